@@ -1,0 +1,39 @@
+package com.lorriro.tez.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The status code maps to one state: 0 pending, 1 approved, 2 completed, 3 rejected; null or any
+ * other value matches none.
+ */
+data class BeatPlanAreaItem(
+    @field:SerializedName("location_id") var locationId: String?,
+    @field:SerializedName("date") var date: String?,
+    @field:SerializedName("location_name") var locationName: String?,
+    @field:SerializedName("reason") var reason: String?,
+    @field:SerializedName("status") var status: Int?
+) {
+    /**
+     * These private flags are never read; the methods below derive each state from status instead.
+     */
+    private var isApproved = false
+    private var isCompleted: Boolean = false
+    private var isPending: Boolean = false
+    private var isRejected: Boolean = false
+
+    fun isApproved(): Boolean {
+        return status != null && status == 1
+    }
+
+    fun isCompleted(): Boolean {
+        return status != null && status == 2
+    }
+
+    fun isPending(): Boolean {
+        return status != null && status == 0
+    }
+
+    fun isRejected(): Boolean {
+        return status != null && status == 3
+    }
+}
