@@ -76,3 +76,9 @@ class ErrorUtil(private val throwable: Throwable?, private val mContext: Context
         }
     }
 }
+
+/**
+ * The mapped Error, read as a property as most callers do.
+ */
+val ErrorUtil.error: Error
+    get() = getError()

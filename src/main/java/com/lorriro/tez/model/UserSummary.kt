@@ -3,6 +3,7 @@ package com.lorriro.tez.model
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
+import com.lorriro.tez.model.isd.Achievement
 
 data class UserSummary(
     @SerializedName("total_leave_taken") val totalLeaveTaken: Double = 0.0,

@@ -666,7 +666,7 @@ interface ApiServiceInterface {
             val retrofit = Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
-                    .baseUrl("https://api.fieldapp.example/FieldAppV1/")
+                    .baseUrl(System.getProperty("tez.api.url", "https://api.fieldapp.example/FieldAppV1/")!!)
                     .client(client)
                     .build()
 

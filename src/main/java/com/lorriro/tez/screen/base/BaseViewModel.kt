@@ -22,3 +22,8 @@ abstract class BaseViewModel(application: Application) : AndroidViewModel(applic
     val localeWrapContext: Context
         get() = LocaleHelper.wrap(getApplication(), PrefHelper.getLanguageCode(getApplication())!!)
 }
+
+/**
+ * The locale-wrapped context, for the view models that ask for it as a call.
+ */
+fun BaseViewModel.getLocaleWrapContext(): Context = localeWrapContext

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.res.ColorStateList
+import android.os.Bundle
 import android.text.InputFilter
 import android.text.InputType
 import android.view.View
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
+import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputLayout
 import com.lorriro.tez.R
 import com.lorriro.tez.helpers.ActionCallback
@@ -202,6 +204,17 @@ open class TezActivity : AppCompatActivity() {
             currentContext,
             locale.language
         )
+    }
+
+    /**
+     * Shows the screen's fragment in the shared activity layout; a recreated activity keeps the
+     * fragment the system restored.
+     */
+    protected fun setFragment(savedInstanceState: Bundle?, fragment: () -> Fragment) {
+        setContentView(R.layout.activity_container)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment()).commitNow()
+        }
     }
 
     protected fun enableHomeUp(@StringRes title: Int) {

@@ -1,0 +1,6 @@
+package com.lorriro.tez.model
+
+/**
+ * A customer's accounts block; no screen reads its fields.
+ */
+class Accounts
