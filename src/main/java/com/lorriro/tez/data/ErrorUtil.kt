@@ -36,6 +36,12 @@ class ErrorUtil(private val throwable: Throwable?, private val mContext: Context
         return throwable is HttpException && throwable.code() == 400
     }
 
+    /**
+     * The mapped Error, read as a property as most callers do.
+     */
+    val error: Error
+        @JvmName("errorValue") get() = getError()
+
     @Throws(IOException::class)
     fun getError(): Error {
         var error = Error(mContext.getString(R.string.something_went_wrong))
@@ -76,9 +82,3 @@ class ErrorUtil(private val throwable: Throwable?, private val mContext: Context
         }
     }
 }
-
-/**
- * The mapped Error, read as a property as most callers do.
- */
-val ErrorUtil.error: Error
-    get() = getError()

@@ -24,8 +24,8 @@ class URIPathHelper {
     /**
      * Copies the Uri's content into a temporary file in the cache folder.
      */
-    fun getFile(context: Context, uri: Uri?): File {
-        val name = getPath(context, uri!!)?.substringAfterLast('/') ?: "file"
+    fun getFile(context: Context?, uri: Uri?): File {
+        val name = getPath(context!!, uri!!)?.substringAfterLast('/') ?: "file"
         val file = File(tempDir(context).apply { mkdirs() }, name)
         context.contentResolver.openInputStream(uri)!!.use { input ->
             file.outputStream().use { input.copyTo(it) }

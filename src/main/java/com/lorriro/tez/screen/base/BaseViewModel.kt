@@ -21,9 +21,16 @@ abstract class BaseViewModel(application: Application) : AndroidViewModel(applic
      */
     val localeWrapContext: Context
         get() = LocaleHelper.wrap(getApplication(), PrefHelper.getLanguageCode(getApplication())!!)
-}
 
-/**
- * The locale-wrapped context, for the view models that ask for it as a call.
- */
-fun BaseViewModel.getLocaleWrapContext(): Context = localeWrapContext
+    /**
+     * The same context, for the view models that ask for it as a call.
+     */
+    @JvmName("localeWrapContextOf")
+    fun getLocaleWrapContext(): Context = localeWrapContext
+
+    /**
+     * The application, for the view models that read it as a property.
+     */
+    val application: Application
+        @JvmName("applicationValue") get() = getApplication()
+}

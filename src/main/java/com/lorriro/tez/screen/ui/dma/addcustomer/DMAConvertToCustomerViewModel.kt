@@ -23,7 +23,7 @@ import io.reactivex.schedulers.Schedulers
 
 import java.io.File
 
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
@@ -68,7 +68,7 @@ class DMAConvertToCustomerViewModel (application: Application): BaseViewModel(ap
         // Throws if files is null; an empty list still sends the upload with no parts.
         val fileSize =files!!.size
         while (x < fileSize) {
-            val surveyBody = RequestBody.create(MediaType.parse("image/*"), files[x])
+            val surveyBody = RequestBody.create("image/*".toMediaTypeOrNull(), files[x])
             // Parts are named file0, file1, … in list order, so three files give file0, file1 and
             // file2.
             list.add(MultipartBody.Part.createFormData("file$x", files[x].name, surveyBody))

@@ -71,9 +71,9 @@ class AddInfluencerViewModel(application: Application) : BaseViewModel(applicati
             salesOffice,
             Function3 { influencerType, state, salesOffice ->
                 Triple(
-                    influencerType.data,
-                    state.data,
-                    salesOffice.data
+                    influencerType.data.orEmpty(),
+                    state.data.orEmpty(),
+                    salesOffice.data.orEmpty()
                 )
             }
         )

@@ -56,7 +56,7 @@ class AttendanceViewFragment : TezFragment(), View.OnClickListener {
         registerObservables()
 
         // The maximum date is built from the current year plus one, the current month shifted from
-        // Calendar's zero-based value to CalendarDay's one-based value, and the last day of the
+        // Calendar's zero-based value to the one-based value getCalendarDay takes, and the last day of the
         // current month. For example, on 2024-03-10 this gives 2025-03-31, so the calendar allows
         // navigating up to a year ahead.
         val currentDate = Calendar.getInstance(Locale.getDefault())
@@ -165,6 +165,7 @@ class AttendanceViewFragment : TezFragment(), View.OnClickListener {
 
     private fun registerListeners() {
         requireView().lookUpButton.setOnClickListener(this)
+        requireView().reportInWrongDate.setOnClickListener(this)
 
         requireView().calendarView.setOnDateChangedListener { _, calendarDay, _ ->
             onDayChange(calendarDay)
@@ -218,14 +219,14 @@ class AttendanceViewFragment : TezFragment(), View.OnClickListener {
     }
 
     /**
-     * CalendarDay's month is one-based here, so no offset is needed. For example, year 2024, month
-     * 3, day 7 gives "2024-03-07".
+     * CalendarDay's month is zero-based, so one is added. For example, year 2024, month 2, day 7
+     * gives "2024-03-07".
      */
     private fun getServerFormatDate(selectedDate: CalendarDay?): String {
         return String.format(
             "%04d-%02d-%02d",
             selectedDate?.year,
-            selectedDate?.month,
+            selectedDate?.month?.plus(1),
             selectedDate?.day
         )
     }
@@ -236,7 +237,7 @@ class AttendanceViewFragment : TezFragment(), View.OnClickListener {
     private fun fetchRemoteData(calendarDay: CalendarDay) {
         resetTimeField()
         startLookUp()
-        viewModel.getAttendanceDetails(calendarDay.year, calendarDay.month)
+        viewModel.getAttendanceDetails(calendarDay.year, calendarDay.month + 1)
         mSelectedCalendarDay = calendarDay
         Log.d(
             AttendanceViewFragment::class.java.name,
@@ -325,8 +326,8 @@ class AttendanceViewFragment : TezFragment(), View.OnClickListener {
                                 datesBetween.forEach {
                                     val dateAsString = it.toString()
                                     // LocalDate.toString is "yyyy-MM-dd", so the parts are year,
-                                    // month and day. The month is already one-based, which matches
-                                    // CalendarDay.
+                                    // month and day. The month is one-based, as getCalendarDay
+                                    // takes it.
                                     val split1 = dateAsString.split("-")
                                     leaveCalendarDayList.add(
                                         getCalendarDay(
@@ -653,9 +654,9 @@ class AttendanceViewFragment : TezFragment(), View.OnClickListener {
 
     // Get API calendar day from raw string
     private fun getCalendarDay(year: String, month: String, day: String): CalendarDay {
-        // The parts must be numeric strings, because toInt throws otherwise. The month must be
-        // one-based.
-        return CalendarDay.from(year.toInt(), month.toInt(), day.toInt())
+        // The parts must be numeric strings, because toInt throws otherwise. The month given is
+        // one-based, CalendarDay's is zero-based.
+        return CalendarDay.from(year.toInt(), month.toInt() - 1, day.toInt())
     }
 
     override fun onDestroy() {

@@ -35,7 +35,7 @@ class PickSalesLocationViewModel(application: Application) : BaseViewModel(appli
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ resultSet ->
-                salesLocationResponse.value = resultSet.data
+                salesLocationResponse.value = resultSet.data?.toMutableList()
             }, { throwable ->
                 salesLocationError.value = ErrorUtil(throwable, localeWrapContext).error
             })

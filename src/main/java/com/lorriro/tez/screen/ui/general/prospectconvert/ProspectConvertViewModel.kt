@@ -58,8 +58,8 @@ class ProspectConvertViewModel(application: Application)
         subscription = Observable.zip(prospectObservable, dealersObservable,
             BiFunction<ResultSet<ProductDivisionItem>, ResultSet<CustomerItem>, Pair<List<ProductDivisionItem>, List<CustomerItem>>> { questions, answers ->
                 Pair(
-                    questions.data,
-                    answers.data
+                    questions.data.orEmpty(),
+                    answers.data.orEmpty()
                 )
             })
             .subscribeOn(Schedulers.io())

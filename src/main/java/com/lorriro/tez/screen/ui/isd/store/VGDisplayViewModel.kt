@@ -26,7 +26,7 @@ import io.reactivex.schedulers.Schedulers
 
 import java.io.File
 
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
@@ -196,7 +196,7 @@ class VGDisplayViewModel(application: Application) : BaseViewModel(application) 
         val fileList = ArrayList<MultipartBody.Part>()
         for (i in 0..files!!.size - 1) {
             // Each file is sent with the wildcard image media type, whatever its actual extension.
-            val parse = MediaType.parse("image/*")
+            val parse = "image/*".toMediaTypeOrNull()
             val reqFile = RequestBody.create(parse, files[i])
             // Parts are named "file", "file1", "file2", ...
             val suffix = if (i == 0) "" else i.toString()
