@@ -127,3 +127,5 @@ class BeatPlanAdapter(val context: Context, private var items: MutableList<Order
         notifyDataSetChanged()
     }
 }
+
+val BeatPlanAdapter.orderSize get() = getOrderSize()

@@ -135,3 +135,5 @@ class DistributorAdapter(
     }
 
 }
+
+val DistributorAdapter.customerSize get() = getCustomerSize()

@@ -68,3 +68,7 @@ class FileBucketAdapter(
     val fileList: List<FileBucket>
         get() = items
 }
+
+fun FileBucketAdapter.setOnItemClick(onItemClick: (FileBucket) -> Unit) {
+    this.onItemClick = onItemClick
+}

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.lorriro.tez.R
 import com.lorriro.tez.model.CustomerItem
+import com.lorriro.tez.model.product_division
 import com.lorriro.tez.widget.TezTextView
 
 class ISDCustomerAdapter(val context: Context,private var items: MutableList<CustomerItem>) :
@@ -166,3 +167,12 @@ class ISDCustomerAdapter(val context: Context,private var items: MutableList<Cus
     }
 
 }
+
+val ISDCustomerAdapter.customerSize get() = getCustomerSize()
+
+/**
+ * True while the last row is the loading row; setting it adds or removes that row.
+ */
+var ISDCustomerAdapter.isLoadingAdded: Boolean
+    get() = itemCount > 0 && getItemViewType(itemCount - 1) != 0
+    set(value) = setIsLoadingAdded(value)

@@ -233,3 +233,5 @@ class ISDProductConfirmationAdapter(
         return item
     }
 }
+
+val ISDProductConfirmationAdapter.itemList get() = getItemList()

@@ -68,3 +68,7 @@ class ImageBucketAdapter(
     class MenuHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
 }
+
+fun ImageBucketAdapter.setOnItemClick(onItemClick: (ImageBucket) -> Unit) {
+    this.onItemClick = onItemClick
+}

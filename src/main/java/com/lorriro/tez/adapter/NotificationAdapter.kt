@@ -156,3 +156,5 @@ class NotificationAdapter(val context: Context, private var items: MutableList<N
     }
 
 }
+
+val NotificationAdapter.itemSize get() = getItemSize()

@@ -123,3 +123,7 @@ class ProductCategoryAdapter(val context: Context, private var items: List<Produ
 
     class MenuHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 }
+
+fun ProductCategoryAdapter.getProducts() = products
+
+fun ProductCategoryAdapter.getSelectedProduct() = selectedProduct

@@ -11,6 +11,7 @@ import com.lorriro.tez.R
 import com.lorriro.tez.helpers.ActionCallback
 import com.lorriro.tez.model.ProductListItem
 import com.lorriro.tez.screen.base.TezActivity
+import com.lorriro.tez.screen.base.showAlertInputDialog
 import com.lorriro.tez.widget.TezTextView
 
 /**

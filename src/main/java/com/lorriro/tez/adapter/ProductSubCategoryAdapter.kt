@@ -189,3 +189,7 @@ class ProductSubCategoryAdapter(val context: Context, private var subCategories:
         fun onItemSelection(subCategorySelected: ProductSubCategory)
     }
 }
+
+var ProductSubCategoryAdapter.selectedProducts
+    get() = getSelectedProducts()
+    set(value) = setSelectedProducts(value)
