@@ -50,7 +50,7 @@ class BeatPlanListAdapter(val context: Context, private var items: List<BeatPlan
         return "${DateUtil.convertedDate("yyyy-MM-dd","MMMM dd", item.startDate!!)} - ${DateUtil.convertedDate("yyyy-MM-dd","MMMM dd", item.endDate!!)}"
     }
 
-    private fun locationSize(item: List<BeatPlanAreaItem>?): String {
+    private fun locationSize(item: List<BeatPlanAreaItem?>?): String {
         // A null or empty area list shows the no-locations label. Otherwise the plural form is
         // chosen by count, and the same count fills the format argument.
         return if (item.isNullOrEmpty()) {

@@ -170,3 +170,7 @@ class ISDProspectAdapter(
         private const val ITEM_TYPE_LOADING = 1
     }
 }
+
+val ISDProspectAdapter.prospectSize get() = getProspectSize()
+
+val ISDProspectAdapter.selectedItem get() = getSelectedItem()

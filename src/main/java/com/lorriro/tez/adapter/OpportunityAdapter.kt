@@ -174,3 +174,5 @@ class OpportunityAdapter(val context: Context, private var items: MutableList<Op
     }
 
 }
+
+fun OpportunityAdapter.getProspectSize() = prospectSize

@@ -166,3 +166,10 @@ class OrderMeetingCustomerAdapter(val context: Context, private var items: Mutab
         }
     }
 }
+
+/**
+ * True while the last row is the loading row; setting it adds or removes that row.
+ */
+var OrderMeetingCustomerAdapter.isLoadingAdded: Boolean
+    get() = itemCount > 0 && getItemViewType(itemCount - 1) != 0
+    set(value) = setIsLoadingAdded(value)

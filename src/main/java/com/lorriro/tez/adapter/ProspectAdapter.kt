@@ -188,3 +188,5 @@ class ProspectAdapter(
         notifyDataSetChanged()
     }
 }
+
+val ProspectAdapter.prospectSize get() = getProspectSize()
