@@ -38,6 +38,11 @@ open class TezFragment : Fragment() {
         textInputLayout.error = null
     }
 
+    // The same two helpers in the form some screens call them, on the layout itself.
+    protected fun TextInputLayout.showInputError(@StringRes errorResource: Int) = showInputError(this, errorResource)
+
+    protected fun TextInputLayout.clearInputError() = clearInputError(this)
+
     fun showAlertMessage(message: String?) {
         val builder = AlertDialog.Builder(requireContext())
         builder.setTitle(getString(R.string.app_name))

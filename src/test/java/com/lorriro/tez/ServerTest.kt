@@ -1,0 +1,69 @@
+package com.lorriro.tez
+
+import android.app.Application
+import android.os.Looper
+import com.google.gson.JsonObject
+import com.lorriro.tez.data.response.Token
+import com.lorriro.tez.data.rest.ApiServiceInterface
+import com.lorriro.tez.stub.StubServer
+import com.lorriro.tez.util.PrefHelper
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Base of the tests that run against the stand-in server: a fresh server for each test, with the
+ * app pointed at it, and helpers to sign in and to wait for answers on the main looper.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class ServerTest {
+    protected lateinit var server: StubServer
+    protected lateinit var app: Application
+
+    @Before
+    fun startServer() {
+        app = RuntimeEnvironment.getApplication()
+        server = StubServer.start()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Idles the main looper, where network answers arrive, until [done] holds. */
+    protected fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    protected fun otp(phone: String) = server.outbox.last { it.phone == phone }.text.takeLast(4)
+
+    /** Signs in with the OTP from the outbox and keeps token, user and settings as the OTP screen does. */
+    protected fun signIn(phone: String = FFA): Token {
+        val api = ApiServiceInterface.create(app)
+        api.requestOtp(phone).blockingFirst()
+        val body = JsonObject().apply { addProperty("phone", phone); addProperty("otp", otp(phone)) }
+        val token = api.generateToken(body).blockingFirst()
+        PrefHelper.setToken(app, token.toJsonString())
+        refreshUser()
+        return token
+    }
+
+    /** Stores the user as the server now sees it, as the main screen's me() does. */
+    protected fun refreshUser() {
+        val me = ApiServiceInterface.create(app).me(PrefHelper.getToken(app)!!.accessToken).blockingFirst()
+        PrefHelper.setUser(app, me.user!!.toJsonString())
+        PrefHelper.setAppSettings(app, me.appSettings!!.toJsonString())
+    }
+
+    companion object {
+        const val FFA = "9800000001"
+    }
+}
