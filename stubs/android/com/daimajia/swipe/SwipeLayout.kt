@@ -33,6 +33,7 @@ open class SwipeLayout @JvmOverloads constructor(
     private var offset = 0f
     private var dragging = false
     private var downX = 0f
+    private var downY = 0f
     private var startOffset = 0f
     private val slop = ViewConfiguration.get(context).scaledTouchSlop
 
@@ -74,13 +75,17 @@ open class SwipeLayout @JvmOverloads constructor(
         b.visibility = if (offset > 0f) View.VISIBLE else View.INVISIBLE
     }
 
+    // A move past the touch slop, more across than down, is a swipe; others stay with the list.
+    private fun isSideways(ev: MotionEvent) =
+        abs(ev.x - downX) > slop && abs(ev.x - downX) > abs(ev.y - downY)
+
     private fun canSwipe() = isSwipeEnabled && isEnabled && bottom() != null
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         if (!canSwipe()) return false
         when (ev.actionMasked) {
-            MotionEvent.ACTION_DOWN -> { downX = ev.x; startOffset = offset; dragging = false }
-            MotionEvent.ACTION_MOVE -> if (abs(ev.x - downX) > slop) {
+            MotionEvent.ACTION_DOWN -> { downX = ev.x; downY = ev.y; startOffset = offset; dragging = false }
+            MotionEvent.ACTION_MOVE -> if (isSideways(ev)) {
                 dragging = true
                 parent?.requestDisallowInterceptTouchEvent(true)
             }
@@ -91,11 +96,12 @@ open class SwipeLayout @JvmOverloads constructor(
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         if (!canSwipe()) return super.onTouchEvent(ev)
         when (ev.actionMasked) {
-            MotionEvent.ACTION_DOWN -> { downX = ev.x; startOffset = offset }
-            MotionEvent.ACTION_MOVE -> if (dragging || abs(ev.x - downX) > slop) {
+            MotionEvent.ACTION_DOWN -> { downX = ev.x; downY = ev.y; startOffset = offset }
+            MotionEvent.ACTION_MOVE -> if (dragging || isSideways(ev)) {
                 if (!dragging) {
                     // The press becomes a drag: the click in progress is cancelled.
                     dragging = true
+                    parent?.requestDisallowInterceptTouchEvent(true)
                     val cancel = MotionEvent.obtain(ev).apply { action = MotionEvent.ACTION_CANCEL }
                     super.onTouchEvent(cancel)
                     cancel.recycle()
