@@ -39,8 +39,10 @@ open class TezFragment : Fragment() {
     }
 
     // The same two helpers in the form some screens call them, on the layout itself.
+    @JvmName("showInputErrorOn")
     protected fun TextInputLayout.showInputError(@StringRes errorResource: Int) = showInputError(this, errorResource)
 
+    @JvmName("clearInputErrorOn")
     protected fun TextInputLayout.clearInputError() = clearInputError(this)
 
     fun showAlertMessage(message: String?) {
