@@ -2,10 +2,14 @@ package com.lorriro.tez
 
 import android.app.Application
 import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import com.google.gson.JsonObject
 import com.lorriro.tez.data.response.Token
 import com.lorriro.tez.data.rest.ApiServiceInterface
 import com.lorriro.tez.stub.StubServer
+import com.lorriro.tez.util.DateUtil
 import com.lorriro.tez.util.PrefHelper
 import org.junit.After
 import org.junit.Before
@@ -13,6 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.util.Calendar
 
 /**
  * Base of the tests that run against the stand-in server: a fresh server for each test, with the
@@ -26,21 +32,37 @@ abstract class ServerTest {
     @Before
     fun startServer() {
         app = RuntimeEnvironment.getApplication()
+        // The view models' factory keeps the first application it is given, as a process has
+        // only one; each test has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
         server = StubServer.start()
     }
 
     @After
     fun stopServer() = server.stop()
 
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     /** Idles the main looper, where network answers arrive, until [done] holds. */
     protected fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
+    }
+
+    /** The message of the alert on screen, if any. */
+    protected fun latestDialogText(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)
+        ?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()?.ifEmpty { null }
+
+    /** Presses a button of the alert on screen. */
+    protected fun pressDialogButton(which: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        idle()
     }
 
     protected fun otp(phone: String) = server.outbox.last { it.phone == phone }.text.takeLast(4)
@@ -61,6 +83,24 @@ abstract class ServerTest {
         val me = ApiServiceInterface.create(app).me(PrefHelper.getToken(app)!!.accessToken).blockingFirst()
         PrefHelper.setUser(app, me.user!!.toJsonString())
         PrefHelper.setAppSettings(app, me.appSettings!!.toJsonString())
+    }
+
+    /** Checks the signed-in user in (and out) through the API, as the attendance screen does. */
+    protected fun checkInToday(checkOut: Boolean = false) {
+        val api = ApiServiceInterface.create(app)
+        val token = PrefHelper.getToken(app)!!.accessToken
+        val place = JsonObject().apply {
+            addProperty("user_id", PrefHelper.getUser(app)!!.id)
+            addProperty("latitude", 12.97)
+            addProperty("longitude", 77.59)
+            addProperty("placeName", "MG Road")
+        }
+        api.markAttendance(token, place.deepCopy().apply {
+            addProperty("date", DateUtil.formatDate(Calendar.getInstance(), "yyyy-MM-dd HH:mm:ss"))
+            addProperty("location", "MG Road, Bengaluru")
+        }).blockingFirst()
+        if (checkOut) api.attendanceCheckOut(token, place).blockingFirst()
+        refreshUser()
     }
 
     companion object {

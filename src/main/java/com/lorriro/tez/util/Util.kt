@@ -171,7 +171,7 @@ object Util {
     @JvmStatic
     fun isDateBefore(startDate: String, endDate: String): Boolean {
         return try {
-            val sdf = SimpleDateFormat("yyyy-M-dd")
+            val sdf = SimpleDateFormat("dd-MM-yyyy")
             val strDate: Date = sdf.parse(endDate)
             strDate.before(sdf.parse(startDate))
         } catch (e: java.lang.Exception) {
