@@ -8,7 +8,6 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.lorriro.tez.R
 import com.lorriro.tez.model.CustomerItem
-import com.lorriro.tez.model.product_division
 import com.lorriro.tez.widget.TezTextView
 
 class ISDCustomerAdapter(val context: Context,private var items: MutableList<CustomerItem>) :
@@ -77,7 +76,7 @@ class ISDCustomerAdapter(val context: Context,private var items: MutableList<Cus
                 holder.itemView.findViewById<TezTextView>(R.id.distributorName).text =
                     item.customerName
                 holder.itemView.findViewById<TezTextView>(R.id.location).text =
-                    item.city + ", " + item.product_division
+                    item.city + ", " + item.Product_division
                 // The info icon is only ever made visible, never reset to hidden, so a recycled
                 // holder can keep it for a non-drafted customer.
                 if(item.is_drafted.equals("Y")){

@@ -11,7 +11,6 @@ import com.lorriro.tez.R
 import com.lorriro.tez.helpers.ActionCallback
 import com.lorriro.tez.model.ProductListItem
 import com.lorriro.tez.screen.base.TezActivity
-import com.lorriro.tez.screen.base.showAlertInputDialog
 import com.lorriro.tez.widget.TezTextView
 
 /**
@@ -70,11 +69,11 @@ class ProductDataCollectAdapter(val context: Context,
                 (context as TezActivity).showAlertInputDialog(
                     productItem.materialDescription.toString(),
                     "Quantity",
-                    value = null,
-                    isNumericInput = true,
-                    positiveOrNullButtonActionKey = context.getString(R.string.common_ok),
-                    negativeButtonActionKey = context.getString(R.string.action_cancel),
-                    actionCallback = object : ActionCallback {
+                    message = null,
+                    editable = true,
+                    positiveButton = context.getString(R.string.common_ok),
+                    negativeButton = context.getString(R.string.action_cancel),
+                    callBack = object : ActionCallback {
                         override fun onActionPerformed(actionKey: String, item: Any?) {
                             if (actionKey == "ACTION_POSITIVE") {
                                 // An empty (null) result becomes 1, but non-numeric text still
@@ -86,7 +85,7 @@ class ProductDataCollectAdapter(val context: Context,
                             }
                         }
                     },
-                    autoHideDialog = true,
+                    isNumber = true,
                     4
                 )
             }

@@ -26,9 +26,3 @@ data class CustomerItem(
     @SerializedName("is_drafted")
     val is_drafted: String? = ""
 )
-
-/**
- * The product division under the lower-case name some lists read.
- */
-val CustomerItem.product_division: String
-    get() = Product_division

@@ -50,6 +50,18 @@ data class ProspectToOpportunity(
 
     ) : Parcelable {
 
+    /**
+     * The form the opportunity screen fills; the suspect id has no field of its own.
+     */
+    constructor(
+        mOpportunityStatus: String?, mStatusLostReason: String?, mUserID: Int?, mSelectedStage: Int?,
+        mRemark: String?, mTentativeTime: String?, mAdvanceAmount: String?, mSku: List<ProductListItem>?,
+        mSuspectID: String?, mLatitude: Double?, mLongitude: Double?
+    ) : this(
+        mOpportunityStatus, mStatusLostReason, mUserID, mSelectedStage, mRemark, mTentativeTime,
+        mAdvanceAmount, mSku, null, mLatitude, mLongitude, null
+    )
+
     // Read order must match writeToParcel
     constructor(parcel: Parcel) : this(
         parcel.readString(),

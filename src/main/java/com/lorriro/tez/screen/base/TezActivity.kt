@@ -302,16 +302,3 @@ open class TezActivity : AppCompatActivity() {
     }
 
 }
-
-/**
- * The input dialog under the argument names the product lists use. It always closes on a button,
- * so autoHideDialog changes nothing.
- */
-fun TezActivity.showAlertInputDialog(
-    title: String, hint: String?, value: String?, isNumericInput: Boolean,
-    positiveOrNullButtonActionKey: String, negativeButtonActionKey: String?,
-    actionCallback: ActionCallback?, autoHideDialog: Boolean, maxLength: Int?
-) = showAlertInputDialog(
-    title, hint, value, true, positiveOrNullButtonActionKey, negativeButtonActionKey,
-    actionCallback, isNumericInput, maxLength
-)

@@ -116,7 +116,7 @@ class DMAConvertToOpportunityFragment : TezFragment(), View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Forwards results to the generated dispatcher so fetchCurrentPlace or the
         // denied/never-ask handlers run.
-        DMAConvertToOpportunityFragmentPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     private fun fetchRemoteData() {
@@ -273,7 +273,7 @@ class DMAConvertToOpportunityFragment : TezFragment(), View.OnClickListener {
                     convertToOpportunity()
                 } else {
                     mCreateProspectRequestStatus = true
-                    DMAConvertToOpportunityFragmentPermissionsDispatcher.fetchCurrentPlaceWithPermissionCheck(this)
+                    fetchCurrentPlaceWithPermissionCheck()
                 }
             }
         }
@@ -421,7 +421,7 @@ class DMAConvertToOpportunityFragment : TezFragment(), View.OnClickListener {
     }
 
      fun onActionPerformed() {
-        DMAConvertToOpportunityFragmentPermissionsDispatcher.fetchCurrentPlaceWithPermissionCheck(this)
+        fetchCurrentPlaceWithPermissionCheck()
     }
     @NeedsPermission(ACCESS_FINE_LOCATION)
     fun fetchCurrentPlace() {

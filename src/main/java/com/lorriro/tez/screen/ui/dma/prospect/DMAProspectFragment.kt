@@ -118,7 +118,7 @@ class DMAProspectFragment : TezFragment(), View.OnClickListener {
     }
 
     private fun registerObservables() {
-        businessViewModelDMA.getProspectResponse().observe(this, Observer {
+        businessViewModelDMA.prospectResponse.observe(this, Observer {
             // Page 0 replaces the list rather than appending to it, which is how a search, swipe
             // refresh or activity result starts over.
             if (mPage == 0) {
@@ -137,7 +137,7 @@ class DMAProspectFragment : TezFragment(), View.OnClickListener {
             }
         })
 
-        businessViewModelDMA.getProspectError().observe(this, Observer {
+        businessViewModelDMA.prospectError.observe(this, Observer {
             resetLoadMoreStatus()
             // An error on the first page takes over the lookup message area. On later pages the
             // loaded list stays and the error only shows as a toast.

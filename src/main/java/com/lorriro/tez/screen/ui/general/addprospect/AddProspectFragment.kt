@@ -159,7 +159,7 @@ class AddProspectFragment : TezFragment(), View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Passes results to the generated dispatcher so the permission callbacks fire. Removing
         // this leaves fetchCurrentPlace unreachable after the system dialog.
-        AddProspectFragmentPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     private fun fetchRemoteData() {
@@ -382,7 +382,7 @@ class AddProspectFragment : TezFragment(), View.OnClickListener {
                             if (placeFromIntent != null) createProspect()
                             else {
                                 mCreateProspectRequestStatus = true
-                                AddProspectFragmentPermissionsDispatcher.fetchCurrentPlaceWithPermissionCheck(this)
+                                fetchCurrentPlaceWithPermissionCheck()
                             }
                         } else {
                             activity?.toast(getString(R.string.warning_add_product_division))
@@ -763,7 +763,7 @@ class AddProspectFragment : TezFragment(), View.OnClickListener {
     }
 
     fun onActionPerformed() {
-        AddProspectFragmentPermissionsDispatcher.fetchCurrentPlaceWithPermissionCheck(this)
+        fetchCurrentPlaceWithPermissionCheck()
     }
 
     @NeedsPermission(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -87,8 +87,8 @@ class AddSubDealerViewModel(application: Application) : BaseViewModel(applicatio
             })
     }
 
-    fun createOrUpdateSubDealer(action: String?, businessId :String,params: CreateSubDealerRequest){
-        subscription = getObservableByAction(action,businessId, params)
+    fun createOrUpdateSubDealer(action: String?, entityId :String,request: CreateSubDealerRequest){
+        subscription = getObservableByAction(action,entityId, request)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -22,10 +22,10 @@ class DistributorViewModel(application: Application) : BaseViewModel(application
      * Each call replaces the stored Disposable, so only the latest request is disposed when the
      * ViewModel is cleared.
      */
-    fun getCustomerList(type: Int, search: String, pageIndex: Int) {
+    fun getCustomerList(type: Int, searchPredicate: String, page: Int) {
         subscription = ApiServiceInterface.create(getApplication())
             .getCustomers(PrefHelper.getToken(getApplication())?.accessToken,
-                PrefHelper.getUser(getApplication())?.id, type, pageIndex, COUNT_PER_PAGE, search)
+                PrefHelper.getUser(getApplication())?.id, type, page, COUNT_PER_PAGE, searchPredicate)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

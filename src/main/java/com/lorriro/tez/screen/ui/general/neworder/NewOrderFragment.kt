@@ -124,7 +124,7 @@ class NewOrderFragment : TezFragment(), View.OnClickListener {
     private fun registerObservables() {
         // Observers are bound to the fragment lifecycle, not the view lifecycle, and they call
         // requireView(), which throws if an update arrives while no view exists.
-        viewModel.getProductCategoryResponse().observe(this, Observer {
+        viewModel.productCategoryResponse.observe(this, Observer {
             if (it.isNotEmpty()) {
                 lookUpCompleted()
                 productCategoryAdapter.updateDataSet(it)
@@ -137,9 +137,9 @@ class NewOrderFragment : TezFragment(), View.OnClickListener {
                 showLookUpMessage(getString(R.string.label_no_items), false)
             }
         })
-        viewModel.getProductCategoryError()
+        viewModel.productCategoryError
             .observe(this, Observer { showLookUpMessage(it.message, true) })
-        viewModel.getProductResponse().observe(this, Observer {
+        viewModel.productResponse.observe(this, Observer {
             requireView().findViewById<ContentLoadingProgressBar>(R.id.searchProgress).hide()
             productSubCategoryAdapter.updateDataSet(updateProductQuantity(it))
             if (it.isNotEmpty()) {
@@ -149,13 +149,13 @@ class NewOrderFragment : TezFragment(), View.OnClickListener {
                     .setText(getString(R.string.label_no_items))
             }
         })
-        viewModel.getProductError().observe(this, Observer {
+        viewModel.productError.observe(this, Observer {
             requireView().findViewById<ContentLoadingProgressBar>(R.id.searchProgress).hide()
             requireView().findViewById<TezTextView>(R.id.searchStatus).text = it.message
         })
         // After a search across all groups, the category list is moved to the group of the first
         // result so the two lists stay in step.
-        viewModel.getProdSearchData().observe(this, Observer {
+        viewModel.prodSearchData.observe(this, Observer {
             requireView().findViewById<ContentLoadingProgressBar>(R.id.searchProgress).hide()
             val updateProductQuantityDataSet = updateProductQuantity(it)
             productSubCategoryAdapter.updateDataSet(updateProductQuantityDataSet)
@@ -172,7 +172,7 @@ class NewOrderFragment : TezFragment(), View.OnClickListener {
                     .setText(getString(R.string.label_no_items))
             }
         })
-        viewModel.getProdSearchDataError().observe(this, Observer {
+        viewModel.prodSearchDataError.observe(this, Observer {
             requireView().findViewById<ContentLoadingProgressBar>(R.id.searchProgress).hide()
             requireView().findViewById<TezTextView>(R.id.searchStatus).text = it.message
         })

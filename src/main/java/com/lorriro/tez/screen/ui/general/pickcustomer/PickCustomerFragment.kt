@@ -243,7 +243,7 @@ class PickCustomerFragment : TezFragment() {
     }
 
     private fun registerObservables() {
-        viewModel.getCustomerResponse().observe(this, object : Observer<List<CustomerItem>> {
+        viewModel.customerResponse.observe(this, object : Observer<List<CustomerItem>> {
             override fun onChanged(list: List<CustomerItem>) {
                 // Page 0 means a new search, so old rows are cleared before the first page is
                 // added. mPage is bumped after each result, so the next request asks for the
@@ -265,7 +265,7 @@ class PickCustomerFragment : TezFragment() {
             }
         })
 
-        viewModel.getCustomerError().observe(this, object : Observer<Error> {
+        viewModel.customerError.observe(this, object : Observer<Error> {
             override fun onChanged(e: Error) {
                 resetSearchLoadMoreStatus()
                 // A failure on the first page replaces the list area with the error. A failure
@@ -278,7 +278,7 @@ class PickCustomerFragment : TezFragment() {
                 }
             }
         })
-        businessViewModel.getProspectResponse().observe(this, object : Observer<List<ProspectBusinessItem>> {
+        businessViewModel.prospectResponse.observe(this, object : Observer<List<ProspectBusinessItem>> {
             override fun onChanged(prospectList: List<ProspectBusinessItem>) {
                 if (mPage == 0) prospectAdapter.clear()
                 mPage++
@@ -293,14 +293,14 @@ class PickCustomerFragment : TezFragment() {
             }
         })
 
-        businessViewModel.getProspectError().observe(this, object : Observer<Error> {
+        businessViewModel.prospectError.observe(this, object : Observer<Error> {
             override fun onChanged(e: Error) {
                 resetSearchLoadMoreStatus()
                 if (mPage == 0) showLookUpMessage(e.message, true) else activity?.toast(e.message)
             }
         })
 
-        viewModel.getInfluencerResponse().observe(this, object : Observer<List<InfluencerCustomerItem>> {
+        viewModel.influencerResponse.observe(this, object : Observer<List<InfluencerCustomerItem>> {
             override fun onChanged(list: List<InfluencerCustomerItem>) {
                 if (mPage == 0) influencerAdapter.clear()
                 mPage++

@@ -138,7 +138,7 @@ class PickSalesLocationFragment : TezFragment() {
     }
 
     private fun registerObservables() {
-        viewModel.getSalesLocationResponse().observe(this, Observer { response ->
+        viewModel.salesLocationResponse.observe(this, Observer { response ->
             requireView().searchProgress.visibility = View.GONE
             // Only a non-empty response calls lookUpCompleted. An empty one clears the list and
             // shows the no-location message.
@@ -153,7 +153,7 @@ class PickSalesLocationFragment : TezFragment() {
             }
         })
 
-        viewModel.getSalesLocationError().observe(this, Observer { error ->
+        viewModel.salesLocationError.observe(this, Observer { error ->
             showLookUpMessage(error.message, true)
         })
     }

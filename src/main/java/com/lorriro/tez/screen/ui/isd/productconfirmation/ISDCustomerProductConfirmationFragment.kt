@@ -186,14 +186,14 @@ class ISDCustomerProductConfirmationFragment : TezFragment(), View.OnClickListen
 
     private fun registerObservables() {
         // A response with a null listing leaves the list empty and sets no adapter or listeners.
-        viewModel.getNewOrderCustomerResponse().observe(this, Observer {
+        viewModel.newOrderCustomerResponse.observe(this, Observer {
             hideLoading()
             mUpdatedProductList.clear()
 
-            if(it.getListing() != null) {
+            if(it.listing != null) {
                 // Replaces rather than refills the list, so the clear above matters only when the
                 // listing is null.
-                mUpdatedProductList = it.getListing()!!.toMutableList()
+                mUpdatedProductList = it.listing!!.toMutableList()
                 invoiceNumberAdapter  = InvoiceNumberAdapter(context!!, mUpdatedProductList)
 
                 requireView().findViewById<RecyclerView>(R.id.selectedPdtList).adapter = invoiceNumberAdapter
@@ -209,7 +209,7 @@ class ISDCustomerProductConfirmationFragment : TezFragment(), View.OnClickListen
 
         })
 
-        viewModel.getNewOrderCustomerError().observe(this, Observer {
+        viewModel.newOrderCustomerError.observe(this, Observer {
             hideLoading()
             showAlertMessage(it.message)
         })

@@ -1,1 +1,0 @@
-package com.lorriro.tez.screen.ui.isd.dashboard
