@@ -4,6 +4,7 @@ import com.lorriro.tez.R
 import com.lorriro.tez.ServerTest
 import com.lorriro.tez.screen.activity.general.OtpActivity
 import com.lorriro.tez.screen.activity.general.SplashActivity
+import com.lorriro.tez.screen.main.MainActivity
 import kotlinx.android.synthetic.main.sign_in_fragment.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -39,6 +40,15 @@ class SignInTest : ServerTest() {
         assertEquals(activity.getString(R.string.error_invalid_mobile), activity.mobileNoWrapper.error)
         assertTrue(server.outbox.isEmpty())
         assertNull(shadowOf(activity).peekNextStartedActivity())
+    }
+
+    @Test
+    fun storedSessionGoesStraightToTheMainScreen() {
+        signIn()
+        val activity = signInScreen()
+
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
