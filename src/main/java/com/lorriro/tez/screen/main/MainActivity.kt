@@ -26,13 +26,12 @@ import com.lorriro.tez.util.Util
 import com.lorriro.tez.widget.TezTextView
 
 /**
- * The home shell: a menu, built for the user's role, swaps the top-level screens; it also signs
- * out, refreshes the user and settings, and offers an update when a newer version is published.
+ * The home shell: a menu swaps the top-level screens; it also signs out, refreshes the user and
+ * settings, and offers an update when a newer version is published.
  */
-class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSelectListener {
+class MainActivity : TezActivity(), HomeMenuAdapter.OnMenuItemSelectListener {
 
     private lateinit var viewModel: MainViewModel
-    private lateinit var menuAdapter: HomeMenuAdapter
     private var updateOffered = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,7 +44,7 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_menu)
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { drawer.openDrawer(GravityCompat.START) }
 
-        menuAdapter = HomeMenuAdapter(this, menuItems())
+        val menuAdapter = HomeMenuAdapter(this, menuItems())
         findViewById<RecyclerView>(R.id.menuList).apply {
             layoutManager = LinearLayoutManager(this@MainActivity)
             adapter = menuAdapter
@@ -82,12 +81,6 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
     private fun showScreen(item: HomeMenuItem, fragment: Fragment) {
         findViewById<TezTextView>(R.id.toolbarTitle).text = item.title
         supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
-    }
-
-    override fun onActionPerformed(action: String, extras: Any?) {
-        when (action) {
-            "ACTION_SHOW_ATTENDANCE" -> menuAdapter.setSelectedItem(R.string.menu_attendance)
-        }
     }
 
     private fun registerObservables() {
