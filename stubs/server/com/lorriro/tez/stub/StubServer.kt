@@ -69,6 +69,8 @@ class StubServer private constructor(seedFile: File) {
     init {
         authRoutes()
         attendanceRoutes()
+        contentRoutes()
+        http.createContext("/files/") { ex -> sendFile(ex, File(seedFile.absoluteFile.parentFile, "files")) }
         http.createContext("/") { ex -> answer(ex) }
         http.start()
     }

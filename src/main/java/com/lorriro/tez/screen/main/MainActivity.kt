@@ -3,6 +3,8 @@ package com.lorriro.tez.screen.main
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -20,6 +22,12 @@ import com.lorriro.tez.screen.activity.general.MarkAttendanceActivity
 import com.lorriro.tez.screen.activity.general.SplashActivity
 import com.lorriro.tez.screen.base.TezActivity
 import com.lorriro.tez.screen.ui.general.attendance.AttendanceViewFragment
+import com.lorriro.tez.screen.ui.general.catalogue.CatalogueFragment
+import com.lorriro.tez.screen.ui.general.competitor.CompetitorFragment
+import com.lorriro.tez.screen.ui.general.competitor.CompetitorListFragment
+import com.lorriro.tez.screen.ui.general.notification.NotificationFragment
+import com.lorriro.tez.screen.ui.general.suggestions.SuggestionFeedbackListFragment
+import com.lorriro.tez.screen.ui.general.suggestions.SuggestionsFeedbackFragment
 import com.lorriro.tez.util.ConfigConstants
 import com.lorriro.tez.util.PrefHelper
 import com.lorriro.tez.util.Util
@@ -58,19 +66,34 @@ class MainActivity : TezActivity(), HomeMenuAdapter.OnMenuItemSelectListener {
     }
 
     /**
-     * The menu entries; every role (FFA 1, DMA 2, ISD 3) has these.
+     * The menu entries; every role (FFA 1, DMA 2, ISD 3) has these but the competitor screens, which
+     * are FFA's.
      */
-    private fun menuItems(): List<HomeMenuItem> = listOf(
+    private fun menuItems(): List<HomeMenuItem> = listOfNotNull(
         HomeMenuItem(getString(R.string.menu_attendance), R.drawable.ic_menu_attendance, R.color.colorBlack700),
         HomeMenuItem(getString(R.string.menu_mark_attendance), R.drawable.ic_menu_mark_attendance, R.color.colorBlack700),
+        HomeMenuItem(getString(R.string.menu_catalogue), R.drawable.ic_menu_catalogue, R.color.colorBlack700),
+        HomeMenuItem(getString(R.string.menu_competitor), R.drawable.ic_menu_competitor, R.color.colorBlack700).takeIf { isFfa() },
+        HomeMenuItem(getString(R.string.menu_competitor_history), R.drawable.ic_menu_competitor, R.color.colorBlack700).takeIf { isFfa() },
+        HomeMenuItem(getString(R.string.menu_feedback), R.drawable.ic_menu_feedback, R.color.colorBlack700),
+        HomeMenuItem(getString(R.string.menu_feedback_history), R.drawable.ic_menu_feedback, R.color.colorBlack700),
+        HomeMenuItem(getString(R.string.menu_notifications), R.drawable.ic_menu_notification, R.color.colorBlack700),
         HomeMenuItem(getString(R.string.menu_sign_out), R.drawable.ic_menu_sign_out, R.color.colorRed400)
     )
+
+    private fun isFfa() = PrefHelper.getUser(this)?.role == 1
 
     override fun onItemSelection(itemSelected: HomeMenuItem, prevItemSelected: HomeMenuItem?) {
         findViewById<DrawerLayout>(R.id.drawer).closeDrawer(GravityCompat.START)
         when (itemSelected.title) {
             getString(R.string.menu_attendance) -> showScreen(itemSelected, AttendanceViewFragment.newInstance())
             getString(R.string.menu_mark_attendance) -> MarkAttendanceActivity.start(this)
+            getString(R.string.menu_catalogue) -> showScreen(itemSelected, CatalogueFragment.newInstance())
+            getString(R.string.menu_competitor) -> showScreen(itemSelected, CompetitorFragment.newInstance())
+            getString(R.string.menu_competitor_history) -> showScreen(itemSelected, CompetitorListFragment.newInstance())
+            getString(R.string.menu_feedback) -> showScreen(itemSelected, SuggestionsFeedbackFragment.newInstance())
+            getString(R.string.menu_feedback_history) -> showScreen(itemSelected, SuggestionFeedbackListFragment.newInstance())
+            getString(R.string.menu_notifications) -> showScreen(itemSelected, NotificationFragment.newInstance())
             getString(R.string.menu_sign_out) -> {
                 showLoading()
                 viewModel.doLogout()
@@ -80,6 +103,12 @@ class MainActivity : TezActivity(), HomeMenuAdapter.OnMenuItemSelectListener {
 
     private fun showScreen(item: HomeMenuItem, fragment: Fragment) {
         findViewById<TezTextView>(R.id.toolbarTitle).text = item.title
+        // The toolbar's end action belongs to the screen shown: the notification filter.
+        findViewById<View>(R.id.actionEndLayout).visibility = View.GONE
+        if (fragment is NotificationFragment) {
+            setEndActionButtonImageResource(R.drawable.ic_filter)
+            findViewById<ImageView>(R.id.actionEnd).setOnClickListener { fragment.onActionEndPerformed() }
+        }
         supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
     }
 

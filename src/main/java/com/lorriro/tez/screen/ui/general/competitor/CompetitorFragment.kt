@@ -26,6 +26,7 @@ import com.github.dhaval2404.imagepicker.ImagePicker
 import com.google.android.material.textfield.TextInputLayout
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.ImageBucketAdapter
+import com.lorriro.tez.adapter.setOnItemClick
 import com.lorriro.tez.model.ImageBucket
 import com.lorriro.tez.screen.base.TezFragment
 import com.lorriro.tez.util.afterTextChanged

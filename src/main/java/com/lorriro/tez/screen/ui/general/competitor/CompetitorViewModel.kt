@@ -22,9 +22,9 @@ class CompetitorViewModel(application: Application) : BaseViewModel(application)
 
     var competitorListResponse: MutableLiveData<List<Competitor>?> = MutableLiveData()
 
-    var competitorResponse: MutableLiveData<RemoteStatus?> = MutableLiveData()
-    var competitorListError: MutableLiveData<Error?> = MutableLiveData()
-    var competitorError: MutableLiveData<Error?> = MutableLiveData()
+    var competitorResponse: MutableLiveData<RemoteStatus> = MutableLiveData()
+    var competitorListError: MutableLiveData<Error> = MutableLiveData()
+    var competitorError: MutableLiveData<Error> = MutableLiveData()
 
     /**
      * Holds only the latest request; a second call replaces it, so onCleared disposes only the

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.NotificationAdapter
+import com.lorriro.tez.adapter.itemSize
 import com.lorriro.tez.screen.base.TezFragment
 import com.lorriro.tez.util.toast
 
