@@ -1,23 +1,33 @@
 package com.lorriro.tez
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.lorriro.tez.data.response.Token
 import com.lorriro.tez.data.rest.ApiServiceInterface
+import com.lorriro.tez.screen.main.MainActivity
 import com.lorriro.tez.stub.StubServer
 import com.lorriro.tez.util.DateUtil
 import com.lorriro.tez.util.PrefHelper
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.io.RandomAccessFile
+import java.time.Duration
 import java.util.Calendar
 
 /**
@@ -105,5 +115,40 @@ abstract class ServerTest {
 
     companion object {
         const val FFA = "9800000001"
+    }
+
+    /** Opens the home shell and picks the menu entry titled [title]. */
+    protected fun openFromMenu(title: Int): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { pickMenu(it, title) }
+
+    protected fun pickMenu(activity: MainActivity, title: Int) {
+        rows(activity.findViewById(R.id.menuList)).first { it.findViewById<TextView>(R.id.title).text == activity.getString(title) }.performClick()
+        idle()
+    }
+
+    /** The rows a list shows once laid out. */
+    protected fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 2000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** Taps a row of the list dialog on screen. */
+    protected fun pickDialogItem(index: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, 0)
+        idle()
+    }
+
+    /** Answers the picker that the screen opened last with a file of [size] bytes. */
+    protected fun pickFile(activity: Activity, size: Long) {
+        val file = File(app.cacheDir, "picked${System.nanoTime()}.jpg").apply { RandomAccessFile(this, "rw").use { it.setLength(size) } }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        idle()
+    }
+
+    /** Waits until the screen's look-up notifier hides, 800 ms after the answer came. */
+    protected fun waitForLookUp(activity: Activity) = waitFor {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        activity.findViewById<View>(R.id.layoutLookupNotifier).visibility == View.GONE
     }
 }
