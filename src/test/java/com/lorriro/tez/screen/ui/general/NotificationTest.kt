@@ -1,0 +1,27 @@
+package com.lorriro.tez.screen.ui.general
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.lorriro.tez.R
+import com.lorriro.tez.ServerTest
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class NotificationTest : ServerTest() {
+
+    @Test
+    fun notificationsComeNewestFirstAndTheFilterKeepsOneType() {
+        signIn()
+        val activity = openFromMenu(R.string.menu_notifications)
+        val list = activity.findViewById<RecyclerView>(R.id.notificationList)
+        val titles = { rows(list).map { it.findViewById<TextView>(R.id.title).text.toString() } }
+        waitFor { titles().isNotEmpty() }
+        assertEquals(listOf("New catalogue", "Meeting reminder", "Beat plan approved"), titles())
+
+        activity.findViewById<View>(R.id.actionEnd).performClick()
+        pickDialogItem(2)
+        waitFor { titles().size == 1 }
+        assertEquals(listOf("Meeting reminder"), titles())
+    }
+}
