@@ -53,8 +53,9 @@ internal fun StubServer.customerRoutes() {
     }
     val list: Req.() -> Any = {
         mine("userId")
-        val type = int("type")
-        ok("Customers", "data" to page(customers().filter { it["type"].asInt == type }
+        // Without a type (the prospect convert screen's distributor list) every customer is listed.
+        val type = opt("type")?.let { int("type") }
+        ok("Customers", "data" to page(customers().filter { type == null || it["type"].asInt == type }
             .sortedBy { it["business_name"].asString.lowercase() }, "business_name", "city", "sales_district"))
     }
     route("GET customer", handler = list)
@@ -154,7 +155,7 @@ private fun Req.customers() = records("customers")
 private fun Req.customer(id: Int) = customers().firstOrNull { it.recordId == id } ?: fail(404, "No customer $id")
 
 // Picks the seeded lookup entry whose `idKey` is the request's `key`.
-private fun Req.pick(list: String, idKey: String, key: String) =
+internal fun Req.pick(list: String, idKey: String, key: String) =
     server.lookup(list).firstOrNull { it[idKey].asString == str(key) } ?: fail(400, "No $key ${str(key)}")
 
 // Checks a CreateSubDealerRequest and writes it into the sub-dealer record `c`.

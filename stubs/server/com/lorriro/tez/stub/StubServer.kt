@@ -70,6 +70,7 @@ class StubServer private constructor(seedFile: File) {
         authRoutes()
         attendanceRoutes()
         customerRoutes()
+        prospectRoutes()
         http.createContext("/") { ex -> answer(ex) }
         http.start()
     }

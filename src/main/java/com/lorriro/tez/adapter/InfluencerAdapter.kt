@@ -68,3 +68,8 @@ class InfluencerAdapter(
 
     class MenuHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 }
+
+/**
+ * The list screens hand over the read-only list their view model keeps.
+ */
+fun InfluencerAdapter.updateDataSet(influencerItems: List<InfluencerItem>) = updateDataSet(influencerItems.toMutableList())

@@ -59,3 +59,9 @@ class InfluencerCustomerAdapter(
 
     class MenuHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 }
+
+/**
+ * The list screens hand over the read-only list their view model keeps; null rows are left out.
+ */
+fun InfluencerCustomerAdapter.updateDataSet(customerItem: List<InfluencerCustomerItem?>) =
+    updateDataSet(customerItem.filterNotNull().toMutableList())

@@ -20,6 +20,8 @@ import com.lorriro.tez.screen.activity.general.MarkAttendanceActivity
 import com.lorriro.tez.screen.activity.general.SplashActivity
 import com.lorriro.tez.screen.base.TezActivity
 import com.lorriro.tez.screen.ui.general.attendance.AttendanceViewFragment
+import com.lorriro.tez.screen.ui.general.influencer.InfluencerFragment
+import com.lorriro.tez.screen.ui.general.prospect.ProspectFragment
 import com.lorriro.tez.util.ConfigConstants
 import com.lorriro.tez.util.PrefHelper
 import com.lorriro.tez.util.Util
@@ -58,11 +60,13 @@ class MainActivity : TezActivity(), HomeMenuAdapter.OnMenuItemSelectListener {
     }
 
     /**
-     * The menu entries; every role (FFA 1, DMA 2, ISD 3) has these.
+     * The menu entries; every role (FFA 1, DMA 2, ISD 3) has these, FFA also prospects and influencers.
      */
-    private fun menuItems(): List<HomeMenuItem> = listOf(
+    private fun menuItems(): List<HomeMenuItem> = listOfNotNull(
         HomeMenuItem(getString(R.string.menu_attendance), R.drawable.ic_menu_attendance, R.color.colorBlack700),
         HomeMenuItem(getString(R.string.menu_mark_attendance), R.drawable.ic_menu_mark_attendance, R.color.colorBlack700),
+        HomeMenuItem(getString(R.string.menu_prospects), R.drawable.ic_menu_prospects, R.color.colorBlack700).takeIf { PrefHelper.getUser(this)?.role == 1 },
+        HomeMenuItem(getString(R.string.menu_influencers), R.drawable.ic_menu_influencers, R.color.colorBlack700).takeIf { PrefHelper.getUser(this)?.role == 1 },
         HomeMenuItem(getString(R.string.menu_sign_out), R.drawable.ic_menu_sign_out, R.color.colorRed400)
     )
 
@@ -71,6 +75,8 @@ class MainActivity : TezActivity(), HomeMenuAdapter.OnMenuItemSelectListener {
         when (itemSelected.title) {
             getString(R.string.menu_attendance) -> showScreen(itemSelected, AttendanceViewFragment.newInstance())
             getString(R.string.menu_mark_attendance) -> MarkAttendanceActivity.start(this)
+            getString(R.string.menu_prospects) -> showScreen(itemSelected, ProspectFragment.newInstance())
+            getString(R.string.menu_influencers) -> showScreen(itemSelected, InfluencerFragment.newInstance())
             getString(R.string.menu_sign_out) -> {
                 showLoading()
                 viewModel.doLogout()

@@ -3,7 +3,7 @@ package com.lorriro.tez.screen.ui.general.addinfluencer
 import java.lang.ref.WeakReference
 import permissions.dispatcher.PermissionRequest
 
-private class AddInfluencerFragmentFetchCurrentPlacePermissionRequest(target: AddInfluencerFragment) :
+internal class AddInfluencerFragmentFetchCurrentPlacePermissionRequest(target: AddInfluencerFragment) :
     PermissionRequest {
     private val weakTarget: WeakReference<AddInfluencerFragment> =
         WeakReference<AddInfluencerFragment>(target)

@@ -87,8 +87,8 @@ class AddInfluencerViewModel(application: Application) : BaseViewModel(applicati
     }
 
     /**
-     * Updates when action is "action_edit" and creates otherwise; either outcome lands in
-     * createInfluencerResponse or createInfluencerError.
+     * Updates when action is "action_update" and creates otherwise ("action_edit", the callers'
+     * create action); either outcome lands in createInfluencerResponse or createInfluencerError.
      */
     fun createOrUpdateInfluencer(action: String?, businessId: String?, param: JsonObject) {
 
@@ -111,9 +111,9 @@ class AddInfluencerViewModel(application: Application) : BaseViewModel(applicati
     ): Observable<RemoteStatus> {
         val token = PrefHelper.getToken(getApplication())?.accessToken
 
-        // Any action other than exactly "action_edit", including null, takes the create path, and
+        // Any action other than exactly "action_update", including null, takes the create path, and
         // businessId is then ignored.
-        return if (action == "action_edit")
+        return if (action == "action_update")
             ApiServiceInterface.create(getApplication())
                 .updateInfluencer(
                     token,

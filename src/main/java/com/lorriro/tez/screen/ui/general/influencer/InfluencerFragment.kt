@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.InfluencerAdapter
+import com.lorriro.tez.adapter.updateDataSet
 import com.lorriro.tez.model.InfluencerItem
 import com.lorriro.tez.screen.activity.general.AddInfluencerActivity
 import com.lorriro.tez.screen.activity.general.InfluencerListActivity

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.InfluencerCustomerAdapter
+import com.lorriro.tez.adapter.updateDataSet
 import com.lorriro.tez.model.InfluencerCustomerItem
 import com.lorriro.tez.screen.activity.general.AddInfluencerActivity
 import com.lorriro.tez.screen.base.TezFragment

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.ProspectAdapter
+import com.lorriro.tez.adapter.prospectSize
 import com.lorriro.tez.data.response.Error
 import com.lorriro.tez.model.ProspectBusinessItem
 import com.lorriro.tez.screen.activity.general.AddProspectActivity

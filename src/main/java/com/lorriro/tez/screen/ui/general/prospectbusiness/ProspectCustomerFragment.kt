@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.ProspectAdapter
+import com.lorriro.tez.adapter.prospectSize
 import com.lorriro.tez.model.ProspectBusinessItem
 import com.lorriro.tez.screen.activity.general.AddProspectActivity
 import com.lorriro.tez.screen.activity.general.CustomerDetailActivity

@@ -26,7 +26,7 @@ class ProspectConvertViewModel(application: Application)
     : BaseViewModel(application) {
     private var subscription: Disposable? = null
 
-    var prospectDataSetResponse: MutableLiveData<Pair<List<ProductDivisionItem>, List<CustomerItem>>> =
+    var prospectDataSetResponse: MutableLiveData<Pair<MutableList<ProductDivisionItem>, List<CustomerItem>>> =
         MutableLiveData()
     var convertPropectResponse: MutableLiveData<RemoteStatus> = MutableLiveData()
 
@@ -56,9 +56,9 @@ class ProspectConvertViewModel(application: Application)
         // Observable.zip emits one pair only after both requests succeed; if either one fails, the
         // error callback gets that failure and no partial pair is posted.
         subscription = Observable.zip(prospectObservable, dealersObservable,
-            BiFunction<ResultSet<ProductDivisionItem>, ResultSet<CustomerItem>, Pair<List<ProductDivisionItem>, List<CustomerItem>>> { questions, answers ->
+            BiFunction<ResultSet<ProductDivisionItem>, ResultSet<CustomerItem>, Pair<MutableList<ProductDivisionItem>, List<CustomerItem>>> { questions, answers ->
                 Pair(
-                    questions.data.orEmpty(),
+                    questions.data.orEmpty().toMutableList(),
                     answers.data.orEmpty()
                 )
             })
