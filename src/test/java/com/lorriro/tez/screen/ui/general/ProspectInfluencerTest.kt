@@ -2,6 +2,7 @@ package com.lorriro.tez.screen.ui.general
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -13,9 +14,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.daimajia.swipe.SwipeLayout
+import com.google.android.material.textfield.TextInputLayout
 import com.lorriro.tez.R
 import com.lorriro.tez.ServerTest
+import com.lorriro.tez.screen.activity.general.AddInfluencerActivity
 import com.lorriro.tez.screen.activity.general.AddProspectActivity
+import com.lorriro.tez.screen.activity.general.InfluencerListActivity
 import com.lorriro.tez.screen.activity.general.ProspectConvertActivity
 import com.lorriro.tez.screen.main.MainActivity
 import kotlinx.android.synthetic.main.add_prospect_fragment.*
@@ -30,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-class ProspectTest : ServerTest() {
+class ProspectInfluencerTest : ServerTest() {
 
     @Before
     fun placeDevice() {
@@ -62,11 +66,13 @@ class ProspectTest : ServerTest() {
         form.findViewById<View>(R.id.layoutLookupNotifier).visibility == View.GONE
     }
 
-    private fun prospectScreen(vararg extras: Pair<String, Any>): AddProspectActivity {
+    /** Starts a screen with its caller's extras (Int values as Int, others as String). */
+    private fun <T : Activity> screen(type: Class<T>, vararg extras: Pair<String, Any>): T {
         val bundle = Bundle().apply { extras.forEach { (k, v) -> if (v is Int) putInt(k, v) else putString(k, v.toString()) } }
-        return Robolectric.buildActivity(AddProspectActivity::class.java, Intent(app, AddProspectActivity::class.java).putExtras(bundle))
-            .setup().get().also { loaded(it) }
+        return Robolectric.buildActivity(type, Intent(app, type).putExtras(bundle)).setup().get()
     }
+
+    private fun prospectScreen(vararg extras: Pair<String, Any>) = screen(AddProspectActivity::class.java, *extras).also { loaded(it) }
 
     private fun AddProspectActivity.fillLeadPage() {
         fullName.setText("Meena Kale")
@@ -79,15 +85,17 @@ class ProspectTest : ServerTest() {
         pick(R.id.source, "Site visit")
     }
 
-    /** The main screen with the Prospects entry of its menu tapped. */
-    private fun prospectsFromMenu(): MainActivity =
+    /** The main screen with that entry of its menu tapped, once the entry's list has loaded. */
+    private fun fromMenu(entry: Int, list: Int, text: Int): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java).setup().get().also { main ->
             main.rows(R.id.menuList, R.id.title)
             main.findViewById<RecyclerView>(R.id.menuList).children().first {
-                it.findViewById<TextView>(R.id.title).text == main.getString(R.string.menu_prospects)
+                it.findViewById<TextView>(R.id.title).text == main.getString(entry)
             }.performClick()
-            waitFor { main.rows(R.id.distributorList).isNotEmpty() || main.findViewById<View>(R.id.layoutLookupStatus)?.visibility == View.VISIBLE }
+            waitFor { main.rows(list, text).isNotEmpty() || main.findViewById<View>(R.id.layoutLookupStatus)?.visibility == View.VISIBLE }
         }
+
+    private fun prospectsFromMenu() = fromMenu(R.string.menu_prospects, R.id.distributorList, R.id.distributorName)
 
     @Test
     fun browseB2BProspectsFromTheMenuAndSearch() {
@@ -174,5 +182,72 @@ class ProspectTest : ServerTest() {
         val customer = server.records(101, "customers").single { it["business_id"].asInt == 3001 }
         assertEquals(1001, customer["product"].asJsonArray[0].asJsonObject["product_sap_customer"].asInt)
         assertTrue(prospectsFromMenu().rows(R.id.distributorList).isEmpty())
+    }
+
+    private fun Activity.field(id: Int) = findViewById<TextView>(id)
+
+    private fun influencerScreen(vararg extras: Pair<String, Any>) = screen(AddInfluencerActivity::class.java, *extras).also { loaded(it) }
+
+    /** Enters a dealer's code in the linked-dealer dialog and waits for the dealer's details. */
+    private fun AddInfluencerActivity.linkDealer(code: String) {
+        field(R.id.customer).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(R.id.dialogContent)!!.text = code
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE)
+        waitFor { field(R.id.customer).text.isNotEmpty() || latestDialogText() != null }
+    }
+
+    @Test
+    fun influencersOfATypeFromTheMenu() {
+        signIn()
+        val main = fromMenu(R.string.menu_influencers, R.id.influencerList, R.id.influencerType)
+        assertEquals(listOf("Contractor", "Architect", "Painter"), main.rows(R.id.influencerList, R.id.influencerType))
+        main.findViewById<RecyclerView>(R.id.influencerList).getChildAt(1).performClick()
+        val list = Robolectric.buildActivity(InfluencerListActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        waitFor { list.rows(R.id.influencerList, R.id.customerName).isNotEmpty() }
+        assertEquals(listOf("Kavita Shinde"), list.rows(R.id.influencerList, R.id.customerName))
+    }
+
+    @Test
+    fun addAnInfluencerLinkedToADealerThenEditIt() {
+        signIn()
+        val add = influencerScreen("action" to "action_edit")
+        add.pick(R.id.influencerType, "Painter")
+        add.field(R.id.fullName).setText("Ravi More")
+        add.field(R.id.mobile).setText("9890060001")
+        add.linkDealer("1002")
+        assertEquals("Kulkarni Hardware", add.field(R.id.customer).text.toString())
+        assertEquals("Pune East", add.field(R.id.salesDistrict).text.toString())
+        add.field(R.id.actionSubmit).performClick()
+
+        waitFor { add.isFinishing }
+        val stored = server.records(101, "influencers").single { it["full_name"].asString == "Ravi More" }
+        assertEquals(1002, stored["business_id"].asInt)
+        val list = screen(InfluencerListActivity::class.java, "intent_extra_key_1" to "Painter", "intent_extra_key_2" to "3")
+        waitFor { list.rows(R.id.influencerList, R.id.customerName) == listOf("Ravi More") }
+
+        val edit = influencerScreen("action" to "action_update", "intent_extra_key_1" to stored["influencer_id"].asString)
+        assertEquals("Painter", edit.field(R.id.influencerType).text.toString())
+        edit.field(R.id.landline).setText("02025530000")
+        edit.field(R.id.actionSubmit).performClick()
+        waitFor { edit.isFinishing }
+        assertEquals("02025530000", server.records(101, "influencers").single { it["full_name"].asString == "Ravi More" }["landline"].asString)
+    }
+
+    @Test
+    fun influencerFormChecksRequiredFieldsMobileAndTheDealer() {
+        signIn()
+        val add = influencerScreen("action" to "action_edit")
+        add.field(R.id.actionSubmit).performClick()
+        assertEquals(add.getString(R.string.error_required), add.findViewById<TextInputLayout>(R.id.influencerTypeWrapper).error)
+        add.pick(R.id.influencerType, "Painter")
+        add.field(R.id.fullName).setText("Ravi More")
+        add.field(R.id.mobile).setText("98900")
+        add.linkDealer("9999")
+        assertTrue(latestDialogText() != null && add.field(R.id.customer).text.isEmpty())
+        add.linkDealer("1002")
+        add.field(R.id.actionSubmit).performClick()
+        assertEquals(add.getString(R.string.error_invalid_mobile), add.findViewById<TextInputLayout>(R.id.mobileWrapper).error)
+        idle()
+        assertTrue(server.records(101, "influencers").none { it["full_name"].asString == "Ravi More" })
     }
 }
