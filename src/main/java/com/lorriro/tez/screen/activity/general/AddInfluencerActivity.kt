@@ -11,8 +11,8 @@ import com.lorriro.tez.screen.base.TezActivity
 import com.lorriro.tez.screen.ui.general.addinfluencer.AddInfluencerFragment
 
 /**
- * Hosts the influencer form; the toolbar's location action fills the
- * office, city and PIN from the current place.
+ * Hosts the influencer form; the toolbar's location action fills city and PIN from the current
+ * place.
  */
 class AddInfluencerActivity : TezActivity(), ActionCallback {
 
@@ -36,6 +36,5 @@ class AddInfluencerActivity : TezActivity(), ActionCallback {
         fun start(activity: Activity, extras: Bundle) {
             activity.startActivity(Intent(activity, AddInfluencerActivity::class.java).putExtras(extras))
         }
-
     }
 }
