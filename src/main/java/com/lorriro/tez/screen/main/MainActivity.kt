@@ -3,6 +3,8 @@ package com.lorriro.tez.screen.main
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -26,12 +28,15 @@ import com.lorriro.tez.util.Util
 import com.lorriro.tez.widget.TezTextView
 
 /**
- * The home shell: a menu swaps the top-level screens; it also signs out, refreshes the user and
- * settings, and offers an update when a newer version is published.
+ * The home shell: a menu, built for the stored user's role, swaps the top-level screens and shows
+ * the role's home on start; it also signs out, refreshes the user and settings, and offers an
+ * update when a newer version is published.
  */
-class MainActivity : TezActivity(), HomeMenuAdapter.OnMenuItemSelectListener {
+class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSelectListener {
 
     private lateinit var viewModel: MainViewModel
+    private lateinit var menuAdapter: HomeMenuAdapter
+    private lateinit var entries: List<MenuEntry>
     private var updateOffered = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,7 +49,12 @@ class MainActivity : TezActivity(), HomeMenuAdapter.OnMenuItemSelectListener {
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_menu)
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { drawer.openDrawer(GravityCompat.START) }
 
-        val menuAdapter = HomeMenuAdapter(this, menuItems())
+        val role = PrefHelper.getUser(this)?.role ?: 0
+        entries = menuEntries().filter { it.roles.isEmpty() || role in it.roles }
+        menuAdapter = HomeMenuAdapter(this, entries.map {
+            HomeMenuItem(getString(it.title), it.icon,
+                if (it.title == R.string.menu_sign_out) R.color.colorRed400 else R.color.colorBlack700)
+        })
         findViewById<RecyclerView>(R.id.menuList).apply {
             layoutManager = LinearLayoutManager(this@MainActivity)
             adapter = menuAdapter
@@ -58,23 +68,33 @@ class MainActivity : TezActivity(), HomeMenuAdapter.OnMenuItemSelectListener {
     }
 
     /**
-     * The menu entries; every role (FFA 1, DMA 2, ISD 3) has these.
+     * One menu entry: its title and icon, the roles that see it (FFA 1, DMA 2, ISD 3; none named:
+     * every role) and what selecting it does, giving the screen to show, or null when it opened
+     * another Activity or acted in place.
      */
-    private fun menuItems(): List<HomeMenuItem> = listOf(
-        HomeMenuItem(getString(R.string.menu_attendance), R.drawable.ic_menu_attendance, R.color.colorBlack700),
-        HomeMenuItem(getString(R.string.menu_mark_attendance), R.drawable.ic_menu_mark_attendance, R.color.colorBlack700),
-        HomeMenuItem(getString(R.string.menu_sign_out), R.drawable.ic_menu_sign_out, R.color.colorRed400)
+    private class MenuEntry(@StringRes val title: Int, @DrawableRes val icon: Int, vararg val roles: Int,
+                            val open: () -> Fragment?)
+
+    /**
+     * The menu entries of all roles, in menu order; each role's first entry is shown on start.
+     */
+    private fun menuEntries(): List<MenuEntry> = listOf(
+        MenuEntry(R.string.menu_attendance, R.drawable.ic_menu_attendance) { AttendanceViewFragment.newInstance() },
+        MenuEntry(R.string.menu_mark_attendance, R.drawable.ic_menu_mark_attendance) { MarkAttendanceActivity.start(this); null },
+        MenuEntry(R.string.menu_sign_out, R.drawable.ic_menu_sign_out) { showLoading(); viewModel.doLogout(); null }
     )
 
     override fun onItemSelection(itemSelected: HomeMenuItem, prevItemSelected: HomeMenuItem?) {
         findViewById<DrawerLayout>(R.id.drawer).closeDrawer(GravityCompat.START)
-        when (itemSelected.title) {
-            getString(R.string.menu_attendance) -> showScreen(itemSelected, AttendanceViewFragment.newInstance())
-            getString(R.string.menu_mark_attendance) -> MarkAttendanceActivity.start(this)
-            getString(R.string.menu_sign_out) -> {
-                showLoading()
-                viewModel.doLogout()
-            }
+        entries.first { getString(it.title) == itemSelected.title }.open()?.let { showScreen(itemSelected, it) }
+    }
+
+    /**
+     * The screens' requests to show another top-level screen select its menu entry.
+     */
+    override fun onActionPerformed(action: String, extras: Any?) {
+        when (action) {
+            "ACTION_SHOW_ATTENDANCE" -> menuAdapter.setSelectedItem(R.string.menu_attendance)
         }
     }
 

@@ -1,0 +1,1 @@
+package com.lorriro.tez.screen.ui.isd.dashboard
