@@ -22,6 +22,7 @@ import com.lorriro.tez.screen.activity.general.MarkAttendanceActivity
 import com.lorriro.tez.screen.activity.general.SplashActivity
 import com.lorriro.tez.screen.base.TezActivity
 import com.lorriro.tez.screen.ui.general.attendance.AttendanceViewFragment
+import com.lorriro.tez.screen.ui.general.customer.CustomerFragment
 import com.lorriro.tez.util.ConfigConstants
 import com.lorriro.tez.util.PrefHelper
 import com.lorriro.tez.util.Util
@@ -81,6 +82,7 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
     private fun menuEntries(): List<MenuEntry> = listOf(
         MenuEntry(R.string.menu_attendance, R.drawable.ic_menu_attendance) { AttendanceViewFragment.newInstance() },
         MenuEntry(R.string.menu_mark_attendance, R.drawable.ic_menu_mark_attendance) { MarkAttendanceActivity.start(this); null },
+        MenuEntry(R.string.menu_customers, R.drawable.ic_menu_customers, PrefHelper.ROLE_FFA) { CustomerFragment.newInstance() },
         MenuEntry(R.string.menu_sign_out, R.drawable.ic_menu_sign_out) { showLoading(); viewModel.doLogout(); null }
     )
 

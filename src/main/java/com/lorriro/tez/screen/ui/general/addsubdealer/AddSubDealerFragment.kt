@@ -52,7 +52,7 @@ import permissions.dispatcher.RuntimePermissions
 @RuntimePermissions
 class AddSubDealerFragment : TezFragment(), View.OnClickListener {
     /**
-     * This is the retry budget used by GetCurrentPlaceIdFailureListener. It is reset to 15 after
+     * This is the retry budget used by CurrentPlaceFailureListener. It is reset to 15 after
      * each successful current-place lookup.
      */
     internal var retryCounter = 15
@@ -720,7 +720,7 @@ class AddSubDealerFragment : TezFragment(), View.OnClickListener {
                     // failure listener reads and uses retryCounter.
                     retryCounter = 15 //set to initial value for new request
                 }
-                .addOnFailureListener(GetCurrentPlaceIdFailureListener(this))
+                .addOnFailureListener(CurrentPlaceFailureListener(this))
     }
 
     @SuppressLint("SetTextI18n")
@@ -803,8 +803,8 @@ class AddSubDealerFragment : TezFragment(), View.OnClickListener {
         permissionRequest: PermissionRequest
     ) {
         AlertDialog.Builder(requireContext())
-                .setPositiveButton(R.string.action_allow, RationaleAllowListener(permissionRequest))
-                .setNegativeButton(R.string.action_deny, RationaleDenyListener(permissionRequest))
+                .setPositiveButton(R.string.action_allow, ProceedOnClickListener(permissionRequest))
+                .setNegativeButton(R.string.action_deny, CancelOnClickListener(permissionRequest))
                 .setCancelable(false)
                 .setMessage(messageResId)
                 .show()

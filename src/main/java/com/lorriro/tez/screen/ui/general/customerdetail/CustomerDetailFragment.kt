@@ -257,7 +257,7 @@ class CustomerDetailFragment : TezFragment(), View.OnClickListener {
     }
 
     private fun populateInfluencer(influencers: List<com.lorriro.tez.model.InfluencerCustomerItem>) {
-        val adapter = InfluencerCustomerAdapter(requireContext(),influencers)
+        val adapter = InfluencerCustomerAdapter(requireContext(),influencers.toMutableList())
         requireView().findViewById<RecyclerView>(R.id.influencerList).adapter = adapter
         adapter.setOnItemSelectListener(object : InfluencerCustomerAdapter.OnItemSelectListener{
             override fun onItemSelection(itemSelected: com.lorriro.tez.model.InfluencerCustomerItem) {

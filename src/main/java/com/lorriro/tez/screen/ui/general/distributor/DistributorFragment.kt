@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.DistributorAdapter
+import com.lorriro.tez.adapter.customerSize
 import com.lorriro.tez.model.CustomerItem
 import com.lorriro.tez.screen.activity.general.CustomerDetailActivity
 import com.lorriro.tez.screen.base.TezFragment

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.DistributorAdapter
+import com.lorriro.tez.adapter.customerSize
 import com.lorriro.tez.data.response.Error as ResponseError
 import com.lorriro.tez.model.CustomerItem
 import com.lorriro.tez.screen.activity.general.AddSubDealerActivity
