@@ -19,6 +19,7 @@ import com.lorriro.tez.R
 import com.lorriro.tez.ServerTest
 import com.lorriro.tez.screen.activity.general.AddInfluencerActivity
 import com.lorriro.tez.screen.activity.general.AddProspectActivity
+import com.lorriro.tez.screen.activity.general.CustomerDetailActivity
 import com.lorriro.tez.screen.activity.general.InfluencerListActivity
 import com.lorriro.tez.screen.activity.general.ProspectConvertActivity
 import com.lorriro.tez.screen.main.MainActivity
@@ -109,7 +110,7 @@ class ProspectInfluencerTest : ServerTest() {
     }
 
     @Test
-    fun addAB2BProspectThenEditIt() {
+    fun addAB2BProspectThenEditItFromItsDetails() {
         signIn()
         val add = prospectScreen("action" to "action_edit", "source_prospect_type" to 1)
         add.fillLeadPage()
@@ -131,8 +132,10 @@ class ProspectInfluencerTest : ServerTest() {
         assertEquals(1, stored["type_id"].asInt)
         assertEquals(18.52, stored["latitude"].asDouble, 1e-6)
 
-        val edit = prospectScreen("action" to "action_update", "intent_extra_key_1" to stored["prospect_id"].asString,
-            "source_prospect_type" to 1)
+        val detail = screen(CustomerDetailActivity::class.java, "customer_id" to stored["prospect_id"].asInt, "action" to "ACTION_VIEW_PROSPECT")
+        waitFor { detail.findViewById<View>(R.id.actionEnd).visibility == View.VISIBLE }
+        detail.findViewById<View>(R.id.actionEnd).performClick()
+        val edit = Robolectric.buildActivity(AddProspectActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get().also { loaded(it) }
         assertEquals("Kale Builders", edit.organization.text.toString())
         assertEquals("Pune East", edit.salesDistrict.text.toString())
         edit.organization.setText("Kale Builders LLP")
