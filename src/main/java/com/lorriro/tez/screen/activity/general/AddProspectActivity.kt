@@ -27,7 +27,7 @@ class AddProspectActivity : TezActivity(), ActionCallback {
 
     override fun onActionPerformed(action: String, extras: Any?) {
         when (action) {
-            "ACTION_SHOW_FETCH_GEO_LOCATION" -> setEndActionButtonImageResource(R.drawable.ic_location)
+            "ACTION_SHOW_FETCH_GEO_LOCATION" -> setEndActionButtonImageResource(R.drawable.ic_action_location)
             "ACTION_HIDE_FETCH_GEO_LOCATION" -> findViewById<View>(R.id.actionEndLayout).visibility = View.GONE
         }
     }
