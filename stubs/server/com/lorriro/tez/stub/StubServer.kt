@@ -71,6 +71,8 @@ class StubServer private constructor(seedFile: File) {
         attendanceRoutes()
         contentRoutes()
         http.createContext("/files/") { ex -> sendFile(ex, File(seedFile.absoluteFile.parentFile, "files")) }
+        customerRoutes()
+        prospectRoutes()
         http.createContext("/") { ex -> answer(ex) }
         http.start()
     }

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -28,18 +30,24 @@ import com.lorriro.tez.screen.ui.general.competitor.CompetitorListFragment
 import com.lorriro.tez.screen.ui.general.notification.NotificationFragment
 import com.lorriro.tez.screen.ui.general.suggestions.SuggestionFeedbackListFragment
 import com.lorriro.tez.screen.ui.general.suggestions.SuggestionsFeedbackFragment
+import com.lorriro.tez.screen.ui.general.customer.CustomerFragment
+import com.lorriro.tez.screen.ui.general.influencer.InfluencerFragment
+import com.lorriro.tez.screen.ui.general.prospect.ProspectFragment
 import com.lorriro.tez.util.ConfigConstants
 import com.lorriro.tez.util.PrefHelper
 import com.lorriro.tez.util.Util
 import com.lorriro.tez.widget.TezTextView
 
 /**
- * The home shell: a menu swaps the top-level screens; it also signs out, refreshes the user and
- * settings, and offers an update when a newer version is published.
+ * The home shell: a menu, built for the stored user's role, swaps the top-level screens and shows
+ * the role's home on start; it also signs out, refreshes the user and settings, and offers an
+ * update when a newer version is published.
  */
-class MainActivity : TezActivity(), HomeMenuAdapter.OnMenuItemSelectListener {
+class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSelectListener {
 
     private lateinit var viewModel: MainViewModel
+    private lateinit var menuAdapter: HomeMenuAdapter
+    private lateinit var entries: List<MenuEntry>
     private var updateOffered = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,7 +60,12 @@ class MainActivity : TezActivity(), HomeMenuAdapter.OnMenuItemSelectListener {
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_menu)
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { drawer.openDrawer(GravityCompat.START) }
 
-        val menuAdapter = HomeMenuAdapter(this, menuItems())
+        val role = PrefHelper.getUser(this)?.role ?: 0
+        entries = menuEntries().filter { it.roles.isEmpty() || role in it.roles }
+        menuAdapter = HomeMenuAdapter(this, entries.map {
+            HomeMenuItem(getString(it.title), it.icon,
+                if (it.title == R.string.menu_sign_out) R.color.colorRed400 else R.color.colorBlack700)
+        })
         findViewById<RecyclerView>(R.id.menuList).apply {
             layoutManager = LinearLayoutManager(this@MainActivity)
             adapter = menuAdapter
@@ -66,38 +79,42 @@ class MainActivity : TezActivity(), HomeMenuAdapter.OnMenuItemSelectListener {
     }
 
     /**
-     * The menu entries; every role (FFA 1, DMA 2, ISD 3) has these but the competitor screens, which
-     * are FFA's.
+     * One menu entry: its title and icon, the roles that see it (FFA 1, DMA 2, ISD 3; none named:
+     * every role) and what selecting it does, giving the screen to show, or null when it opened
+     * another Activity or acted in place.
      */
-    private fun menuItems(): List<HomeMenuItem> = listOfNotNull(
-        HomeMenuItem(getString(R.string.menu_attendance), R.drawable.ic_menu_attendance, R.color.colorBlack700),
-        HomeMenuItem(getString(R.string.menu_mark_attendance), R.drawable.ic_menu_mark_attendance, R.color.colorBlack700),
-        HomeMenuItem(getString(R.string.menu_catalogue), R.drawable.ic_menu_catalogue, R.color.colorBlack700),
-        HomeMenuItem(getString(R.string.menu_competitor), R.drawable.ic_menu_competitor, R.color.colorBlack700).takeIf { isFfa() },
-        HomeMenuItem(getString(R.string.menu_competitor_history), R.drawable.ic_menu_competitor, R.color.colorBlack700).takeIf { isFfa() },
-        HomeMenuItem(getString(R.string.menu_feedback), R.drawable.ic_menu_feedback, R.color.colorBlack700),
-        HomeMenuItem(getString(R.string.menu_feedback_history), R.drawable.ic_menu_feedback, R.color.colorBlack700),
-        HomeMenuItem(getString(R.string.menu_notifications), R.drawable.ic_menu_notification, R.color.colorBlack700),
-        HomeMenuItem(getString(R.string.menu_sign_out), R.drawable.ic_menu_sign_out, R.color.colorRed400)
-    )
+    private class MenuEntry(@StringRes val title: Int, @DrawableRes val icon: Int, vararg val roles: Int,
+                            val open: () -> Fragment?)
 
-    private fun isFfa() = PrefHelper.getUser(this)?.role == 1
+    /**
+     * The menu entries of all roles, in menu order; each role's first entry is shown on start.
+     */
+    private fun menuEntries(): List<MenuEntry> = listOf(
+        MenuEntry(R.string.menu_attendance, R.drawable.ic_menu_attendance) { AttendanceViewFragment.newInstance() },
+        MenuEntry(R.string.menu_mark_attendance, R.drawable.ic_menu_mark_attendance) { MarkAttendanceActivity.start(this); null },
+        MenuEntry(R.string.menu_customers, R.drawable.ic_menu_customers, PrefHelper.ROLE_FFA) { CustomerFragment.newInstance() },
+        MenuEntry(R.string.menu_prospects, R.drawable.ic_menu_prospects, PrefHelper.ROLE_FFA) { ProspectFragment.newInstance() },
+        MenuEntry(R.string.menu_influencers, R.drawable.ic_menu_influencers, PrefHelper.ROLE_FFA) { InfluencerFragment.newInstance() },
+        MenuEntry(R.string.menu_catalogue, R.drawable.ic_menu_catalogue) { CatalogueFragment.newInstance() },
+        MenuEntry(R.string.menu_competitor, R.drawable.ic_menu_competitor, PrefHelper.ROLE_FFA) { CompetitorFragment.newInstance() },
+        MenuEntry(R.string.menu_competitor_history, R.drawable.ic_menu_competitor, PrefHelper.ROLE_FFA) { CompetitorListFragment.newInstance() },
+        MenuEntry(R.string.menu_feedback, R.drawable.ic_menu_feedback) { SuggestionsFeedbackFragment.newInstance() },
+        MenuEntry(R.string.menu_feedback_history, R.drawable.ic_menu_feedback) { SuggestionFeedbackListFragment.newInstance() },
+        MenuEntry(R.string.menu_notifications, R.drawable.ic_menu_notification) { NotificationFragment.newInstance() },
+        MenuEntry(R.string.menu_sign_out, R.drawable.ic_menu_sign_out) { showLoading(); viewModel.doLogout(); null }
+    )
 
     override fun onItemSelection(itemSelected: HomeMenuItem, prevItemSelected: HomeMenuItem?) {
         findViewById<DrawerLayout>(R.id.drawer).closeDrawer(GravityCompat.START)
-        when (itemSelected.title) {
-            getString(R.string.menu_attendance) -> showScreen(itemSelected, AttendanceViewFragment.newInstance())
-            getString(R.string.menu_mark_attendance) -> MarkAttendanceActivity.start(this)
-            getString(R.string.menu_catalogue) -> showScreen(itemSelected, CatalogueFragment.newInstance())
-            getString(R.string.menu_competitor) -> showScreen(itemSelected, CompetitorFragment.newInstance())
-            getString(R.string.menu_competitor_history) -> showScreen(itemSelected, CompetitorListFragment.newInstance())
-            getString(R.string.menu_feedback) -> showScreen(itemSelected, SuggestionsFeedbackFragment.newInstance())
-            getString(R.string.menu_feedback_history) -> showScreen(itemSelected, SuggestionFeedbackListFragment.newInstance())
-            getString(R.string.menu_notifications) -> showScreen(itemSelected, NotificationFragment.newInstance())
-            getString(R.string.menu_sign_out) -> {
-                showLoading()
-                viewModel.doLogout()
-            }
+        entries.first { getString(it.title) == itemSelected.title }.open()?.let { showScreen(itemSelected, it) }
+    }
+
+    /**
+     * The screens' requests to show another top-level screen select its menu entry.
+     */
+    override fun onActionPerformed(action: String, extras: Any?) {
+        when (action) {
+            "ACTION_SHOW_ATTENDANCE" -> menuAdapter.setSelectedItem(R.string.menu_attendance)
         }
     }
 
