@@ -225,3 +225,12 @@ class ProductConfirmationAdapter(private val context: Context, private val actio
         notifyDataSetChanged()
     }
 }
+
+/**
+ * Takes the screens' read-only list; the adapter still holds that list itself.
+ */
+fun ProductConfirmationAdapter(context: Context, action: String, item: List<ProductCategoryData>) =
+    ProductConfirmationAdapter(context, action, item as MutableList<ProductCategoryData>)
+
+fun ProductConfirmationAdapter.updateDataSet(products: List<ProductCategoryData>) =
+    updateDataSet(products as MutableList<ProductCategoryData>)

@@ -193,3 +193,13 @@ class ProductSubCategoryAdapter(val context: Context, private var subCategories:
 var ProductSubCategoryAdapter.selectedProducts
     get() = getSelectedProducts()
     set(value) = setSelectedProducts(value)
+
+/**
+ * Take the screens' read-only lists; the adapter still holds the list itself.
+ */
+fun ProductSubCategoryAdapter.updateDataSet(products: List<ProductSubCategory>) =
+    updateDataSet(products as MutableList<ProductSubCategory>)
+
+@JvmName("setSelectedProductList")
+fun ProductSubCategoryAdapter.setSelectedProducts(productList: List<ProductSubCategory>) =
+    setSelectedProducts(productList as MutableList<ProductSubCategory>)

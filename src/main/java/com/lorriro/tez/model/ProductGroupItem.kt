@@ -5,7 +5,8 @@ import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
 /**
- * A product group (category) with its divisions; selected and quantity are set by the screens.
+ * A product group (category) with its divisions, or, in an order, with its ordered products;
+ * selected and quantity are set by the screens.
  */
 data class ProductGroupItem(
     @SerializedName("group_id")
@@ -23,7 +24,9 @@ data class ProductGroupItem(
     @SerializedName("warehouse_item")
     var warehouse_item: String? = null,
     @SerializedName("replacement_item")
-    var replacement_item: String? = null
+    var replacement_item: String? = null,
+    @SerializedName("products")
+    val products: List<ProductSubCategory>? = null
 ) : Parcelable {
     constructor(parcel: Parcel) : this(
         parcel.readValue(Int::class.java.classLoader) as? Int,
@@ -33,7 +36,8 @@ data class ProductGroupItem(
         parcel.readString(),
         parcel.createTypedArrayList(ProductDivisionItem),
         parcel.readString(),
-        parcel.readString()
+        parcel.readString(),
+        parcel.createTypedArrayList(ProductSubCategory)
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -45,6 +49,7 @@ data class ProductGroupItem(
         parcel.writeTypedList(productDivision)
         parcel.writeString(warehouse_item)
         parcel.writeString(replacement_item)
+        parcel.writeTypedList(products)
     }
 
     override fun describeContents(): Int {

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.ProductCategoryAdapter
 import com.lorriro.tez.adapter.ProductSubCategoryAdapter
+import com.lorriro.tez.adapter.selectedProducts
+import com.lorriro.tez.adapter.updateDataSet
 import com.lorriro.tez.helpers.ActionCallback
 import com.lorriro.tez.model.ProductCategoryData
 import com.lorriro.tez.model.ProductGroupItem

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.OrderMeetingCustomerAdapter
+import com.lorriro.tez.adapter.isLoadingAdded
 import com.lorriro.tez.data.response.Error
 import com.lorriro.tez.model.OrderMeetingCustomerItem
 import com.lorriro.tez.screen.activity.general.OrderMeetingDetailsActivity

@@ -37,6 +37,7 @@ import com.google.android.libraries.places.api.net.FindCurrentPlaceResponse
 import com.google.android.libraries.places.api.net.PlacesClient
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.ProductConfirmationAdapter
+import com.lorriro.tez.adapter.updateDataSet
 import com.lorriro.tez.data.response.Error
 import com.lorriro.tez.data.response.RemoteStatus
 import com.lorriro.tez.helpers.ActionCallback
@@ -202,7 +203,7 @@ class ProductConfirmationFragment : TezFragment(), View.OnClickListener {
 
     private fun registerObservables() {
         // A successful order tells the host with the current action so it can move on.
-        viewModel.createOrderResponse.observe(this, object : Observer<RemoteStatus> {
+        viewModel.createOrderResponse.observe(this, object : Observer<RemoteStatus?> {
 
             override fun onChanged(it: RemoteStatus?) {
                 hideLoading()

@@ -15,6 +15,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.ProductCategoryAdapter
 import com.lorriro.tez.adapter.ProductSubCategoryAdapter
+import com.lorriro.tez.adapter.getProducts
+import com.lorriro.tez.adapter.getSelectedProduct
+import com.lorriro.tez.adapter.setSelectedProducts
+import com.lorriro.tez.adapter.updateDataSet
 import com.lorriro.tez.helpers.ActionCallback
 import com.lorriro.tez.model.ProductCategoryData
 import com.lorriro.tez.model.ProductGroupItem
