@@ -69,6 +69,7 @@ class StubServer private constructor(seedFile: File) {
     init {
         authRoutes()
         attendanceRoutes()
+        dashboardRoutes()
         http.createContext("/") { ex -> answer(ex) }
         http.start()
     }

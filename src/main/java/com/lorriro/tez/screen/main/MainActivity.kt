@@ -20,10 +20,16 @@ import com.lorriro.tez.model.AppSettings
 import com.lorriro.tez.model.HomeMenuItem
 import com.lorriro.tez.screen.activity.general.MarkAttendanceActivity
 import com.lorriro.tez.screen.activity.general.SplashActivity
+import com.lorriro.tez.screen.activity.general.UserProfileActivity
 import com.lorriro.tez.screen.base.TezActivity
 import com.lorriro.tez.screen.ui.general.attendance.AttendanceViewFragment
+import com.lorriro.tez.screen.ui.general.home.HomeFragment
+import com.lorriro.tez.screen.ui.isd.home.ISDHomeFragment
 import com.lorriro.tez.util.ConfigConstants
 import com.lorriro.tez.util.PrefHelper
+import com.lorriro.tez.util.PrefHelper.Companion.ROLE_DMA
+import com.lorriro.tez.util.PrefHelper.Companion.ROLE_FFA
+import com.lorriro.tez.util.PrefHelper.Companion.ROLE_ISD
 import com.lorriro.tez.util.Util
 import com.lorriro.tez.widget.TezTextView
 
@@ -79,6 +85,10 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
      * The menu entries of all roles, in menu order; each role's first entry is shown on start.
      */
     private fun menuEntries(): List<MenuEntry> = listOf(
+        MenuEntry(R.string.menu_home, R.drawable.ic_menu_home, ROLE_FFA, ROLE_DMA) { HomeFragment.newInstance() },
+        MenuEntry(R.string.menu_home, R.drawable.ic_menu_home, ROLE_ISD) { ISDHomeFragment.newInstance() },
+        MenuEntry(R.string.menu_dashboard, R.drawable.ic_menu_dashboard, ROLE_ISD) { HomeFragment.newInstance() },
+        MenuEntry(R.string.menu_profile, R.drawable.ic_menu_profile) { UserProfileActivity.start(this); null },
         MenuEntry(R.string.menu_attendance, R.drawable.ic_menu_attendance) { AttendanceViewFragment.newInstance() },
         MenuEntry(R.string.menu_mark_attendance, R.drawable.ic_menu_mark_attendance) { MarkAttendanceActivity.start(this); null },
         MenuEntry(R.string.menu_sign_out, R.drawable.ic_menu_sign_out) { showLoading(); viewModel.doLogout(); null }
@@ -94,6 +104,7 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
      */
     override fun onActionPerformed(action: String, extras: Any?) {
         when (action) {
+            "ACTION_SHOW_DASHBOARD" -> menuAdapter.setSelectedItem(R.string.menu_dashboard)
             "ACTION_SHOW_ATTENDANCE" -> menuAdapter.setSelectedItem(R.string.menu_attendance)
         }
     }

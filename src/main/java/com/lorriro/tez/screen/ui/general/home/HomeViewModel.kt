@@ -37,28 +37,28 @@ class HomeViewModel(application: Application) : BaseViewModel(application) {
     var summaryError: MutableLiveData<Error> = MutableLiveData()
 
     var dashBoardResponse: MutableLiveData<AbsoluteSales> = MutableLiveData()
-    var dashBoardError: MutableLiveData<Error?> = MutableLiveData()
+    var dashBoardError: MutableLiveData<Error> = MutableLiveData()
 
     var targetdashBoardResponse: MutableLiveData<AbsoluteTarget> = MutableLiveData()
-    var targetdashBoardError: MutableLiveData<Error?> = MutableLiveData()
+    var targetdashBoardError: MutableLiveData<Error> = MutableLiveData()
 
     var productMixDashBoardResponse: MutableLiveData<ProductMix> = MutableLiveData()
-    var productMixDashBoardError: MutableLiveData<Error?> = MutableLiveData()
+    var productMixDashBoardError: MutableLiveData<Error> = MutableLiveData()
 
     var attendanceDashBoardResponse: MutableLiveData<AttendanceChart> = MutableLiveData()
-    var attendanceDashBoardError: MutableLiveData<Error?> = MutableLiveData()
+    var attendanceDashBoardError: MutableLiveData<Error> = MutableLiveData()
 
     var targetAchievementDashBoardResponse: MutableLiveData<TargetAchievement> = MutableLiveData()
     var targetAchievementDashBoardError: MutableLiveData<Error?> = MutableLiveData()
 
     var productCategoryResponse: MutableLiveData<List<ProductGroupItem>> = MutableLiveData()
-    var productCategoryError: MutableLiveData<Error?> = MutableLiveData()
+    var productCategoryError: MutableLiveData<Error> = MutableLiveData()
 
     var leadGenerationResponse: MutableLiveData<LeadGeneration> = MutableLiveData()
-    var leadGenerationError: MutableLiveData<Error?> = MutableLiveData()
+    var leadGenerationError: MutableLiveData<Error> = MutableLiveData()
 
     var rangeGenerationResponse: MutableLiveData<RangeGeneration> = MutableLiveData()
-    var rangeGenerationError: MutableLiveData<Error?> = MutableLiveData()
+    var rangeGenerationError: MutableLiveData<Error> = MutableLiveData()
 
     var bannerResponse: MutableLiveData<BannerResponse> = MutableLiveData()
     var bannerError: MutableLiveData<Error?> = MutableLiveData()

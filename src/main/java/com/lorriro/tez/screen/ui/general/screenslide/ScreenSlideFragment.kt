@@ -48,13 +48,12 @@ class ScreenSlideFragment : TezFragment() {
                 // Both values must be positive to avoid dividing by zero or showing negative
                 // progress. Otherwise the slide shows 0 %.
                 if (achievement.achieveAmount > 0 && achievement.revenueTarget > 0) {
-                    // Widening to Long keeps achieveAmount * 100 from overflowing Int. The result
-                    // is a truncated percentage, e.g. 450 of 1000 gives 45.
-                    val progress = achievement.achieveAmount.toLong() * 100 / achievement.revenueTarget
+                    // The result is a truncated percentage, e.g. 450 of 1000 gives 45.
+                    val progress = (achievement.achieveAmount * 100 / achievement.revenueTarget).toLong()
                     // The text is capped at 100 %, while the gauge below gets the raw fraction,
                     // which can exceed 1.
                     requireView().findViewById<TezTextView>(R.id.progressText).text = if(progress > 100) "100 %" else "$progress %"
-                    requireView().findViewById<GaugeSeekBar>(R.id.progress).progress = achievement.achieveAmount.toFloat() / achievement.revenueTarget
+                    requireView().findViewById<GaugeSeekBar>(R.id.progress).progress = (achievement.achieveAmount / achievement.revenueTarget).toFloat()
                 }else{
                     requireView().findViewById<TezTextView>(R.id.progressText).text = "0 %"
                     requireView().findViewById<GaugeSeekBar>(R.id.progress).progress = 0F
@@ -64,12 +63,12 @@ class ScreenSlideFragment : TezFragment() {
 
         // Runs independently of the block above, so a null or zero achieved amount still reveals
         // the no-activity image even when the target is missing.
-        if((param1?.achievement?.achieveAmount ?: 0) == 0){
+        if((param1?.achievement?.achieveAmount ?: 0.0) == 0.0){
             requireView().findViewById<ImageView>(R.id.imageNoActivity).visibility = View.VISIBLE
         }
 
         // With no target or a zero target, the target label and value are hidden.
-        if((param1?.achievement?.revenueTarget ?: 0) == 0){
+        if((param1?.achievement?.revenueTarget ?: 0.0) == 0.0){
             requireView().findViewById<TezTextView>(R.id.targetAmountTitle).visibility = View.GONE
             requireView().findViewById<TezTextView>(R.id.targetAmount).visibility = View.GONE
         }

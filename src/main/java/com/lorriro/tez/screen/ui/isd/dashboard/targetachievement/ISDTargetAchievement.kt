@@ -172,7 +172,7 @@ class ISDTargetAchievement : TezFragment(), IValueFormatter, IAxisValueFormatter
                 ) {
                     // Shows the spinner only when one isn't already visible. populateData hides it
                     // again.
-                    if (!isLoading) {
+                    if (!isLoading()) {
                         showLoading()
                     }
                     // Compares against the displayed label. Any item other than the VALUE label is
@@ -201,7 +201,7 @@ class ISDTargetAchievement : TezFragment(), IValueFormatter, IAxisValueFormatter
                     id: Long
                 ) {
                     try {
-                        if (!isLoading) {
+                        if (!isLoading()) {
                             showLoading()
                         }
                         selectedMonth = parent?.getItemAtPosition(position).toString()
@@ -245,7 +245,7 @@ class ISDTargetAchievement : TezFragment(), IValueFormatter, IAxisValueFormatter
                     val calendar = Calendar.getInstance(Locale.getDefault())
                     val format = parent?.getItemAtPosition(position).toString()
 
-                    if (!isLoading) {
+                    if (!isLoading()) {
                         showLoading()
                     }
 
