@@ -147,7 +147,7 @@ class OrdersAdapter(
     /**
      * Notifies only the appended range, e.g. 10 items plus 5 new ones inserts positions 10 to 14.
      */
-    fun addOrders(orderItems: MutableList<OrderItem>) {
+    fun addOrders(orderItems: List<OrderItem>) {
         val position = items.size
         items.addAll(orderItems)
         notifyItemRangeInserted(position, orderItems.size)

@@ -67,7 +67,7 @@ class PickCustomerAdapter(
         }
     }
 
-    fun addCustomers(products : MutableList<CustomerItem>){
+    fun addCustomers(products : List<CustomerItem>){
         val position = items.size
         items.addAll(products)
         notifyItemRangeInserted(position,products.size)

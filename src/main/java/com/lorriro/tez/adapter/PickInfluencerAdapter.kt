@@ -65,7 +65,7 @@ class PickInfluencerAdapter(
         }
     }
 
-    fun addCustomers(products : MutableList<InfluencerCustomerItem>){
+    fun addCustomers(products : List<InfluencerCustomerItem>){
         val position = items.size
         items.addAll(products)
         notifyItemRangeInserted(position,products.size)

@@ -3,6 +3,7 @@ package com.lorriro.tez.screen.main
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
@@ -25,6 +26,7 @@ import com.lorriro.tez.screen.base.TezActivity
 import com.lorriro.tez.screen.ui.general.attendance.AttendanceViewFragment
 import com.lorriro.tez.screen.ui.general.customer.CustomerFragment
 import com.lorriro.tez.screen.ui.general.home.HomeFragment
+import com.lorriro.tez.screen.ui.general.ordermeeting.OrderMeetingFragment
 import com.lorriro.tez.screen.ui.isd.home.ISDHomeFragment
 import com.lorriro.tez.util.ConfigConstants
 import com.lorriro.tez.util.PrefHelper
@@ -93,6 +95,7 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         MenuEntry(R.string.menu_attendance, R.drawable.ic_menu_attendance) { AttendanceViewFragment.newInstance() },
         MenuEntry(R.string.menu_mark_attendance, R.drawable.ic_menu_mark_attendance) { MarkAttendanceActivity.start(this); null },
         MenuEntry(R.string.menu_customers, R.drawable.ic_menu_customers, PrefHelper.ROLE_FFA) { CustomerFragment.newInstance() },
+        MenuEntry(R.string.menu_orders, R.drawable.ic_menu_orders, ROLE_FFA) { OrderMeetingFragment.newInstance() },
         MenuEntry(R.string.menu_sign_out, R.drawable.ic_menu_sign_out) { showLoading(); viewModel.doLogout(); null }
     )
 
@@ -113,6 +116,10 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
 
     private fun showScreen(item: HomeMenuItem, fragment: Fragment) {
         findViewById<TezTextView>(R.id.toolbarTitle).text = item.title
+        // The orders screen's calendar is the toolbar action; the other screens have none.
+        findViewById<View>(R.id.actionEndLayout).visibility = View.GONE
+        if (fragment is OrderMeetingFragment) setEndActionButtonImageResource(R.drawable.ic_calendar)
+        findViewById<View>(R.id.actionEnd).setOnClickListener { (fragment as? OrderMeetingFragment)?.onActionPerformed() }
         supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
     }
 
