@@ -14,12 +14,11 @@ data class BeatPlanAreaItem(
     @field:SerializedName("status") var status: Int?
 ) {
     /**
-     * These private flags are never read; the methods below derive each state from status instead.
+     * The states as properties too, for the screens that read them so; each is its method below.
      */
-    private var isApproved = false
-    private var isCompleted: Boolean = false
-    private var isPending: Boolean = false
-    private var isRejected: Boolean = false
+    val isApproved: Boolean @JvmName("approved") get() = isApproved()
+    val isPending: Boolean @JvmName("pending") get() = isPending()
+    val isRejected: Boolean @JvmName("rejected") get() = isRejected()
 
     fun isApproved(): Boolean {
         return status != null && status == 1

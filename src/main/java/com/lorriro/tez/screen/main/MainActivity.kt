@@ -22,8 +22,11 @@ import com.lorriro.tez.model.HomeMenuItem
 import com.lorriro.tez.screen.activity.general.MarkAttendanceActivity
 import com.lorriro.tez.screen.activity.general.SplashActivity
 import com.lorriro.tez.screen.activity.general.UserProfileActivity
+import com.lorriro.tez.screen.activity.general.showBeatPlanActions
 import com.lorriro.tez.screen.base.TezActivity
 import com.lorriro.tez.screen.ui.general.attendance.AttendanceViewFragment
+import com.lorriro.tez.screen.ui.general.beatplan.BeatPlanFragment
+import com.lorriro.tez.screen.ui.general.beatplanlist.BeatPlanListFragment
 import com.lorriro.tez.screen.ui.general.customer.CustomerFragment
 import com.lorriro.tez.screen.ui.general.home.HomeFragment
 import com.lorriro.tez.screen.ui.general.ordermeeting.OrderMeetingFragment
@@ -96,6 +99,8 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         MenuEntry(R.string.menu_mark_attendance, R.drawable.ic_menu_mark_attendance) { MarkAttendanceActivity.start(this); null },
         MenuEntry(R.string.menu_customers, R.drawable.ic_menu_customers, PrefHelper.ROLE_FFA) { CustomerFragment.newInstance() },
         MenuEntry(R.string.menu_orders, R.drawable.ic_menu_orders, ROLE_FFA) { OrderMeetingFragment.newInstance() },
+        MenuEntry(R.string.menu_beat_plan, R.drawable.ic_menu_beat_plan, ROLE_FFA) { BeatPlanFragment.newInstance() },
+        MenuEntry(R.string.menu_beat_plan_list, R.drawable.ic_menu_beat_plan_list, ROLE_FFA) { BeatPlanListFragment.newInstance() },
         MenuEntry(R.string.menu_sign_out, R.drawable.ic_menu_sign_out) { showLoading(); viewModel.doLogout(); null }
     )
 
@@ -111,6 +116,9 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         when (action) {
             "ACTION_SHOW_DASHBOARD" -> menuAdapter.setSelectedItem(R.string.menu_dashboard)
             "ACTION_SHOW_ATTENDANCE" -> menuAdapter.setSelectedItem(R.string.menu_attendance)
+            "ACTION_SHOW_BEAT_PLAN" -> menuAdapter.setSelectedItem(R.string.menu_beat_plan)
+            // The beat plan screen tells which of its toolbar actions apply.
+            "ACTION_NOTIFY_BEAT_PLAN" -> showBeatPlanActions(extras as Pair<*, *>)
         }
     }
 
@@ -118,6 +126,7 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         findViewById<TezTextView>(R.id.toolbarTitle).text = item.title
         // The orders screen's calendar is the toolbar action; the other screens have none.
         findViewById<View>(R.id.actionEndLayout).visibility = View.GONE
+        findViewById<View>(R.id.actionStart).visibility = View.GONE
         if (fragment is OrderMeetingFragment) setEndActionButtonImageResource(R.drawable.ic_calendar)
         findViewById<View>(R.id.actionEnd).setOnClickListener { (fragment as? OrderMeetingFragment)?.onActionPerformed() }
         supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()

@@ -21,6 +21,7 @@ import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import com.prolificinteractive.materialcalendarview.spans.DotSpan
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.BeatPlanAdapter
+import com.lorriro.tez.adapter.orderSize
 import com.lorriro.tez.helpers.ActionCallback
 import com.lorriro.tez.model.BeatPlan
 import com.lorriro.tez.model.BeatPlanAreaItem
@@ -127,7 +128,7 @@ class BeatPlanFragment : TezFragment(), View.OnClickListener {
                     val endYear = DateUtil.convertedDate("yyyy-MM-dd", "yyyy", beatPlan.endDate!!).toInt()
                     val endMonth = DateUtil.convertedDate("yyyy-MM-dd", "MM", beatPlan.endDate!!).toInt()
                     val endDay = DateUtil.convertedDate("yyyy-MM-dd", "dd", beatPlan.endDate!!).toInt()
-                    val endDate = CalendarDay.from(endYear, endMonth, endDay)
+                    val endDate = CalendarDay.from(endYear, endMonth - 1, endDay)
                     // The current month is compared with the displayed month name. When they
                     // match, today is selected; otherwise the plan's end date is selected.
                     if(currentMonth == requireView().findViewById<TezTextView>(R.id.monthText).text.toString()) {
@@ -350,7 +351,8 @@ class BeatPlanFragment : TezFragment(), View.OnClickListener {
                 .commit()
     }
 
-    private fun getCalendarDay(year: String, month: String, day: String): CalendarDay = CalendarDay.from(year.toInt(), month.toInt(), day.toInt())
+    // CalendarDay counts months from 0.
+    private fun getCalendarDay(year: String, month: String, day: String): CalendarDay = CalendarDay.from(year.toInt(), month.toInt() - 1, day.toInt())
 
     private fun getAreaByDay(calendarDay: CalendarDay?): List<BeatPlanAreaItem>? {
         val date = getServerFormatDate(calendarDay)
@@ -373,7 +375,7 @@ class BeatPlanFragment : TezFragment(), View.OnClickListener {
     }
 
     private fun getServerFormatDate(selectedDate: CalendarDay?): String =
-            String.format("%04d-%02d-%02d", selectedDate?.year, selectedDate?.month, selectedDate?.day)
+            String.format("%04d-%02d-%02d", selectedDate?.year, selectedDate?.month?.plus(1), selectedDate?.day)
 
     override fun onClick(v: View?) {
         when (v!!.id) {

@@ -223,11 +223,11 @@ class EditBeatPlanFragment : TezFragment(), View.OnClickListener {
     }
 
     /**
-     * Zero-padded to yyyy-MM-dd, the same form as the plan's date strings. For example, year 7,
-     * month 3 and day 9 give "0007-03-09".
+     * Zero-padded to yyyy-MM-dd, the same form as the plan's date strings. CalendarDay counts months
+     * from 0, so year 7, month 2 and day 9 give "0007-03-09".
      */
     private fun getServerFormatDate(selectedDate: CalendarDay?) =
-        String.Companion.format("%04d-%02d-%02d", selectedDate?.year, selectedDate?.month, selectedDate?.day)
+        String.Companion.format("%04d-%02d-%02d", selectedDate?.year, selectedDate?.month?.plus(1), selectedDate?.day)
 
     private fun fetchRemoteData() {
         startLookUp()
@@ -325,7 +325,7 @@ class EditBeatPlanFragment : TezFragment(), View.OnClickListener {
     }
 
     private fun getCalendarDay(year: String, month: String, dayOfMonth: String) =
-        CalendarDay.from(year.toInt(), month.toInt(), dayOfMonth.toInt())
+        CalendarDay.from(year.toInt(), month.toInt() - 1, dayOfMonth.toInt())
 
     /**
      * Entries with status 3 get a red dot. Their dates are parsed the same way as the plan's

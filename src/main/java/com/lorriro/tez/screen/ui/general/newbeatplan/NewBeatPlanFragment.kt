@@ -267,9 +267,10 @@ class NewBeatPlanFragment : TezFragment(), View.OnClickListener {
   }
 
   private fun getServerFormatDate(calendarDay: CalendarDay?): String {
-    // Zero-padded so it matches the "yyyy-MM-dd" strings in BeatPlanAreaItem.date; year 5, month
-    // 3, day 7 gives "0005-03-07". A null day yields "null" parts and never matches.
-    return String.format("%04d-%02d-%02d", calendarDay?.year, calendarDay?.month, calendarDay?.day)
+    // Zero-padded so it matches the "yyyy-MM-dd" strings in BeatPlanAreaItem.date; CalendarDay counts
+    // months from 0, so year 5, month 2, day 7 gives "0005-03-07". A null day yields "null" parts
+    // and never matches.
+    return String.format("%04d-%02d-%02d", calendarDay?.year, calendarDay?.month?.plus(1), calendarDay?.day)
   }
 
   private fun validateInputs(): Boolean {
@@ -372,7 +373,7 @@ class NewBeatPlanFragment : TezFragment(), View.OnClickListener {
   }
 
   private fun getCalendarDay(year: String, month: String, day: String): CalendarDay {
-    return CalendarDay.from(year.toInt(), month.toInt(), day.toInt())
+    return CalendarDay.from(year.toInt(), month.toInt() - 1, day.toInt())
   }
 
   override fun onDestroy() {

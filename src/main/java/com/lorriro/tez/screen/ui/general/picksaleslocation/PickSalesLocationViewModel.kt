@@ -19,7 +19,7 @@ class PickSalesLocationViewModel(application: Application) : BaseViewModel(appli
      * onCleared disposes just the last one.
      */
     private lateinit var subscription: Disposable
-    var salesLocationResponse: MutableLiveData<MutableList<LocationItem>?> = MutableLiveData()
+    var salesLocationResponse: MutableLiveData<MutableList<LocationItem>> = MutableLiveData()
     var salesLocationError: MutableLiveData<com.lorriro.tez.data.response.Error> = MutableLiveData()
 
     /**
