@@ -73,6 +73,8 @@ class StubServer private constructor(seedFile: File) {
         http.createContext("/files/") { ex -> sendFile(ex, File(seedFile.absoluteFile.parentFile, "files")) }
         customerRoutes()
         prospectRoutes()
+        dashboardRoutes()
+        beatPlanRoutes()
         http.createContext("/") { ex -> answer(ex) }
         http.start()
     }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
@@ -22,19 +21,29 @@ import com.lorriro.tez.model.AppSettings
 import com.lorriro.tez.model.HomeMenuItem
 import com.lorriro.tez.screen.activity.general.MarkAttendanceActivity
 import com.lorriro.tez.screen.activity.general.SplashActivity
+import com.lorriro.tez.screen.activity.general.UserProfileActivity
+import com.lorriro.tez.screen.activity.general.showBeatPlanActions
 import com.lorriro.tez.screen.base.TezActivity
 import com.lorriro.tez.screen.ui.general.attendance.AttendanceViewFragment
+import com.lorriro.tez.screen.ui.general.beatplan.BeatPlanFragment
+import com.lorriro.tez.screen.ui.general.beatplanlist.BeatPlanListFragment
 import com.lorriro.tez.screen.ui.general.catalogue.CatalogueFragment
 import com.lorriro.tez.screen.ui.general.competitor.CompetitorFragment
 import com.lorriro.tez.screen.ui.general.competitor.CompetitorListFragment
+import com.lorriro.tez.screen.ui.general.customer.CustomerFragment
+import com.lorriro.tez.screen.ui.general.home.HomeFragment
+import com.lorriro.tez.screen.ui.general.influencer.InfluencerFragment
 import com.lorriro.tez.screen.ui.general.notification.NotificationFragment
+import com.lorriro.tez.screen.ui.general.ordermeeting.OrderMeetingFragment
+import com.lorriro.tez.screen.ui.general.prospect.ProspectFragment
 import com.lorriro.tez.screen.ui.general.suggestions.SuggestionFeedbackListFragment
 import com.lorriro.tez.screen.ui.general.suggestions.SuggestionsFeedbackFragment
-import com.lorriro.tez.screen.ui.general.customer.CustomerFragment
-import com.lorriro.tez.screen.ui.general.influencer.InfluencerFragment
-import com.lorriro.tez.screen.ui.general.prospect.ProspectFragment
+import com.lorriro.tez.screen.ui.isd.home.ISDHomeFragment
 import com.lorriro.tez.util.ConfigConstants
 import com.lorriro.tez.util.PrefHelper
+import com.lorriro.tez.util.PrefHelper.Companion.ROLE_DMA
+import com.lorriro.tez.util.PrefHelper.Companion.ROLE_FFA
+import com.lorriro.tez.util.PrefHelper.Companion.ROLE_ISD
 import com.lorriro.tez.util.Util
 import com.lorriro.tez.widget.TezTextView
 
@@ -90,14 +99,21 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
      * The menu entries of all roles, in menu order; each role's first entry is shown on start.
      */
     private fun menuEntries(): List<MenuEntry> = listOf(
+        MenuEntry(R.string.menu_home, R.drawable.ic_menu_home, ROLE_FFA, ROLE_DMA) { HomeFragment.newInstance() },
+        MenuEntry(R.string.menu_home, R.drawable.ic_menu_home, ROLE_ISD) { ISDHomeFragment.newInstance() },
+        MenuEntry(R.string.menu_dashboard, R.drawable.ic_menu_dashboard, ROLE_ISD) { HomeFragment.newInstance() },
+        MenuEntry(R.string.menu_profile, R.drawable.ic_menu_profile) { UserProfileActivity.start(this); null },
         MenuEntry(R.string.menu_attendance, R.drawable.ic_menu_attendance) { AttendanceViewFragment.newInstance() },
         MenuEntry(R.string.menu_mark_attendance, R.drawable.ic_menu_mark_attendance) { MarkAttendanceActivity.start(this); null },
-        MenuEntry(R.string.menu_customers, R.drawable.ic_menu_customers, PrefHelper.ROLE_FFA) { CustomerFragment.newInstance() },
-        MenuEntry(R.string.menu_prospects, R.drawable.ic_menu_prospects, PrefHelper.ROLE_FFA) { ProspectFragment.newInstance() },
-        MenuEntry(R.string.menu_influencers, R.drawable.ic_menu_influencers, PrefHelper.ROLE_FFA) { InfluencerFragment.newInstance() },
+        MenuEntry(R.string.menu_customers, R.drawable.ic_menu_customers, ROLE_FFA) { CustomerFragment.newInstance() },
+        MenuEntry(R.string.menu_orders, R.drawable.ic_menu_orders, ROLE_FFA) { OrderMeetingFragment.newInstance() },
+        MenuEntry(R.string.menu_beat_plan, R.drawable.ic_menu_beat_plan, ROLE_FFA) { BeatPlanFragment.newInstance() },
+        MenuEntry(R.string.menu_beat_plan_list, R.drawable.ic_menu_beat_plan_list, ROLE_FFA) { BeatPlanListFragment.newInstance() },
+        MenuEntry(R.string.menu_prospects, R.drawable.ic_menu_prospects, ROLE_FFA) { ProspectFragment.newInstance() },
+        MenuEntry(R.string.menu_influencers, R.drawable.ic_menu_influencers, ROLE_FFA) { InfluencerFragment.newInstance() },
         MenuEntry(R.string.menu_catalogue, R.drawable.ic_menu_catalogue) { CatalogueFragment.newInstance() },
-        MenuEntry(R.string.menu_competitor, R.drawable.ic_menu_competitor, PrefHelper.ROLE_FFA) { CompetitorFragment.newInstance() },
-        MenuEntry(R.string.menu_competitor_history, R.drawable.ic_menu_competitor, PrefHelper.ROLE_FFA) { CompetitorListFragment.newInstance() },
+        MenuEntry(R.string.menu_competitor, R.drawable.ic_menu_competitor, ROLE_FFA) { CompetitorFragment.newInstance() },
+        MenuEntry(R.string.menu_competitor_history, R.drawable.ic_menu_competitor, ROLE_FFA) { CompetitorListFragment.newInstance() },
         MenuEntry(R.string.menu_feedback, R.drawable.ic_menu_feedback) { SuggestionsFeedbackFragment.newInstance() },
         MenuEntry(R.string.menu_feedback_history, R.drawable.ic_menu_feedback) { SuggestionFeedbackListFragment.newInstance() },
         MenuEntry(R.string.menu_notifications, R.drawable.ic_menu_notification) { NotificationFragment.newInstance() },
@@ -114,17 +130,25 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
      */
     override fun onActionPerformed(action: String, extras: Any?) {
         when (action) {
+            "ACTION_SHOW_DASHBOARD" -> menuAdapter.setSelectedItem(R.string.menu_dashboard)
             "ACTION_SHOW_ATTENDANCE" -> menuAdapter.setSelectedItem(R.string.menu_attendance)
+            "ACTION_SHOW_BEAT_PLAN" -> menuAdapter.setSelectedItem(R.string.menu_beat_plan)
+            // The beat plan screen tells which of its toolbar actions apply.
+            "ACTION_NOTIFY_BEAT_PLAN" -> showBeatPlanActions(extras as Pair<*, *>)
         }
     }
 
     private fun showScreen(item: HomeMenuItem, fragment: Fragment) {
         findViewById<TezTextView>(R.id.toolbarTitle).text = item.title
-        // The toolbar's end action belongs to the screen shown: the notification filter.
+        // The toolbar's end action belongs to the screen shown: the notification filter, the orders'
+        // calendar; the other screens have none.
         findViewById<View>(R.id.actionEndLayout).visibility = View.GONE
-        if (fragment is NotificationFragment) {
-            setEndActionButtonImageResource(R.drawable.ic_filter)
-            findViewById<ImageView>(R.id.actionEnd).setOnClickListener { fragment.onActionEndPerformed() }
+        findViewById<View>(R.id.actionStart).visibility = View.GONE
+        if (fragment is NotificationFragment) setEndActionButtonImageResource(R.drawable.ic_filter)
+        if (fragment is OrderMeetingFragment) setEndActionButtonImageResource(R.drawable.ic_calendar)
+        findViewById<View>(R.id.actionEnd).setOnClickListener {
+            (fragment as? NotificationFragment)?.onActionEndPerformed()
+            (fragment as? OrderMeetingFragment)?.onActionPerformed()
         }
         supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
     }

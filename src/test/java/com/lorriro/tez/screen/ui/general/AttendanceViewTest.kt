@@ -4,16 +4,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.support.v4.view.ViewPager
 import android.widget.CheckedTextView
+import com.lorriro.tez.R
 import com.lorriro.tez.ServerTest
 import com.lorriro.tez.screen.activity.general.RegularizationActivity
-import com.lorriro.tez.screen.main.MainActivity
 import com.lorriro.tez.util.PrefHelper
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import kotlinx.android.synthetic.main.attendance_view_fragment.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class AttendanceViewTest : ServerTest() {
@@ -37,7 +36,7 @@ class AttendanceViewTest : ServerTest() {
     fun calendarShowsTodaysCheckInAndLeadsToRegularization() {
         signIn()
         checkInToday()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = openFromMenu(R.string.menu_attendance)
         waitFor { activity.calendarView != null && server.records(101, "attendance").isNotEmpty() && PrefHelper.isTokenUpdated(app) }
         activity.calendarView.measure(0, 0)
         activity.calendarView.layout(0, 0, 1080, 1200)
