@@ -38,6 +38,7 @@ class AttendanceViewTest : ServerTest() {
         signIn()
         checkInToday()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.onActionPerformed("ACTION_SHOW_ATTENDANCE")
         waitFor { activity.calendarView != null && server.records(101, "attendance").isNotEmpty() && PrefHelper.isTokenUpdated(app) }
         activity.calendarView.measure(0, 0)
         activity.calendarView.layout(0, 0, 1080, 1200)
