@@ -88,9 +88,9 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         MenuEntry(R.string.menu_home, R.drawable.ic_menu_home, ROLE_FFA, ROLE_DMA) { HomeFragment.newInstance() },
         MenuEntry(R.string.menu_home, R.drawable.ic_menu_home, ROLE_ISD) { ISDHomeFragment.newInstance() },
         MenuEntry(R.string.menu_dashboard, R.drawable.ic_menu_dashboard, ROLE_ISD) { HomeFragment.newInstance() },
-        MenuEntry(R.string.menu_profile, R.drawable.ic_menu_profile) { UserProfileActivity.start(this); null },
         MenuEntry(R.string.menu_attendance, R.drawable.ic_menu_attendance) { AttendanceViewFragment.newInstance() },
         MenuEntry(R.string.menu_mark_attendance, R.drawable.ic_menu_mark_attendance) { MarkAttendanceActivity.start(this); null },
+        MenuEntry(R.string.menu_profile, R.drawable.ic_menu_profile) { UserProfileActivity.start(this); null },
         MenuEntry(R.string.menu_sign_out, R.drawable.ic_menu_sign_out) { showLoading(); viewModel.doLogout(); null }
     )
 

@@ -72,6 +72,17 @@ class HomeTest : ServerTest() {
     }
 
     @Test
+    fun failedSummaryIsRetriedFromTheLookUpButton() {
+        val targets = server.seed.remove("targets")
+        val activity = home(FFA)
+        val retry = activity.findViewById<View>(R.id.lookUpButton)
+        waitFor { retry.visibility == View.VISIBLE }
+        server.seed.add("targets", targets)
+        retry.performClick()
+        assertEquals("60 %", text(page(activity, 0), R.id.progressText))
+    }
+
+    @Test
     fun dealerManagementHomeShowsPipelineMonthsAndInvoiceTimes() {
         val activity = home("9800000002")
         val stats = page(activity, 0)
@@ -118,17 +129,18 @@ class HomeTest : ServerTest() {
         activity.onActionPerformed("ACTION_SHOW_DASHBOARD")
         val target = page(activity, 1).requireView()
         val groups = target.findViewById<Spinner>(R.id.filterWrapper)
-        waitFor { groups.adapter?.count == 4 }
-        fun choose(spinner: Spinner, position: Int) {
+        val percentage = target.findViewById<TextView>(R.id.tvSpeedPercentage)
+        // Quantities sold against targets: this month 4 of 13 in all groups, last month 2 of 11,
+        // last month's washing machines 2 of 7.
+        waitFor { groups.adapter?.count == 4 && percentage.text == "31%" }
+        fun choose(spinner: Spinner, position: Int, shows: String) {
             spinner.setSelection(position)
             spinner.onItemSelectedListener!!.onItemSelected(spinner, null, position, 0)
-            waitFor { !target.findViewById<TextView>(R.id.tvSpeedPercentage).text.isNullOrEmpty() }
-            idle()
+            waitFor { percentage.text == shows }
         }
-        choose(target.findViewById(R.id.filterWrapperMonth), month - 1)
-        choose(groups, 1)
-        waitFor { target.findViewById<TextView>(R.id.tvSpeedValue).text == "2" }
-        assertEquals("29%", target.findViewById<TextView>(R.id.tvSpeedPercentage).text)
+        choose(target.findViewById(R.id.filterWrapperMonth), month - 1, "18%")
+        choose(groups, 1, "29%")
+        assertEquals("2", target.findViewById<TextView>(R.id.tvSpeedValue).text)
     }
 
     @Test
