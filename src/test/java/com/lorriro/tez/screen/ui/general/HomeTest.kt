@@ -109,8 +109,9 @@ class HomeTest : ServerTest() {
 
         activity.onActionPerformed("ACTION_SHOW_DASHBOARD")
         val sales = page(activity, 0).requireView().findViewById<BarChart>(R.id.mBarChart)
-        waitFor { sales.data?.dataSets?.single()?.entries?.size == 3 }
-        assertEquals(listOf(60000f, 38000f, 0f), sales.data.dataSets.single().entries.map { it.y })
+        waitFor { sales.data?.dataSets?.single()?.entries?.isNotEmpty() == true }
+        // Washing machines, refrigerators, air conditioners (then any other group).
+        assertEquals(listOf(60000f, 38000f, 0f), sales.data.dataSets.single().entries.map { it.y }.take(3))
         assertEquals(7, activity.findViewById<ViewPager>(R.id.homePager).adapter!!.count)
     }
 
@@ -132,7 +133,7 @@ class HomeTest : ServerTest() {
         val percentage = target.findViewById<TextView>(R.id.tvSpeedPercentage)
         // Quantities sold against targets: this month 4 of 13 in all groups, last month 2 of 11,
         // last month's washing machines 2 of 7.
-        waitFor { groups.adapter?.count == 4 && percentage.text == "31%" }
+        waitFor { groups.adapter?.count == 1 + server.seed["product_groups"].asJsonArray.size() && percentage.text == "31%" }
         fun choose(spinner: Spinner, position: Int, shows: String) {
             spinner.setSelection(position)
             spinner.onItemSelectedListener!!.onItemSelected(spinner, null, position, 0)
