@@ -69,6 +69,10 @@ class StubServer private constructor(seedFile: File) {
     init {
         authRoutes()
         attendanceRoutes()
+        contentRoutes()
+        http.createContext("/files/") { ex -> sendFile(ex, File(seedFile.absoluteFile.parentFile, "files")) }
+        customerRoutes()
+        prospectRoutes()
         dashboardRoutes()
         http.createContext("/") { ex -> answer(ex) }
         http.start()
