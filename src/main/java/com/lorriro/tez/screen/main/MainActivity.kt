@@ -102,7 +102,6 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         MenuEntry(R.string.menu_home, R.drawable.ic_menu_home, ROLE_FFA, ROLE_DMA) { HomeFragment.newInstance() },
         MenuEntry(R.string.menu_home, R.drawable.ic_menu_home, ROLE_ISD) { ISDHomeFragment.newInstance() },
         MenuEntry(R.string.menu_dashboard, R.drawable.ic_menu_dashboard, ROLE_ISD) { HomeFragment.newInstance() },
-        MenuEntry(R.string.menu_profile, R.drawable.ic_menu_profile) { UserProfileActivity.start(this); null },
         MenuEntry(R.string.menu_attendance, R.drawable.ic_menu_attendance) { AttendanceViewFragment.newInstance() },
         MenuEntry(R.string.menu_mark_attendance, R.drawable.ic_menu_mark_attendance) { MarkAttendanceActivity.start(this); null },
         MenuEntry(R.string.menu_customers, R.drawable.ic_menu_customers, ROLE_FFA) { CustomerFragment.newInstance() },
@@ -117,6 +116,7 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         MenuEntry(R.string.menu_feedback, R.drawable.ic_menu_feedback) { SuggestionsFeedbackFragment.newInstance() },
         MenuEntry(R.string.menu_feedback_history, R.drawable.ic_menu_feedback) { SuggestionFeedbackListFragment.newInstance() },
         MenuEntry(R.string.menu_notifications, R.drawable.ic_menu_notification) { NotificationFragment.newInstance() },
+        MenuEntry(R.string.menu_profile, R.drawable.ic_menu_profile) { UserProfileActivity.start(this); null },
         MenuEntry(R.string.menu_sign_out, R.drawable.ic_menu_sign_out) { showLoading(); viewModel.doLogout(); null }
     )
 
