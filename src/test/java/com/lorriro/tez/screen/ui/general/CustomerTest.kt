@@ -11,8 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.android.material.textfield.TextInputLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.textfield.TextInputLayout
 import com.lorriro.tez.R
 import com.lorriro.tez.ServerTest
 import com.lorriro.tez.screen.activity.general.AddSubDealerActivity
@@ -58,6 +58,14 @@ class CustomerTest : ServerTest() {
         return (0 until childCount).map { getChildAt(it) }
     }
 
+    /** The main screen of the signed-in FFA user, showing Customers from its menu. */
+    private fun customersFromMenu() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { main ->
+        idle()
+        main.findViewById<RecyclerView>(R.id.menuList).rows()
+            .first { it.findViewById<TextView>(R.id.title).text == main.getString(R.string.menu_customers) }.performClick()
+        idle()
+    }
+
     /** Waits until the screen's look-up notifier is gone, that is its lists have arrived. */
     private fun loaded(activity: Activity) = waitFor {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -74,10 +82,7 @@ class CustomerTest : ServerTest() {
 
     @Test
     fun dealersAreSearchedAndPagedFromTheMenu() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
-        main.findViewById<RecyclerView>(R.id.menuList).rows()
-            .first { it.findViewById<TextView>(R.id.title).text == main.getString(R.string.menu_customers) }.performClick()
-        idle()
+        val main = customersFromMenu()
         val list = main.findViewById<RecyclerView>(R.id.distributorList)
         waitFor { list.adapter!!.itemCount == 10 }
         list.rows()
@@ -174,10 +179,7 @@ class CustomerTest : ServerTest() {
 
     @Test
     fun newSubDealerIsSavedAndListed() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
-        main.findViewById<RecyclerView>(R.id.menuList).rows()
-            .first { it.findViewById<TextView>(R.id.title).text == main.getString(R.string.menu_customers) }.performClick()
-        idle()
+        val main = customersFromMenu()
         val subDealers = main.supportFragmentManager.fragments.last().childFragmentManager.fragments[1].requireView()
         subDealers.findViewById<View>(R.id.addDistributor).performClick()
         val request = shadowOf(main).nextStartedActivityForResult
