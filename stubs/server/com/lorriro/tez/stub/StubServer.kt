@@ -70,6 +70,8 @@ class StubServer private constructor(seedFile: File) {
         authRoutes()
         attendanceRoutes()
         customerRoutes()
+        contentRoutes()
+        http.createContext("/files/") { ex -> sendFile(ex, File(seedFile.absoluteFile.parentFile, "files")) }
         http.createContext("/") { ex -> answer(ex) }
         http.start()
     }

@@ -3,6 +3,8 @@ package com.lorriro.tez.screen.main
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
@@ -22,7 +24,13 @@ import com.lorriro.tez.screen.activity.general.MarkAttendanceActivity
 import com.lorriro.tez.screen.activity.general.SplashActivity
 import com.lorriro.tez.screen.base.TezActivity
 import com.lorriro.tez.screen.ui.general.attendance.AttendanceViewFragment
+import com.lorriro.tez.screen.ui.general.catalogue.CatalogueFragment
+import com.lorriro.tez.screen.ui.general.competitor.CompetitorFragment
+import com.lorriro.tez.screen.ui.general.competitor.CompetitorListFragment
 import com.lorriro.tez.screen.ui.general.customer.CustomerFragment
+import com.lorriro.tez.screen.ui.general.notification.NotificationFragment
+import com.lorriro.tez.screen.ui.general.suggestions.SuggestionFeedbackListFragment
+import com.lorriro.tez.screen.ui.general.suggestions.SuggestionsFeedbackFragment
 import com.lorriro.tez.util.ConfigConstants
 import com.lorriro.tez.util.PrefHelper
 import com.lorriro.tez.util.Util
@@ -83,6 +91,12 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         MenuEntry(R.string.menu_attendance, R.drawable.ic_menu_attendance) { AttendanceViewFragment.newInstance() },
         MenuEntry(R.string.menu_mark_attendance, R.drawable.ic_menu_mark_attendance) { MarkAttendanceActivity.start(this); null },
         MenuEntry(R.string.menu_customers, R.drawable.ic_menu_customers, PrefHelper.ROLE_FFA) { CustomerFragment.newInstance() },
+        MenuEntry(R.string.menu_catalogue, R.drawable.ic_menu_catalogue) { CatalogueFragment.newInstance() },
+        MenuEntry(R.string.menu_competitor, R.drawable.ic_menu_competitor, PrefHelper.ROLE_FFA) { CompetitorFragment.newInstance() },
+        MenuEntry(R.string.menu_competitor_history, R.drawable.ic_menu_competitor, PrefHelper.ROLE_FFA) { CompetitorListFragment.newInstance() },
+        MenuEntry(R.string.menu_feedback, R.drawable.ic_menu_feedback) { SuggestionsFeedbackFragment.newInstance() },
+        MenuEntry(R.string.menu_feedback_history, R.drawable.ic_menu_feedback) { SuggestionFeedbackListFragment.newInstance() },
+        MenuEntry(R.string.menu_notifications, R.drawable.ic_menu_notification) { NotificationFragment.newInstance() },
         MenuEntry(R.string.menu_sign_out, R.drawable.ic_menu_sign_out) { showLoading(); viewModel.doLogout(); null }
     )
 
@@ -102,6 +116,12 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
 
     private fun showScreen(item: HomeMenuItem, fragment: Fragment) {
         findViewById<TezTextView>(R.id.toolbarTitle).text = item.title
+        // The toolbar's end action belongs to the screen shown: the notification filter.
+        findViewById<View>(R.id.actionEndLayout).visibility = View.GONE
+        if (fragment is NotificationFragment) {
+            setEndActionButtonImageResource(R.drawable.ic_filter)
+            findViewById<ImageView>(R.id.actionEnd).setOnClickListener { fragment.onActionEndPerformed() }
+        }
         supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
     }
 

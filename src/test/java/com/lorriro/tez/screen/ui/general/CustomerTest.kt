@@ -18,7 +18,6 @@ import com.lorriro.tez.ServerTest
 import com.lorriro.tez.screen.activity.general.AddSubDealerActivity
 import com.lorriro.tez.screen.activity.general.CustomerDetailActivity
 import com.lorriro.tez.screen.activity.general.NewMeetingActivity
-import com.lorriro.tez.screen.main.MainActivity
 import kotlinx.android.synthetic.main.add_sub_dealer_fragment.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,28 +49,6 @@ class CustomerTest : ServerTest() {
         return Robolectric.buildActivity(A::class.java, intent).setup().get().also { idle() }
     }
 
-    /** Lays the list out and returns its row views. */
-    private fun RecyclerView.rows(): List<View> {
-        val size = View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY)
-        measure(size, size)
-        layout(0, 0, 20000, 20000)
-        return (0 until childCount).map { getChildAt(it) }
-    }
-
-    /** The main screen of the signed-in FFA user, showing Customers from its menu. */
-    private fun customersFromMenu() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { main ->
-        idle()
-        main.findViewById<RecyclerView>(R.id.menuList).rows()
-            .first { it.findViewById<TextView>(R.id.title).text == main.getString(R.string.menu_customers) }.performClick()
-        idle()
-    }
-
-    /** Waits until the screen's look-up notifier is gone, that is its lists have arrived. */
-    private fun loaded(activity: Activity) = waitFor {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        activity.findViewById<View>(R.id.layoutLookupNotifier).visibility == View.GONE
-    }
-
     /** Picks the entry of the list dialog on screen that reads [label]. */
     private fun choose(label: String) {
         val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
@@ -82,17 +59,17 @@ class CustomerTest : ServerTest() {
 
     @Test
     fun dealersAreSearchedAndPagedFromTheMenu() {
-        val main = customersFromMenu()
+        val main = openFromMenu(R.string.menu_customers)
         val list = main.findViewById<RecyclerView>(R.id.distributorList)
         waitFor { list.adapter!!.itemCount == 10 }
-        list.rows()
+        rows(list)
         list.scrollBy(0, 20000)
         waitFor { list.adapter!!.itemCount == 12 }
 
         main.findViewById<TextView>(R.id.searchField).text = "satara"
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         waitFor { list.adapter!!.itemCount == 3 }
-        list.rows().first().performClick()
+        rows(list).first().performClick()
         val next = shadowOf(main).nextStartedActivity
         assertEquals(CustomerDetailActivity::class.java.name, next.component!!.className)
         assertEquals("ACTION_VIEW_DEALER", next.getStringExtra("action"))
@@ -105,7 +82,7 @@ class CustomerTest : ServerTest() {
         val sections = dealer.findViewById<RecyclerView>(R.id.headerList)
         waitFor { sections.adapter!!.itemCount == 4 }
         assertEquals("dealer1001@tez.example", dealer.findViewById<TextView>(R.id.customerCode).text.toString())
-        sections.rows()[1].performClick()
+        rows(sections)[1].performClick()
         // Right-hand part of the outstanding table: the titles, then the two open invoices.
         val table = ((dealer.findViewById<ViewGroup>(R.id.fixTableLayout).getChildAt(0) as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(0) as ViewGroup
         waitFor { table.childCount == 3 }
@@ -120,7 +97,7 @@ class CustomerTest : ServerTest() {
         assertEquals(2001, edit.getIntExtra("intent_extra_key_1", 0))
         assertEquals("action_update", edit.getStringExtra("action"))
 
-        val form = Robolectric.buildActivity(AddSubDealerActivity::class.java, edit).setup().get().also { loaded(it) }
+        val form = Robolectric.buildActivity(AddSubDealerActivity::class.java, edit).setup().get().also { waitForLookUp(it) }
         waitFor { form.customerName.text.toString() == "Gokul Paints" }
         form.city.setText("Pimpri")
         form.actionSubmit.performClick()
@@ -138,7 +115,7 @@ class CustomerTest : ServerTest() {
         val location = meeting.findViewById<TextView>(R.id.location)
         location.performClick()
         waitFor { location.text.isNotEmpty() }
-        loaded(meeting)
+        waitForLookUp(meeting)
         meeting.findViewById<View>(R.id.outcome).performClick()
         choose("Payment follow-up")
         pressDialogButton(DialogInterface.BUTTON_POSITIVE)
@@ -156,7 +133,7 @@ class CustomerTest : ServerTest() {
     /** Opens the new sub-dealer form and fills its first page. */
     private fun subDealerForm(intent: Intent, gst: String, mobile: String) =
         Robolectric.buildActivity(AddSubDealerActivity::class.java, intent).setup().get().apply {
-            loaded(this)
+            waitForLookUp(this)
             customerName.setText("Sai Hardware")
             salesOffice.performClick()
             choose("Pune")
@@ -179,7 +156,7 @@ class CustomerTest : ServerTest() {
 
     @Test
     fun newSubDealerIsSavedAndListed() {
-        val main = customersFromMenu()
+        val main = openFromMenu(R.string.menu_customers)
         val subDealers = main.supportFragmentManager.fragments.last().childFragmentManager.fragments[1].requireView()
         subDealers.findViewById<View>(R.id.addDistributor).performClick()
         val request = shadowOf(main).nextStartedActivityForResult
@@ -200,7 +177,7 @@ class CustomerTest : ServerTest() {
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null)
         val list = subDealers.findViewById<RecyclerView>(R.id.distributorList)
         waitFor { list.adapter!!.itemCount == 4 }
-        assertTrue(list.rows().any { it.findViewById<TextView>(R.id.distributorName).text == "Sai Hardware" })
+        assertTrue(rows(list).any { it.findViewById<TextView>(R.id.distributorName).text == "Sai Hardware" })
     }
 
     @Test
