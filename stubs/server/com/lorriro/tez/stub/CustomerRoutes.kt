@@ -42,7 +42,7 @@ fun StubServer.lookup(key: String): List<JsonObject> = seed.getAsJsonArray(key).
 /** Keeps the records whose `field` contains `search` (any case), then page `index` of `count`. */
 fun Req.page(list: List<JsonObject>, vararg field: String): List<JsonObject> {
     val search = opt("search")?.lowercase()
-    val count = (opt("count") ?: "10").toLong()
+    val count = opt("count")?.let { it.toLongOrNull() ?: fail(400, "count must be a whole number") } ?: 10L
     val found = list.filter { r -> search == null || field.any { r[it]?.takeIf { v -> !v.isJsonNull }?.asString?.lowercase()?.contains(search) == true } }
     return found.drop(minOf(int("index") * count, found.size.toLong()).toInt()).take(minOf(count, Int.MAX_VALUE.toLong()).toInt())
 }
