@@ -11,14 +11,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.android.material.textfield.TextInputLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.textfield.TextInputLayout
 import com.lorriro.tez.R
 import com.lorriro.tez.ServerTest
 import com.lorriro.tez.screen.activity.general.AddSubDealerActivity
 import com.lorriro.tez.screen.activity.general.CustomerDetailActivity
 import com.lorriro.tez.screen.activity.general.NewMeetingActivity
-import com.lorriro.tez.screen.main.MainActivity
 import kotlinx.android.synthetic.main.add_sub_dealer_fragment.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,12 +49,6 @@ class CustomerTest : ServerTest() {
         return Robolectric.buildActivity(A::class.java, intent).setup().get().also { idle() }
     }
 
-    /** Waits until the screen's look-up notifier is gone, that is its lists have arrived. */
-    private fun loaded(activity: Activity) = waitFor {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        activity.findViewById<View>(R.id.layoutLookupNotifier).visibility == View.GONE
-    }
-
     /** Picks the entry of the list dialog on screen that reads [label]. */
     private fun choose(label: String) {
         val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
@@ -66,10 +59,7 @@ class CustomerTest : ServerTest() {
 
     @Test
     fun dealersAreSearchedAndPagedFromTheMenu() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
-        rows(main.findViewById<RecyclerView>(R.id.menuList))
-            .first { it.findViewById<TextView>(R.id.title).text == main.getString(R.string.menu_customers) }.performClick()
-        idle()
+        val main = openFromMenu(R.string.menu_customers)
         val list = main.findViewById<RecyclerView>(R.id.distributorList)
         waitFor { list.adapter!!.itemCount == 10 }
         rows(list)
@@ -107,7 +97,7 @@ class CustomerTest : ServerTest() {
         assertEquals(2001, edit.getIntExtra("intent_extra_key_1", 0))
         assertEquals("action_update", edit.getStringExtra("action"))
 
-        val form = Robolectric.buildActivity(AddSubDealerActivity::class.java, edit).setup().get().also { loaded(it) }
+        val form = Robolectric.buildActivity(AddSubDealerActivity::class.java, edit).setup().get().also { waitForLookUp(it) }
         waitFor { form.customerName.text.toString() == "Gokul Paints" }
         form.city.setText("Pimpri")
         form.actionSubmit.performClick()
@@ -125,7 +115,7 @@ class CustomerTest : ServerTest() {
         val location = meeting.findViewById<TextView>(R.id.location)
         location.performClick()
         waitFor { location.text.isNotEmpty() }
-        loaded(meeting)
+        waitForLookUp(meeting)
         meeting.findViewById<View>(R.id.outcome).performClick()
         choose("Payment follow-up")
         pressDialogButton(DialogInterface.BUTTON_POSITIVE)
@@ -143,7 +133,7 @@ class CustomerTest : ServerTest() {
     /** Opens the new sub-dealer form and fills its first page. */
     private fun subDealerForm(intent: Intent, gst: String, mobile: String) =
         Robolectric.buildActivity(AddSubDealerActivity::class.java, intent).setup().get().apply {
-            loaded(this)
+            waitForLookUp(this)
             customerName.setText("Sai Hardware")
             salesOffice.performClick()
             choose("Pune")
@@ -166,10 +156,7 @@ class CustomerTest : ServerTest() {
 
     @Test
     fun newSubDealerIsSavedAndListed() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
-        rows(main.findViewById<RecyclerView>(R.id.menuList))
-            .first { it.findViewById<TextView>(R.id.title).text == main.getString(R.string.menu_customers) }.performClick()
-        idle()
+        val main = openFromMenu(R.string.menu_customers)
         val subDealers = main.supportFragmentManager.fragments.last().childFragmentManager.fragments[1].requireView()
         subDealers.findViewById<View>(R.id.addDistributor).performClick()
         val request = shadowOf(main).nextStartedActivityForResult
