@@ -7,7 +7,8 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-// Product catalogue, orders and the order and meeting history (jobs J24-J26).
+// Product catalogue, orders, the order and meeting history, and influencers to visit (jobs
+// J24-J26).
 //
 // The catalogue is read from the seed: "product_groups" (group_id, group_name, product_division
 // [{division_id, division_name}]; DashboardRoutes serves the groups) and "products" (product_id,
@@ -100,6 +101,12 @@ internal fun StubServer.orderRoutes() {
         })
     }
     route("GET order/getMyMeetings") { mine("userId"); ok("Meetings", "data" to ofDay("meetings")) }
+    // The influencers of the user's sales office to pick for a visit (J25).
+    route("GET meeting/influencer") {
+        mine("userId")
+        val office = records("influencers").filter { it["office"]?.asString == user["office"].asString }
+        ok("Influencers", "data" to page(office.sortedBy { it["full_name"].asString }, "full_name", "city"))
+    }
 }
 
 /** The catalogue's products, each with its group's name. */
