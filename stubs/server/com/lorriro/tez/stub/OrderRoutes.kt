@@ -41,7 +41,7 @@ internal fun StubServer.orderRoutes() {
         val lines = (args["productList"] as? JsonArray)?.map { it.asJsonObject }.orEmpty().ifEmpty { fail(400, "Please select products") }
         val productList = JsonArray()
         for (line in lines) {
-            val p = server.products().firstOrNull { it["product_id"].asInt == line["product_id"]?.asInt } ?: fail(400, "No product ${line["product_id"]}")
+            val p = products().firstOrNull { it["product_id"].asInt == line["product_id"]?.asInt } ?: fail(400, "No product ${line["product_id"]}")
             val item = line["item"]?.takeIf { it.isJsonPrimitive }?.asInt ?: 0
             if (item < 1) fail(400, "${p["material_description"].asString} needs a quantity of at least 1")
             productList.add(p.deepCopy().apply { remove("division_id"); addProperty("item", item) })
