@@ -72,6 +72,8 @@ class StubServer private constructor(seedFile: File) {
         customerRoutes()
         dashboardRoutes()
         orderRoutes()
+        contentRoutes()
+        http.createContext("/files/") { ex -> sendFile(ex, File(seedFile.absoluteFile.parentFile, "files")) }
         http.createContext("/") { ex -> answer(ex) }
         http.start()
     }
