@@ -7,11 +7,10 @@ import com.google.gson.JsonObject
 import java.time.LocalDate
 
 // Beat plans (jobs J16-J19): each user's monthly plans ("beat_plans") with the areas of their
-// days, the sales locations to plan ("sales_locations" of the user's sales office) and the orders
-// and meetings of a day ("orders"). Keys as model/BeatPlan, BeatPlanAreaItem, LocationItem and
-// OrderMeetingCustomerItem. Seeded records are placed around the server's today: a plan's "month"
-// counts from this month and a "day" from today; a plan spans its month, widened to take in its
-// seeded days. Area status: 0 pending, 1 approved, 2 completed, 3 rejected.
+// days and the sales locations to plan ("sales_locations" of the user's sales office); a day's
+// orders and meetings are OrderRoutes'. Keys as model/BeatPlan, BeatPlanAreaItem and LocationItem.
+// Seeded plans are placed around the server's today: a plan's "month" counts from this month and a
+// "day" from today; a plan spans its month, widened to take in its seeded days. Area status: 0 pending, 1 approved, 2 completed, 3 rejected.
 
 internal fun StubServer.beatPlanRoutes() {
     val today = LocalDate.now()
@@ -31,11 +30,6 @@ internal fun StubServer.beatPlanRoutes() {
             addProperty("start_date", days.minOrNull()!!.format(DAY))
             addProperty("end_date", days.maxOrNull()!!.format(DAY))
             add("area", JsonArray().apply { area.forEach(::add) })
-        }
-    }
-    seed.getAsJsonArray("orders").forEach { e ->
-        records(e.asJsonObject.id, "orders") += e.asJsonObject.deepCopy().apply {
-            addProperty("submitted_date", today.plusDays(remove("day").asLong).format(DAY))
         }
     }
 
@@ -76,13 +70,6 @@ internal fun StubServer.beatPlanRoutes() {
             it["sales_office_id"].asString == user["sales_office_id"].asString &&
                 (search == null || search in it["location_name"].asString.lowercase())
         })
-    }
-    route("GET product/orderDetails") {
-        mine("userId")
-        val day = date("date").format(DAY)
-        val count = int("count")
-        ok("Orders and meetings", "data" to records("orders").filter { it["submitted_date"].asString.startsWith(day) }
-            .drop(int("index") * count).take(count))
     }
 }
 

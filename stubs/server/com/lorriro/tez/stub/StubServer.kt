@@ -75,6 +75,7 @@ class StubServer private constructor(seedFile: File) {
         prospectRoutes()
         dashboardRoutes()
         beatPlanRoutes()
+        orderRoutes()
         http.createContext("/") { ex -> answer(ex) }
         http.start()
     }

@@ -12,6 +12,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.lorriro.tez.R
 import com.lorriro.tez.ServerTest
 import com.lorriro.tez.adapter.HomeMenuAdapter
+import com.lorriro.tez.data.rest.ApiServiceInterface
+import com.lorriro.tez.model.CreateOrderRequest
+import com.lorriro.tez.model.ProductListItem
 import com.lorriro.tez.screen.activity.general.BeatPlanActivity
 import com.lorriro.tez.screen.activity.general.EditBeatPlanActivity
 import com.lorriro.tez.screen.activity.general.NewBeatPlanActivity
@@ -19,6 +22,7 @@ import com.lorriro.tez.screen.activity.general.PickCustomerActivity
 import com.lorriro.tez.screen.activity.general.PickSalesLocationActivity
 import com.lorriro.tez.screen.main.MainActivity
 import com.lorriro.tez.screen.ui.general.beatplan.BeatPlanListDialog
+import com.lorriro.tez.util.PrefHelper
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import org.junit.Assert.assertEquals
@@ -83,13 +87,15 @@ class BeatPlanTest : ServerTest() {
     @Test
     fun todayFromHomeShowsTheDaysAreaOrdersAndPlanActions() {
         signIn()
+        ApiServiceInterface.create(app).submitOrder(PrefHelper.getToken(app)!!.accessToken,
+            CreateOrderRequest(101, 1002, 18.52, 73.85, listOf(ProductListItem(22, 1, 2201)))).blockingFirst()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { main.findViewById<View?>(R.id.actionToday) != null }
         main.findViewById<View>(R.id.actionToday).performClick()
         waitFor { main.findViewById<RecyclerView?>(R.id.customerList)?.adapter?.itemCount == 1 }
 
         assertEquals("Kothrud", main.text(R.id.todayLocation))
-        assertEquals("Sai Traders", main.list(R.id.customerList).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.title).text)
+        assertEquals("Kulkarni Hardware", main.list(R.id.customerList).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.title).text)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.actionEnd).visibility)
         main.findViewById<View>(R.id.actionStart).performClick()
         assertEquals(3, (ShadowDialog.getLatestDialog() as BeatPlanListDialog).findViewById<LinearLayout>(R.id.dayList).childCount)
