@@ -71,6 +71,7 @@ class StubServer private constructor(seedFile: File) {
         attendanceRoutes()
         customerRoutes()
         dashboardRoutes()
+        isdRoutes()
         http.createContext("/") { ex -> answer(ex) }
         http.start()
     }

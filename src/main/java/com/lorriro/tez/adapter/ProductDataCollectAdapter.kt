@@ -102,3 +102,5 @@ class ProductDataCollectAdapter(val context: Context,
         fun onItemRemoved(itemSelected: ProductListItem)
     }
 }
+
+val ProductDataCollectAdapter.items get() = getItems()

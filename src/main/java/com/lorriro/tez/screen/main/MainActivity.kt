@@ -27,7 +27,9 @@ import com.lorriro.tez.screen.ui.general.attendance.AttendanceViewFragment
 import com.lorriro.tez.screen.ui.general.customer.CustomerFragment
 import com.lorriro.tez.screen.ui.general.home.HomeFragment
 import com.lorriro.tez.screen.ui.general.ordermeeting.OrderMeetingFragment
+import com.lorriro.tez.screen.ui.isd.customer.ISDCustomerFragment
 import com.lorriro.tez.screen.ui.isd.home.ISDHomeFragment
+import com.lorriro.tez.screen.ui.isd.prospect.ISDProspectFragment
 import com.lorriro.tez.util.ConfigConstants
 import com.lorriro.tez.util.PrefHelper
 import com.lorriro.tez.util.PrefHelper.Companion.ROLE_DMA
@@ -96,6 +98,8 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         MenuEntry(R.string.menu_mark_attendance, R.drawable.ic_menu_mark_attendance) { MarkAttendanceActivity.start(this); null },
         MenuEntry(R.string.menu_customers, R.drawable.ic_menu_customers, PrefHelper.ROLE_FFA) { CustomerFragment.newInstance() },
         MenuEntry(R.string.menu_orders, R.drawable.ic_menu_orders, ROLE_FFA) { OrderMeetingFragment.newInstance() },
+        MenuEntry(R.string.menu_isd_prospects, R.drawable.ic_menu_prospects, ROLE_ISD) { ISDProspectFragment.newInstance() },
+        MenuEntry(R.string.menu_customers, R.drawable.ic_menu_customers, ROLE_ISD) { ISDCustomerFragment.newInstance() },
         MenuEntry(R.string.menu_sign_out, R.drawable.ic_menu_sign_out) { showLoading(); viewModel.doLogout(); null }
     )
 
@@ -111,6 +115,7 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         when (action) {
             "ACTION_SHOW_DASHBOARD" -> menuAdapter.setSelectedItem(R.string.menu_dashboard)
             "ACTION_SHOW_ATTENDANCE" -> menuAdapter.setSelectedItem(R.string.menu_attendance)
+            "ACTION_SHOW_CUSTOMER" -> menuAdapter.setSelectedItem(R.string.menu_customers)
         }
     }
 

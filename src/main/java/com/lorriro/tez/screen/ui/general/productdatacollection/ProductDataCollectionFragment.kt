@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.ProductDataCollectAdapter
+import com.lorriro.tez.adapter.items
 import com.lorriro.tez.helpers.ActionCallback
 import com.lorriro.tez.model.ProductListItem
 import com.lorriro.tez.screen.activity.general.BarCodeScanActivity

@@ -17,6 +17,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.ISDCustomerAdapter
+import com.lorriro.tez.adapter.customerSize
+import com.lorriro.tez.adapter.isLoadingAdded
 import com.lorriro.tez.model.CustomerItem
 import com.lorriro.tez.screen.activity.isd.ISDAddCustomerActivity
 import com.lorriro.tez.screen.base.TezFragment

@@ -168,7 +168,7 @@ class ISDProductConfirmationFragment : TezFragment(), View.OnClickListener {
         // for the view's lifetime.
         viewModel.createOrderResponse.observe(this, Observer {
             hideLoading()
-            activity?.toast(it.message)
+            activity?.toast(it!!.message)
             (context as? ActionCallback)?.onActionPerformed(mActionActive)
         })
 

@@ -34,6 +34,7 @@ import com.google.android.libraries.places.api.net.FindCurrentPlaceResponse
 import com.google.android.libraries.places.api.net.PlacesClient
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.ISDProductConfirmationAdapter
+import com.lorriro.tez.adapter.itemList
 import com.lorriro.tez.helpers.ActionCallback
 import com.lorriro.tez.model.CreateOrderRequest
 import com.lorriro.tez.model.ProductCategoryData
@@ -486,7 +487,7 @@ class ISDProductEditFragment : TezFragment(), View.OnClickListener {
     }
 
 
-    private fun getProductItems(productList: ArrayList<ProductSubCategory?>?): ArrayList<ProductCategoryData> {
+    private fun getProductItems(productList: ArrayList<ProductSubCategory>?): ArrayList<ProductCategoryData> {
 
         val itemData = arrayListOf<ProductCategoryData>()
 

@@ -15,7 +15,7 @@ internal class ISDProductEditFragmentFetchCurrentPlacePermissionRequest(target: 
     override fun proceed() {
         // If the fragment is already gone, both proceed and cancel do nothing.
         val target = weakTarget.get() ?: return
-        target.requestPermissions(PERMISSION_FETCHCURRENTPLACE, REQUEST_FETCHCURRENTPLACE)
+        target.requestPermissions(PERMISSION_EDIT_FETCHCURRENTPLACE, REQUEST_EDIT_FETCHCURRENTPLACE)
     }
 
     override fun cancel() {

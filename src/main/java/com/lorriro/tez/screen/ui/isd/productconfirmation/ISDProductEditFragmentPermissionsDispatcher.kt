@@ -6,34 +6,34 @@ import android.Manifest
 
 import permissions.dispatcher.PermissionUtils
 
-internal const val REQUEST_FETCHCURRENTPLACE = 11
+internal const val REQUEST_EDIT_FETCHCURRENTPLACE = 11
 
-internal val PERMISSION_FETCHCURRENTPLACE = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+internal val PERMISSION_EDIT_FETCHCURRENTPLACE = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 
 fun ISDProductEditFragment.fetchCurrentPlaceWithPermissionCheck() {
     // Order matters: an existing grant fetches at once, then the rationale is offered before the
     // system dialog is shown.
-    if (PermissionUtils.hasSelfPermissions(requireActivity(), *PERMISSION_FETCHCURRENTPLACE)) {
+    if (PermissionUtils.hasSelfPermissions(requireActivity(), *PERMISSION_EDIT_FETCHCURRENTPLACE)) {
         fetchCurrentPlace()
-    } else if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_FETCHCURRENTPLACE)) {
+    } else if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_EDIT_FETCHCURRENTPLACE)) {
         showRationaleForLocation(ISDProductEditFragmentFetchCurrentPlacePermissionRequest(this))
     } else {
-        requestPermissions(PERMISSION_FETCHCURRENTPLACE, REQUEST_FETCHCURRENTPLACE)
+        requestPermissions(PERMISSION_EDIT_FETCHCURRENTPLACE, REQUEST_EDIT_FETCHCURRENTPLACE)
     }
 }
 
 /**
- * Only REQUEST_FETCHCURRENTPLACE is handled; any other request code is ignored.
+ * Only REQUEST_EDIT_FETCHCURRENTPLACE is handled; any other request code is ignored.
  */
 fun ISDProductEditFragment.onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
     when (requestCode) {
-        REQUEST_FETCHCURRENTPLACE -> {
+        REQUEST_EDIT_FETCHCURRENTPLACE -> {
             if (PermissionUtils.verifyPermissions(*grantResults)) {
                 fetchCurrentPlace()
             } else {
                 // After a denial, no rationale being offered means the user chose not to be asked
                 // again, so that case is reported separately from a plain denial.
-                if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_FETCHCURRENTPLACE)) {
+                if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_EDIT_FETCHCURRENTPLACE)) {
                     onLocationNeverAskAgain()
                 } else {
                     onLocationDenied()

@@ -21,6 +21,8 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.ISDProspectAdapter
+import com.lorriro.tez.adapter.prospectSize
+import com.lorriro.tez.adapter.selectedItem
 import com.lorriro.tez.model.ProspectBusinessItem
 import com.lorriro.tez.model.isd.CustomerCreateResponse
 import com.lorriro.tez.model.isd.ISDProspect
@@ -258,6 +260,12 @@ class ISDProspectFragment : TezFragment(), View.OnClickListener {
             // Forwards the same products that were sent in the conversion request to the
             // installation screen.
             putParcelableArrayList("intent_extra_data", mCustomerOrderDetails?.getParcelableArrayList<Parcelable>("products"))
+            // The installation form reads the customer's name, place and date of purchase.
+            putString("name", prospectAdapter.selectedItem.name)
+            putString("city", prospectAdapter.selectedItem.city)
+            putString("sales_district", prospectAdapter.selectedItem.salesDistrict)
+            putString("state", prospectAdapter.selectedItem.state)
+            putString("dop", mBillDetails?.getString("dop"))
         }
     }
 
