@@ -18,7 +18,7 @@ internal fun StubServer.isdRoutes() {
 
     route("GET ISD/prospect") {
         mine("userId")
-        page(records("isd_prospects").filter { !it.has("business_id") }, "name", "phone", "city")
+        ok("Prospects", "data" to page(records("isd_prospects").filter { !it.has("business_id") }, "name", "phone", "city"))
     }
     route("GET ISD/prospect/profile") {
         mine("userId")
@@ -54,13 +54,13 @@ internal fun StubServer.isdRoutes() {
     }
     route("GET ISD/customer") {
         mine("userId")
-        page(records("isd_customers").map { c ->
+        ok("Customers", "data" to page(records("isd_customers").map { c ->
             c.deepCopy().apply {
                 val groups = records("isd_orders").filter { it["business_id"] == c["business_id"] }
                     .flatMap { it.getAsJsonArray("productList").map { p -> p.asJsonObject["group_name"].asString } }.distinct()
                 addProperty("Product_division", groups.joinToString(", "))
             }
-        }, "business_name", "phone", "city")
+        }, "business_name", "phone", "city"))
     }
     route("GET ISD/customer/profile") {
         mine("userId")
@@ -166,14 +166,6 @@ private fun StubServer.products() = seed.getAsJsonObject("isd").getAsJsonArray("
 private fun item(p: JsonObject, count: Int) = JsonObject().apply {
     for (key in listOf("product_id", "group_id", "group_name", "material_description", "price")) add(key, p[key])
     addProperty("item", count)
-}
-
-/** A page of `list` (index is the page number, count its size) matching `search` in one of `fields`. */
-private fun Req.page(list: List<JsonObject>, vararg fields: String): Map<String, Any?> {
-    val search = opt("search")?.lowercase()
-    val found = list.filter { r -> search == null || fields.any { r[it]?.takeIf { v -> !v.isJsonNull }?.asString?.lowercase()?.contains(search) == true } }
-    val count = opt("count")?.toInt() ?: 10
-    return ok("${found.size} found", "data" to found.drop((opt("index")?.toInt() ?: 0) * count).take(count))
 }
 
 private fun Req.prospect(id: String) =

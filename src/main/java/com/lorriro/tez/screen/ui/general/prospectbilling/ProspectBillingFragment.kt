@@ -102,7 +102,7 @@ class ProspectBillingFragment : TezFragment(), View.OnClickListener {
                     showAlertMessage(getString(R.string.error_file_size))
                 } else {
                     mBill = file
-                    billPhoto.setImageURI(android.net.Uri.fromFile(file))
+                    billPhoto.setImageBitmap(android.graphics.BitmapFactory.decodeFile(file.path))
                 }
             }
         }

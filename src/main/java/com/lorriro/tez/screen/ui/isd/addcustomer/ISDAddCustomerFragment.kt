@@ -5,7 +5,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
-import android.net.Uri
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Handler
 import android.os.Parcelable
@@ -459,7 +459,7 @@ class ISDAddCustomerFragment : TezFragment(), View.OnClickListener {
                     showAlertMessage(getString(R.string.error_file_size))
                 } else {
                     mBill = file
-                    billPhoto.setImageURI(Uri.fromFile(file))
+                    billPhoto.setImageBitmap(BitmapFactory.decodeFile(file.path))
                 }
             }
         }
