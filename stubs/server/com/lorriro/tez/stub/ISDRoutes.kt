@@ -104,7 +104,7 @@ internal fun StubServer.isdRoutes() {
     route("GET ISD/crm/productInfo") {
         mine("userId")
         val code = str("qr_code")
-        val (product, _) = products().firstNotNullOfOrNull { p ->
+        val (product, _) = isdProducts().firstNotNullOfOrNull { p ->
             p.getAsJsonArray("units").firstOrNull { it.asJsonObject["qr_code"].asString == code || it.asJsonObject["serial_no"].asString == code }?.let { p to it }
         } ?: fail(400, "No product has the code $code")
         item(product, 1)
@@ -112,7 +112,7 @@ internal fun StubServer.isdRoutes() {
     route("GET ISD/crm/getInstallationStatus") {
         mine("userId")
         val model = str("model")
-        val p = products().firstOrNull { it["material_description"].asString == model } ?: fail(400, "No product model $model")
+        val p = isdProducts().firstOrNull { it["material_description"].asString == model } ?: fail(400, "No product model $model")
         ok("Installation status", "group_name" to model,
             "installation_status" to if (p["installation"].asBoolean) "Installation Required" else "Not Required")
     }
@@ -160,7 +160,7 @@ internal fun StubServer.isdRoutes() {
     }
 }
 
-private fun StubServer.products() = seed.getAsJsonObject("isd").getAsJsonArray("products").map { it.asJsonObject }
+private fun StubServer.isdProducts() = seed.getAsJsonObject("isd").getAsJsonArray("products").map { it.asJsonObject }
 
 /** The product as an order line (ProductListItem keys) with `count` units. */
 private fun item(p: JsonObject, count: Int) = JsonObject().apply {
@@ -215,7 +215,7 @@ private fun Req.sale(customer: JsonObject): JsonObject {
     val date = date("invoice_date")
     if (date.isAfter(LocalDate.now())) fail(400, "The date of purchase can't be in the future")
     val serial = str("serial_no")
-    if (server.products().none { p -> p.getAsJsonArray("units").any { it.asJsonObject["serial_no"].asString == serial } })
+    if (server.isdProducts().none { p -> p.getAsJsonArray("units").any { it.asJsonObject["serial_no"].asString == serial } })
         fail(400, "Unknown serial number $serial")
     val orders = records("isd_orders")
     if (orders.any { it["serial_no"].asString == serial }) fail(400, "Serial number $serial is already sold")
@@ -223,7 +223,7 @@ private fun Req.sale(customer: JsonObject): JsonObject {
     if (lines.isEmpty()) fail(400, "Please select products")
     val productList = JsonArray()
     for (line in lines) {
-        val p = server.products().firstOrNull { it["product_id"].asInt == line["product_id"].asInt } ?: fail(400, "No product ${line["product_id"]}")
+        val p = server.isdProducts().firstOrNull { it["product_id"].asInt == line["product_id"].asInt } ?: fail(400, "No product ${line["product_id"]}")
         productList.add(item(p, line["item"]?.takeIf { !it.isJsonNull }?.asInt ?: 1))
     }
     if (!records("isd_customers").contains(customer)) records("isd_customers") += customer
