@@ -38,7 +38,9 @@ import com.lorriro.tez.screen.ui.general.ordermeeting.OrderMeetingFragment
 import com.lorriro.tez.screen.ui.general.prospect.ProspectFragment
 import com.lorriro.tez.screen.ui.general.suggestions.SuggestionFeedbackListFragment
 import com.lorriro.tez.screen.ui.general.suggestions.SuggestionsFeedbackFragment
+import com.lorriro.tez.screen.ui.isd.customer.ISDCustomerFragment
 import com.lorriro.tez.screen.ui.isd.home.ISDHomeFragment
+import com.lorriro.tez.screen.ui.isd.prospect.ISDProspectFragment
 import com.lorriro.tez.util.ConfigConstants
 import com.lorriro.tez.util.PrefHelper
 import com.lorriro.tez.util.PrefHelper.Companion.ROLE_DMA
@@ -110,6 +112,8 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         MenuEntry(R.string.menu_beat_plan_list, R.drawable.ic_menu_beat_plan_list, ROLE_FFA) { BeatPlanListFragment.newInstance() },
         MenuEntry(R.string.menu_prospects, R.drawable.ic_menu_prospects, ROLE_FFA) { ProspectFragment.newInstance() },
         MenuEntry(R.string.menu_influencers, R.drawable.ic_menu_influencers, ROLE_FFA) { InfluencerFragment.newInstance() },
+        MenuEntry(R.string.menu_isd_prospects, R.drawable.ic_menu_prospects, ROLE_ISD) { ISDProspectFragment.newInstance() },
+        MenuEntry(R.string.menu_customers, R.drawable.ic_menu_customers, ROLE_ISD) { ISDCustomerFragment.newInstance() },
         MenuEntry(R.string.menu_catalogue, R.drawable.ic_menu_catalogue) { CatalogueFragment.newInstance() },
         MenuEntry(R.string.menu_competitor, R.drawable.ic_menu_competitor, ROLE_FFA) { CompetitorFragment.newInstance() },
         MenuEntry(R.string.menu_competitor_history, R.drawable.ic_menu_competitor, ROLE_FFA) { CompetitorListFragment.newInstance() },
@@ -135,6 +139,7 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
             "ACTION_SHOW_BEAT_PLAN" -> menuAdapter.setSelectedItem(R.string.menu_beat_plan)
             // The beat plan screen tells which of its toolbar actions apply.
             "ACTION_NOTIFY_BEAT_PLAN" -> showBeatPlanActions(extras as Pair<*, *>)
+            "ACTION_SHOW_CUSTOMER" -> menuAdapter.setSelectedItem(R.string.menu_customers)
         }
     }
 
