@@ -71,6 +71,7 @@ class StubServer private constructor(seedFile: File) {
         attendanceRoutes()
         customerRoutes()
         dashboardRoutes()
+        storeRoutes()
         http.createContext("/") { ex -> answer(ex) }
         http.start()
     }

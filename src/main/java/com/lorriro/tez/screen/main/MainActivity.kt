@@ -25,7 +25,9 @@ import com.lorriro.tez.screen.base.TezActivity
 import com.lorriro.tez.screen.ui.general.attendance.AttendanceViewFragment
 import com.lorriro.tez.screen.ui.general.customer.CustomerFragment
 import com.lorriro.tez.screen.ui.general.home.HomeFragment
+import com.lorriro.tez.screen.ui.isd.degreed.ISDDegreedFragment
 import com.lorriro.tez.screen.ui.isd.home.ISDHomeFragment
+import com.lorriro.tez.screen.ui.isd.store.StoreFragment
 import com.lorriro.tez.util.ConfigConstants
 import com.lorriro.tez.util.PrefHelper
 import com.lorriro.tez.util.PrefHelper.Companion.ROLE_DMA
@@ -93,6 +95,8 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         MenuEntry(R.string.menu_attendance, R.drawable.ic_menu_attendance) { AttendanceViewFragment.newInstance() },
         MenuEntry(R.string.menu_mark_attendance, R.drawable.ic_menu_mark_attendance) { MarkAttendanceActivity.start(this); null },
         MenuEntry(R.string.menu_customers, R.drawable.ic_menu_customers, PrefHelper.ROLE_FFA) { CustomerFragment.newInstance() },
+        MenuEntry(R.string.menu_store, R.drawable.ic_menu_store, ROLE_ISD) { StoreFragment.newInstance() },
+        MenuEntry(R.string.menu_degreed, R.drawable.ic_menu_degreed, ROLE_ISD) { ISDDegreedFragment.newInstance() },
         MenuEntry(R.string.menu_sign_out, R.drawable.ic_menu_sign_out) { showLoading(); viewModel.doLogout(); null }
     )
 

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.FileBucketAdapter
+import com.lorriro.tez.adapter.setOnItemClick
 import com.lorriro.tez.data.response.Error
 import com.lorriro.tez.data.response.RemoteStatus
 import com.lorriro.tez.helpers.ActionCallback

@@ -1,0 +1,215 @@
+package com.lorriro.tez.screen.ui.isd
+
+import android.Manifest
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.DialogInterface
+import android.content.Intent
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Bundle
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.provider.OpenableColumns
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.lorriro.tez.R
+import com.lorriro.tez.ServerTest
+import com.lorriro.tez.model.Hygiene
+import com.lorriro.tez.screen.main.MainActivity
+import com.lorriro.tez.screen.ui.isd.store.AddVGDisplayActivity
+import com.lorriro.tez.screen.ui.isd.store.ProductsDialogFragment
+import com.lorriro.tez.screen.ui.isd.store.VGDisplayViewModel
+import com.lorriro.tez.screen.ui.isd.store.VGSalesFragment
+import com.lorriro.tez.util.PrefHelper
+import kotlinx.android.synthetic.main.add_v_g_display_activity.*
+import kotlinx.android.synthetic.main.v_g_sales_fragment.view.*
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+class StoreTest : ServerTest() {
+
+    private fun isdMenu(title: Int): MainActivity {
+        signIn(ISD)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        main.findViewById<RecyclerView>(R.id.menuList).apply { measure(0, 0); layout(0, 0, 600, 3000) }.let { list ->
+            (0 until list.childCount).map { list.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.title).text == main.getString(title) }.performClick()
+        }
+        idle()
+        return main
+    }
+
+    private fun displayForm(extras: Bundle): AddVGDisplayActivity {
+        signIn(ISD)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        return Robolectric.buildActivity(AddVGDisplayActivity::class.java, Intent(app, AddVGDisplayActivity::class.java).putExtras(extras))
+            .setup().get().also { idle() }
+    }
+
+    @Test
+    fun storeListsTheDisplayRecordsAndOpensOneForEditing() {
+        val main = isdMenu(R.string.menu_store)
+        val list = main.findViewById<RecyclerView>(R.id.vgDisplayList)
+        waitFor { list.adapter?.itemCount == 1 }
+        list.measure(0, 0); list.layout(0, 0, 600, 1000)
+        assertEquals("Front-load washer 7 kg", list.getChildAt(0).findViewById<TextView>(R.id.tvProduct).text)
+        list.getChildAt(0).findViewById<android.view.View>(R.id.ic_edit).performClick()
+
+        val form = shadowOf(main).nextStartedActivity
+        assertEquals(AddVGDisplayActivity::class.java.name, form.component!!.className)
+        assertEquals(true, form.getBooleanExtra("edit", false))
+        assertEquals(1, (form.getBundleExtra("bundle")!!.getSerializable("data") as Hygiene).id)
+    }
+
+    @Test
+    fun newDisplayRecordIsSavedWithItsPhoto() {
+        val form = displayForm(Bundle().apply { putBoolean("edit", false) })
+        form.productGroup.performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        waitFor { ViewModelProviders.of(form).get(VGDisplayViewModel::class.java).productResponse.value != null }
+        form.productName.performClick()
+        idle()
+        val dialog = form.supportFragmentManager.findFragmentByTag("products") as ProductsDialogFragment
+        val products = dialog.requireView().findViewById<RecyclerView>(R.id.vgDisplayList).apply { measure(0, 0); layout(0, 0, 600, 1000) }
+        products.getChildAt(1).performClick()
+        idle()
+        assertEquals("Top-load washer 6.5 kg", form.productName.text.toString())
+        form.units.setText("3")
+        form.photo.performClick()
+        val camera = shadowOf(form).nextStartedActivity
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK,
+            Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)))
+        form.actionSubmit.performClick()
+
+        waitFor { form.isFinishing }
+        val record = server.records(103, "hygiene").last()
+        assertEquals(2002, record["product_id"].asInt)
+        assertEquals(3, record["value"].asInt)
+        assertEquals("vg_display_1.jpg", record["images"].asJsonArray.single().asString)
+    }
+
+    @Test
+    fun editedDisplayRecordIsUpdatedNotDuplicated() {
+        val seeded = Hygiene(1, "Front-load washer 7 kg", 2001, 20, "Washing machines", 2)
+        val form = displayForm(Bundle().apply {
+            putBoolean("edit", true)
+            putBundle("bundle", Bundle().apply { putSerializable("data", seeded) })
+        })
+        assertEquals("Washing machines", form.productGroup.text.toString())
+        form.units.setText("5")
+        form.actionSubmit.performClick()
+
+        waitFor { form.isFinishing }
+        val record = server.records(103, "hygiene").single()
+        assertEquals(1, record["id"].asInt)
+        assertEquals(5, record["value"].asInt)
+    }
+
+    /** Main → Store → the sales tab, with the storage permission the picker asks for. */
+    private fun salesTab(): Pair<MainActivity, VGSalesFragment> {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val main = isdMenu(R.string.menu_store)
+        main.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        idle()
+        val store = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
+        return main to store.childFragmentManager.fragments.filterIsInstance<VGSalesFragment>().single()
+    }
+
+    /** Picks a file as the system picker would answer, through [Files]. */
+    private fun pick(main: MainActivity, sales: Fragment, name: String) {
+        File(app.cacheDir, name).writeText("month,units\n11,4\n")
+        sales.requireView().bgPhotoHolder.takeIf { it.visibility == android.view.View.VISIBLE }?.performClick()
+            ?: sales.requireView().addFiles.performClick()
+        val picker = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_GET_CONTENT, (picker.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.action)
+        sales.onActivityResult(VGSalesFragment.PICK_FILE_RESULT_CODE, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://${Files.AUTHORITY}/$name")))
+    }
+
+    private fun pickMonth(sales: Fragment) {
+        sales.requireView().calendar.performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2026, 10, 1) }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("11/2026", sales.requireView().calendar.text.toString())
+    }
+
+    @Test
+    fun monthSalesFileIsUploaded() {
+        Robolectric.setupContentProvider(Files::class.java, Files.AUTHORITY)
+        val (main, sales) = salesTab()
+        pickMonth(sales)
+        pick(main, sales, "sales-nov.csv")
+        sales.requireView().actionSubmit.performClick()
+
+        waitFor { ShadowToast.getTextOfLatestToast() == "Sales records uploaded" }
+        val upload = server.records(103, "sales_files").single()
+        assertEquals(11, upload["month"].asInt)
+        assertEquals("sales-nov.csv", upload["files"].asJsonArray.single().asString)
+        assertEquals(android.view.View.VISIBLE, sales.requireView().bgPhotoHolder.visibility)
+    }
+
+    @Test
+    fun salesUploadNeedsAMonthAndADocument() {
+        Robolectric.setupContentProvider(Files::class.java, Files.AUTHORITY)
+        val (main, sales) = salesTab()
+        sales.requireView().actionSubmit.performClick()
+        assertEquals(app.getString(R.string.error_required), sales.requireView().calendar.error)
+        assertEquals("Please add a file", ShadowToast.getTextOfLatestToast())
+
+        pickMonth(sales)
+        pick(main, sales, "setup.exe")
+        sales.requireView().actionSubmit.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() != "Please add a file" }
+        assertEquals("setup.exe: only documents, sheets and images are taken", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, server.records(103, "sales_files").size)
+    }
+
+    @Test
+    fun degreedResumesAtTheLastPageAndKeepsWhereTheUserIs() {
+        PrefHelper.setLastUrlDegreed(app, "https://degreed.com/pathway/abc")
+        val main = isdMenu(R.string.menu_degreed)
+        val web = main.findViewById<WebView>(R.id.webView)
+        assertEquals("https://degreed.com/pathway/abc", shadowOf(web).lastLoadedUrl)
+        web.loadUrl("https://degreed.com/pathway/xyz")
+        main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.onPause()
+        assertEquals("https://degreed.com/pathway/xyz", PrefHelper.getLastUrlDegreed(app))
+    }
+
+    /** The picked files as a document provider serves them: name, type, content from the cache dir. */
+    class Files : ContentProvider() {
+        private fun file(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = if (uri.toString().endsWith(".csv")) "text/csv" else "application/octet-stream"
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+
+        companion object {
+            const val AUTHORITY = "com.lorriro.tez.test.files"
+        }
+    }
+
+    companion object {
+        const val ISD = "9800000003"
+    }
+}
