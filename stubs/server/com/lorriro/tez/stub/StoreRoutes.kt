@@ -1,12 +1,13 @@
 package com.lorriro.tez.stub
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.time.LocalDateTime
 import java.time.YearMonth
 
 // The ISD store (jobs J52-J54), seeded from seed.json's "store":
 // - "products": the store's catalogue (product_id, group_id of "product_groups",
-//   material_description, price);
+//   material_description, price), joined by the ISD catalogue ("isd" "products");
 // - "shops": the ISD's shop place (user_id, city, state; the shop name is the user's shop_name);
 // - "stock": per user and product, quantity (showroom), warehouse_item, replacement_item;
 // - "stock_updates": per user, the last update's date ("yyyy-MM-dd HH:mm:ss") and remark;
@@ -19,10 +20,11 @@ internal fun StubServer.storeRoutes() {
     val store = seed.getAsJsonObject("store")
     for (kind in listOf("stock", "stock_updates", "hygiene"))
         store.getAsJsonArray(kind).forEach { records(it.asJsonObject["user_id"].asInt, kind) += it.asJsonObject.deepCopy() }
-    val products = store.getAsJsonArray("products").map { it.asJsonObject }
+    // The store's own catalogue and the ISD sales catalogue (whose products carry their group name).
+    val products = (store.getAsJsonArray("products") + (seed.getAsJsonObject("isd")?.getAsJsonArray("products") ?: JsonArray())).map { it.asJsonObject }
     val shops = store.getAsJsonArray("shops").map { it.asJsonObject }
     fun storeProduct(id: Any?) = products.firstOrNull { it["product_id"].asString == id.toString() }
-    fun groupName(product: JsonObject) = lookup("product_groups").first { it["group_id"] == product["group_id"] }["group_name"]
+    fun groupName(product: JsonObject) = product["group_name"] ?: lookup("product_groups").first { it["group_id"] == product["group_id"] }["group_name"]
 
     route("GET ISD/inventory/getStocks") {
         mine("userId")
@@ -62,7 +64,7 @@ internal fun StubServer.storeRoutes() {
     route("GET ISD/store/getDivisionProduct") {
         mine("userId")
         val group = str("group_id")
-        lookup("product_groups").firstOrNull { it["group_id"].asString == group } ?: fail(400, "No product group $group")
+        (lookup("product_groups") + products).firstOrNull { it["group_id"].asString == group } ?: fail(400, "No product group $group")
         ok("Products", "listing" to products.filter { it["group_id"].asString == group }
             .map { mapOf("product_id" to it["product_id"].asInt, "material_description" to it["material_description"].asString) })
     }

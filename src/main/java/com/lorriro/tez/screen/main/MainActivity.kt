@@ -3,6 +3,7 @@ package com.lorriro.tez.screen.main
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
@@ -25,8 +26,12 @@ import com.lorriro.tez.screen.base.TezActivity
 import com.lorriro.tez.screen.ui.general.attendance.AttendanceViewFragment
 import com.lorriro.tez.screen.ui.general.customer.CustomerFragment
 import com.lorriro.tez.screen.ui.general.home.HomeFragment
+import com.lorriro.tez.screen.ui.general.ordermeeting.OrderMeetingFragment
+import com.lorriro.tez.screen.ui.isd.customer.ISDCustomerFragment
 import com.lorriro.tez.screen.ui.isd.degreed.ISDDegreedFragment
 import com.lorriro.tez.screen.ui.isd.home.ISDHomeFragment
+import com.lorriro.tez.screen.ui.isd.inventory.InventoryFragment
+import com.lorriro.tez.screen.ui.isd.prospect.ISDProspectFragment
 import com.lorriro.tez.screen.ui.isd.store.StoreFragment
 import com.lorriro.tez.util.ConfigConstants
 import com.lorriro.tez.util.PrefHelper
@@ -95,6 +100,10 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         MenuEntry(R.string.menu_attendance, R.drawable.ic_menu_attendance) { AttendanceViewFragment.newInstance() },
         MenuEntry(R.string.menu_mark_attendance, R.drawable.ic_menu_mark_attendance) { MarkAttendanceActivity.start(this); null },
         MenuEntry(R.string.menu_customers, R.drawable.ic_menu_customers, PrefHelper.ROLE_FFA) { CustomerFragment.newInstance() },
+        MenuEntry(R.string.menu_orders, R.drawable.ic_menu_orders, ROLE_FFA) { OrderMeetingFragment.newInstance() },
+        MenuEntry(R.string.menu_isd_prospects, R.drawable.ic_menu_prospects, ROLE_ISD) { ISDProspectFragment.newInstance() },
+        MenuEntry(R.string.menu_customers, R.drawable.ic_menu_customers, ROLE_ISD) { ISDCustomerFragment.newInstance() },
+        MenuEntry(R.string.nav_inventory, R.drawable.ic_menu_inventory, ROLE_ISD) { InventoryFragment.newInstance() },
         MenuEntry(R.string.menu_store, R.drawable.ic_menu_store, ROLE_ISD) { StoreFragment.newInstance() },
         MenuEntry(R.string.menu_degreed, R.drawable.ic_menu_degreed, ROLE_ISD) { ISDDegreedFragment.newInstance() },
         MenuEntry(R.string.menu_sign_out, R.drawable.ic_menu_sign_out) { showLoading(); viewModel.doLogout(); null }
@@ -112,11 +121,23 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         when (action) {
             "ACTION_SHOW_DASHBOARD" -> menuAdapter.setSelectedItem(R.string.menu_dashboard)
             "ACTION_SHOW_ATTENDANCE" -> menuAdapter.setSelectedItem(R.string.menu_attendance)
+            "ACTION_SHOW_CUSTOMER" -> menuAdapter.setSelectedItem(R.string.menu_customers)
+            // The inventory's remark is offered as the toolbar action when there is one.
+            "ACTION_SHOW_HIDE_REMARKS" -> if ((extras as? String).isNullOrEmpty()) findViewById<View>(R.id.actionEndLayout).visibility = View.GONE
+                else setEndActionButtonImageResource(R.drawable.ic_detail)
         }
     }
 
     private fun showScreen(item: HomeMenuItem, fragment: Fragment) {
         findViewById<TezTextView>(R.id.toolbarTitle).text = item.title
+        // The orders screen's calendar is the toolbar action, and the inventory's remark once it is
+        // loaded; the other screens have none.
+        findViewById<View>(R.id.actionEndLayout).visibility = View.GONE
+        if (fragment is OrderMeetingFragment) setEndActionButtonImageResource(R.drawable.ic_calendar)
+        findViewById<View>(R.id.actionEnd).setOnClickListener {
+            (fragment as? OrderMeetingFragment)?.onActionPerformed()
+            (fragment as? InventoryFragment)?.onActionPerformed()
+        }
         supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
     }
 

@@ -2,7 +2,10 @@ package com.lorriro.tez.screen.ui.isd
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.DatePickerDialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface
@@ -11,10 +14,11 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
@@ -23,21 +27,24 @@ import androidx.viewpager.widget.ViewPager
 import com.lorriro.tez.R
 import com.lorriro.tez.ServerTest
 import com.lorriro.tez.model.Hygiene
+import com.lorriro.tez.screen.activity.isd.ISDEditInventoryActivity
 import com.lorriro.tez.screen.main.MainActivity
 import com.lorriro.tez.screen.ui.isd.store.AddVGDisplayActivity
 import com.lorriro.tez.screen.ui.isd.store.ProductsDialogFragment
 import com.lorriro.tez.screen.ui.isd.store.VGDisplayViewModel
 import com.lorriro.tez.screen.ui.isd.store.VGSalesFragment
+import com.lorriro.tez.stub.TIME
 import com.lorriro.tez.util.PrefHelper
 import kotlinx.android.synthetic.main.add_v_g_display_activity.*
 import kotlinx.android.synthetic.main.v_g_sales_fragment.view.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
+import java.time.LocalDateTime
 
 class StoreTest : ServerTest() {
 
@@ -130,15 +137,16 @@ class StoreTest : ServerTest() {
         return main to store.childFragmentManager.fragments.filterIsInstance<VGSalesFragment>().single()
     }
 
-    /** Picks a file as the system picker would answer, through [Files]. */
+    /** Picks a file as the system picker would answer, named and typed by [Files]. */
     private fun pick(main: MainActivity, sales: Fragment, name: String) {
-        File(app.cacheDir, name).writeText("month,units\n11,4\n")
+        val uri = Uri.parse("content://${Files.AUTHORITY}/$name")
+        shadowOf(app.contentResolver).registerInputStream(uri, "month,units\n11,4\n".byteInputStream())
         sales.requireView().bgPhotoHolder.takeIf { it.visibility == android.view.View.VISIBLE }?.performClick()
             ?: sales.requireView().addFiles.performClick()
         val picker = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_GET_CONTENT, (picker.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.action)
         sales.onActivityResult(VGSalesFragment.PICK_FILE_RESULT_CODE, Activity.RESULT_OK,
-            Intent().setData(Uri.parse("content://${Files.AUTHORITY}/$name")))
+            Intent().setData(uri))
     }
 
     private fun pickMonth(sales: Fragment) {
@@ -191,13 +199,55 @@ class StoreTest : ServerTest() {
         assertEquals("https://degreed.com/pathway/xyz", PrefHelper.getLastUrlDegreed(app))
     }
 
-    /** The picked files as a document provider serves them: name, type, content from the cache dir. */
+    private fun inventory(lastUpdated: LocalDateTime): MainActivity {
+        server.records(103, "stock_updates").last().addProperty("date", lastUpdated.format(TIME))
+        return isdMenu(R.string.nav_inventory).also { main -> waitFor { main.findViewById<TextView>(R.id.shopName).text.isNotEmpty() } }
+    }
+
+    @Test
+    fun stockEditedFromTheInventoryIsUpdatedWithItsRemark() {
+        val main = inventory(LocalDateTime.now().minusDays(3))
+        assertEquals("Tez Home Store, MG Road", main.findViewById<TextView>(R.id.shopName).text)
+        assertEquals("Bengaluru, Karnataka", main.findViewById<TextView>(R.id.location).text)
+        main.findViewById<android.view.View>(R.id.actionEnd).performClick()
+        assertEquals("Counted after the festive sale", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialogContent).text.toString())
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE)
+
+        main.findViewById<android.view.View>(R.id.editDistributor).performClick()
+        val request = shadowOf(main).nextStartedActivity
+        val edit = Robolectric.buildActivity(ISDEditInventoryActivity::class.java, request).setup().get()
+        val rows = edit.findViewById<RecyclerView>(R.id.productConfirmationList)
+        waitFor { rows.adapter?.itemCount == 4 }
+        rows.measure(0, 0); rows.layout(0, 0, 600, 3000)
+        rows.getChildAt(1).findViewById<EditText>(R.id.showRoomproductCount).apply { setText("6"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        edit.findViewById<android.view.View>(R.id.actionSubmit).performClick()
+        assertEquals(true, edit.isFinishing)
+        shadowOf(main).receiveResult(request, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.dialogContent).setText("Recounted")
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE)
+
+        waitFor { ShadowToast.getTextOfLatestToast() == "Stock updated" }
+        assertEquals(6, server.records(103, "stock").first { it["product_id"].asInt == 2001 }["quantity"].asInt)
+        assertEquals("Recounted", server.records(103, "stock_updates").last()["remark"].asString)
+        assertNull(shadowOf(main.getSystemService(AlarmManager::class.java)).nextScheduledAlarm)
+    }
+
+    @Test
+    fun staleStockSchedulesTheReminderThatPostsIt() {
+        val main = inventory(LocalDateTime.now().minusDays(31))
+        val alarm = shadowOf(main.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type)
+        alarm.operation!!.send()
+        idle()
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Stocks need to be Updated!", posted.extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    /** The picked files' names and types, as a document provider gives them. */
     class Files : ContentProvider() {
-        private fun file(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
         override fun onCreate() = true
         override fun getType(uri: Uri) = if (uri.toString().endsWith(".csv")) "text/csv" else "application/octet-stream"
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
             MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null

@@ -16,6 +16,7 @@ import com.lorriro.tez.R
 import com.lorriro.tez.model.Hygiene
 import com.lorriro.tez.model.ProductGroupItem
 import com.lorriro.tez.model.isd.StoreDivisionListing
+import com.lorriro.tez.screen.activity.general.BarCodeScanActivity
 import com.lorriro.tez.screen.base.TezActivity
 import com.lorriro.tez.util.toast
 import com.lorriro.tez.widget.TezTextInputEditText
@@ -160,7 +161,7 @@ class AddVGDisplayActivity : TezActivity(), View.OnClickListener {
 
     @NeedsPermission(Manifest.permission.CAMERA)
     fun startBarCodeScanner() {
-        startActivityForResult(Intent().setClassName(this, "com.lorriro.tez.screen.activity.general.BarCodeScanActivity"), REQUEST_SCAN)
+        startActivityForResult(Intent(this, BarCodeScanActivity::class.java), REQUEST_SCAN)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
