@@ -27,6 +27,7 @@ import androidx.viewpager.widget.ViewPager
 import com.lorriro.tez.R
 import com.lorriro.tez.ServerTest
 import com.lorriro.tez.model.Hygiene
+import com.lorriro.tez.screen.activity.general.BarCodeScanActivity
 import com.lorriro.tez.screen.activity.isd.ISDEditInventoryActivity
 import com.lorriro.tez.screen.main.MainActivity
 import com.lorriro.tez.screen.ui.isd.store.AddVGDisplayActivity
@@ -111,19 +112,25 @@ class StoreTest : ServerTest() {
     }
 
     @Test
-    fun editedDisplayRecordIsUpdatedNotDuplicated() {
+    fun editedDisplayRecordTakesTheScannedProductAndIsUpdatedNotDuplicated() {
         val seeded = Hygiene(1, "Front-load washer 7 kg", 2001, 20, "Washing machines", 2)
         val form = displayForm(Bundle().apply {
             putBoolean("edit", true)
             putBundle("bundle", Bundle().apply { putSerializable("data", seeded) })
         })
         assertEquals("Washing machines", form.productGroup.text.toString())
+        form.actionScan.performClick()
+        val scan = shadowOf(form).nextStartedActivity
+        assertEquals(BarCodeScanActivity::class.java.name, scan.component!!.className)
+        shadowOf(form).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("intent_extra_data", "TEZ-903-CF12-0002"))
+        waitFor { form.productName.text.toString() == "Ceiling fan 1200 mm" }
         form.units.setText("5")
         form.actionSubmit.performClick()
 
         waitFor { form.isFinishing }
         val record = server.records(103, "hygiene").single()
         assertEquals(1, record["id"].asInt)
+        assertEquals(903, record["product_id"].asInt)
         assertEquals(5, record["value"].asInt)
     }
 
