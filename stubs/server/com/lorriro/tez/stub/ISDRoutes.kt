@@ -18,7 +18,7 @@ internal fun StubServer.isdRoutes() {
 
     route("GET ISD/prospect") {
         mine("userId")
-        isdPage(records("isd_prospects").filter { !it.has("business_id") }, "name", "phone", "city")
+        ok("Prospects", "data" to page(records("isd_prospects").filter { !it.has("business_id") }, "name", "phone", "city"))
     }
     route("GET ISD/prospect/profile") {
         mine("userId")
@@ -54,13 +54,13 @@ internal fun StubServer.isdRoutes() {
     }
     route("GET ISD/customer") {
         mine("userId")
-        isdPage(records("isd_customers").map { c ->
+        ok("Customers", "data" to page(records("isd_customers").map { c ->
             c.deepCopy().apply {
                 val groups = records("isd_orders").filter { it["business_id"] == c["business_id"] }
                     .flatMap { it.getAsJsonArray("productList").map { p -> p.asJsonObject["group_name"].asString } }.distinct()
                 addProperty("Product_division", groups.joinToString(", "))
             }
-        }, "business_name", "phone", "city")
+        }, "business_name", "phone", "city"))
     }
     route("GET ISD/customer/profile") {
         mine("userId")
@@ -104,7 +104,7 @@ internal fun StubServer.isdRoutes() {
     route("GET ISD/crm/productInfo") {
         mine("userId")
         val code = str("qr_code")
-        val (product, _) = products().firstNotNullOfOrNull { p ->
+        val (product, _) = isdProducts().firstNotNullOfOrNull { p ->
             p.getAsJsonArray("units").firstOrNull { it.asJsonObject["qr_code"].asString == code || it.asJsonObject["serial_no"].asString == code }?.let { p to it }
         } ?: fail(400, "No product has the code $code")
         item(product, 1)
@@ -112,7 +112,7 @@ internal fun StubServer.isdRoutes() {
     route("GET ISD/crm/getInstallationStatus") {
         mine("userId")
         val model = str("model")
-        val p = products().firstOrNull { it["material_description"].asString == model } ?: fail(400, "No product model $model")
+        val p = isdProducts().firstOrNull { it["material_description"].asString == model } ?: fail(400, "No product model $model")
         ok("Installation status", "group_name" to model,
             "installation_status" to if (p["installation"].asBoolean) "Installation Required" else "Not Required")
     }
@@ -160,20 +160,12 @@ internal fun StubServer.isdRoutes() {
     }
 }
 
-private fun StubServer.products() = seed.getAsJsonObject("isd").getAsJsonArray("products").map { it.asJsonObject }
+private fun StubServer.isdProducts() = seed.getAsJsonObject("isd").getAsJsonArray("products").map { it.asJsonObject }
 
 /** The product as an order line (ProductListItem keys) with `count` units. */
 private fun item(p: JsonObject, count: Int) = JsonObject().apply {
     for (key in listOf("product_id", "group_id", "group_name", "material_description", "price")) add(key, p[key])
     addProperty("item", count)
-}
-
-/** A page of `list` (index is the page number, count its size) matching `search` in one of `fields`. */
-private fun Req.isdPage(list: List<JsonObject>, vararg fields: String): Map<String, Any?> {
-    val search = opt("search")?.lowercase()
-    val found = list.filter { r -> search == null || fields.any { r[it]?.takeIf { v -> !v.isJsonNull }?.asString?.lowercase()?.contains(search) == true } }
-    val count = opt("count")?.toInt() ?: 10
-    return ok("${found.size} found", "data" to found.drop((opt("index")?.toInt() ?: 0) * count).take(count))
 }
 
 private fun Req.prospect(id: String) =
@@ -223,7 +215,7 @@ private fun Req.sale(customer: JsonObject): JsonObject {
     val date = date("invoice_date")
     if (date.isAfter(LocalDate.now())) fail(400, "The date of purchase can't be in the future")
     val serial = str("serial_no")
-    if (server.products().none { p -> p.getAsJsonArray("units").any { it.asJsonObject["serial_no"].asString == serial } })
+    if (server.isdProducts().none { p -> p.getAsJsonArray("units").any { it.asJsonObject["serial_no"].asString == serial } })
         fail(400, "Unknown serial number $serial")
     val orders = records("isd_orders")
     if (orders.any { it["serial_no"].asString == serial }) fail(400, "Serial number $serial is already sold")
@@ -231,7 +223,7 @@ private fun Req.sale(customer: JsonObject): JsonObject {
     if (lines.isEmpty()) fail(400, "Please select products")
     val productList = JsonArray()
     for (line in lines) {
-        val p = server.products().firstOrNull { it["product_id"].asInt == line["product_id"].asInt } ?: fail(400, "No product ${line["product_id"]}")
+        val p = server.isdProducts().firstOrNull { it["product_id"].asInt == line["product_id"].asInt } ?: fail(400, "No product ${line["product_id"]}")
         productList.add(item(p, line["item"]?.takeIf { !it.isJsonNull }?.asInt ?: 1))
     }
     if (!records("isd_customers").contains(customer)) records("isd_customers") += customer

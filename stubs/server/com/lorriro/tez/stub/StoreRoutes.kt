@@ -5,9 +5,8 @@ import com.google.gson.JsonObject
 import java.time.LocalDateTime
 import java.time.YearMonth
 
-// The ISD store (jobs J52-J54), seeded from seed.json's "store":
-// - "products": the store's catalogue (product_id, group_id of "product_groups",
-//   material_description, price), joined by the ISD catalogue ("isd" "products");
+// The ISD store (jobs J52-J54) sells the catalogue's "products" (OrderRoutes) and the ISD sales
+// catalogue ("isd" "products", ISDRoutes). Seeded from seed.json's "store":
 // - "shops": the ISD's shop place (user_id, city, state; the shop name is the user's shop_name);
 // - "stock": per user and product, quantity (showroom), warehouse_item, replacement_item;
 // - "stock_updates": per user, the last update's date ("yyyy-MM-dd HH:mm:ss") and remark;
@@ -20,8 +19,8 @@ internal fun StubServer.storeRoutes() {
     val store = seed.getAsJsonObject("store")
     for (kind in listOf("stock", "stock_updates", "hygiene"))
         store.getAsJsonArray(kind).forEach { records(it.asJsonObject["user_id"].asInt, kind) += it.asJsonObject.deepCopy() }
-    // The store's own catalogue and the ISD sales catalogue (whose products carry their group name).
-    val products = (store.getAsJsonArray("products") + (seed.getAsJsonObject("isd")?.getAsJsonArray("products") ?: JsonArray())).map { it.asJsonObject }
+    // The ISD catalogue's products carry their group name.
+    val products = (seed.getAsJsonArray("products") + (seed.getAsJsonObject("isd")?.getAsJsonArray("products") ?: JsonArray())).map { it.asJsonObject }
     val shops = store.getAsJsonArray("shops").map { it.asJsonObject }
     fun storeProduct(id: Any?) = products.firstOrNull { it["product_id"].asString == id.toString() }
     fun groupName(product: JsonObject) = product["group_name"] ?: lookup("product_groups").first { it["group_id"] == product["group_id"] }["group_name"]

@@ -72,6 +72,7 @@ class StubServer private constructor(seedFile: File) {
         customerRoutes()
         dashboardRoutes()
         isdRoutes()
+        orderRoutes()
         storeRoutes()
         http.createContext("/") { ex -> answer(ex) }
         http.start()

@@ -27,9 +27,14 @@ import androidx.viewpager.widget.ViewPager
 import com.lorriro.tez.R
 import com.lorriro.tez.ServerTest
 import com.lorriro.tez.model.Hygiene
+import com.lorriro.tez.model.ProductCategoryData
+import com.lorriro.tez.model.ProductGroupItem
+import com.lorriro.tez.model.ProductSubCategory
 import com.lorriro.tez.screen.activity.general.BarCodeScanActivity
+import com.lorriro.tez.screen.activity.general.NewOrderActivity
 import com.lorriro.tez.screen.activity.isd.ISDEditInventoryActivity
 import com.lorriro.tez.screen.main.MainActivity
+import com.lorriro.tez.screen.ui.isd.productconfirmation.ISDProductConfirmationFragment
 import com.lorriro.tez.screen.ui.isd.store.AddVGDisplayActivity
 import com.lorriro.tez.screen.ui.isd.store.ProductsDialogFragment
 import com.lorriro.tez.screen.ui.isd.store.VGDisplayViewModel
@@ -74,7 +79,7 @@ class StoreTest : ServerTest() {
         val list = main.findViewById<RecyclerView>(R.id.vgDisplayList)
         waitFor { list.adapter?.itemCount == 1 }
         list.measure(0, 0); list.layout(0, 0, 600, 1000)
-        assertEquals("Front-load washer 7 kg", list.getChildAt(0).findViewById<TextView>(R.id.tvProduct).text)
+        assertEquals("Front load 7 kg", list.getChildAt(0).findViewById<TextView>(R.id.tvProduct).text)
         list.getChildAt(0).findViewById<android.view.View>(R.id.ic_edit).performClick()
 
         val form = shadowOf(main).nextStartedActivity
@@ -95,7 +100,7 @@ class StoreTest : ServerTest() {
         val products = dialog.requireView().findViewById<RecyclerView>(R.id.vgDisplayList).apply { measure(0, 0); layout(0, 0, 600, 1000) }
         products.getChildAt(1).performClick()
         idle()
-        assertEquals("Top-load washer 6.5 kg", form.productName.text.toString())
+        assertEquals("Front load 8 kg", form.productName.text.toString())
         form.units.setText("3")
         form.photo.performClick()
         val camera = shadowOf(form).nextStartedActivity
@@ -113,7 +118,7 @@ class StoreTest : ServerTest() {
 
     @Test
     fun editedDisplayRecordTakesTheScannedProductAndIsUpdatedNotDuplicated() {
-        val seeded = Hygiene(1, "Front-load washer 7 kg", 2001, 20, "Washing machines", 2)
+        val seeded = Hygiene(1, "Front load 7 kg", 2001, 20, "Washing machines", 2)
         val form = displayForm(Bundle().apply {
             putBoolean("edit", true)
             putBundle("bundle", Bundle().apply { putSerializable("data", seeded) })
@@ -238,6 +243,26 @@ class StoreTest : ServerTest() {
         assertEquals(6, server.records(103, "stock").first { it["product_id"].asInt == 2001 }["quantity"].asInt)
         assertEquals("Recounted", server.records(103, "stock_updates").last()["remark"].asString)
         assertNull(shadowOf(main.getSystemService(AlarmManager::class.java)).nextScheduledAlarm)
+    }
+
+    @Test
+    fun stockPickedThroughTheOrderStepsIsConfirmedWithItsCounts() {
+        val main = inventory(LocalDateTime.now().minusDays(3))
+        main.findViewById<android.view.View>(R.id.addDistributor).performClick()
+        val request = shadowOf(main).nextStartedActivity
+        assertEquals("ACTION_PICK_ISD_PRODUCTS", request.getStringExtra("action_source"))
+        val pick = Robolectric.buildActivity(NewOrderActivity::class.java, request).setup().get()
+        val washer = ProductSubCategory().apply { groupId = 20; groupName = "Washing machines"; productId = 2003; quantity = 2 }
+        pick.onActionPerformed("ACTION_PICK_ISD_PRODUCTS", listOf(ProductCategoryData(1, ProductGroupItem().apply { groupId = 20 }, null),
+            ProductCategoryData(2, null, washer)))
+        val confirm = pick.supportFragmentManager.findFragmentByTag("confirm") as ISDProductConfirmationFragment
+        confirm.requireView().findViewById<android.view.View>(R.id.actionSubmit).performClick()
+        shadowOf(main).receiveResult(request, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
+        idle()
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE)
+
+        waitFor { ShadowToast.getTextOfLatestToast() == "Stock updated" }
+        assertEquals(2, server.records(103, "stock").single { it["product_id"].asInt == 2003 }["quantity"].asInt)
     }
 
     @Test
