@@ -127,8 +127,8 @@ class HomeTest : ServerTest() {
         }
         choose(target.findViewById(R.id.filterWrapperMonth), month - 1)
         choose(groups, 1)
-        waitFor { target.findViewById<TextView>(R.id.tvSpeedValue).text == "2" }
-        assertEquals("29%", target.findViewById<TextView>(R.id.tvSpeedPercentage).text)
+        waitFor { target.findViewById<TextView>(R.id.tvSpeedPercentage).text == "29%" }
+        assertEquals("2", target.findViewById<TextView>(R.id.tvSpeedValue).text)
     }
 
     @Test

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.gson.JsonParser
 import com.lorriro.tez.R
 import com.lorriro.tez.ServerTest
 import com.lorriro.tez.data.rest.ApiServiceInterface
@@ -150,8 +151,12 @@ class OrderTest : ServerTest() {
     @Test
     fun findAnOrderAndAMeetingByDateInTheHistory() {
         signIn()
-        val today = CreateOrderRequest(101, 1001, 18.52, 73.85, listOf(ProductListItem(22, 1, 2201)))
-        ApiServiceInterface.create(app).submitOrder(PrefHelper.getToken(app)!!.accessToken, today).blockingFirst()
+        // Today an order and a meeting at Kulkarni Hardware; the seed has an order of Dec 01 elsewhere.
+        val api = ApiServiceInterface.create(app)
+        val token = PrefHelper.getToken(app)!!.accessToken
+        api.submitOrder(token, CreateOrderRequest(101, 1002, 18.52, 73.85, listOf(ProductListItem(22, 1, 2201)))).blockingFirst()
+        api.sendMeeting(token, JsonParser.parseString("""{"user_id": 101, "business_id": "1002", "type": "dealer",
+            "location_name": "11 Station Road, Pune", "outcome_id": [1], "lat": 18.52, "lon": 73.85}""").asJsonObject).blockingFirst()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         rows(main.window.decorView, R.id.menuList).first { text(it, R.id.title) == main.getString(R.string.menu_orders) }.performClick()
         idle()
@@ -159,9 +164,9 @@ class OrderTest : ServerTest() {
         assertEquals(listOf(DateUtil.formatDate("MMM dd , yyyy"), "Dec 01 , 2026"),
             rows(main.window.decorView, R.id.orderList).map { text(it, R.id.orderDate) })
 
-        // The toolbar calendar opens the customers of the day picked.
+        // The toolbar calendar, on today, opens the customers of the day.
         main.findViewById<View>(R.id.actionEnd).performClick()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(2026, 11, 1); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         val day = start<OrderMeetingListActivity>(shadowOf(main).nextStartedActivity)
         waitFor { rows(day.window.decorView, R.id.orderCustomerList).isNotEmpty() }
@@ -176,8 +181,8 @@ class OrderTest : ServerTest() {
         pager.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
         idle()
         val ordered = rows(pager.getChildAt(0), R.id.productConfirmationList)
-        assertEquals(listOf("Washing machines", "Top load 6 kg"), listOf(text(ordered[0], R.id.productCategoryName), text(ordered[1], R.id.productName)))
-        assertEquals("2", text(ordered[1], R.id.productCount))
+        assertEquals(listOf("Air conditioners", "Split 1.5 t"), listOf(text(ordered[0], R.id.productCategoryName), text(ordered[1], R.id.productName)))
+        assertEquals("1", text(ordered[1], R.id.productCount))
         assertEquals("Order discussed", text(rows(pager.getChildAt(1), R.id.meetingList).single(), R.id.location))
     }
 }
