@@ -77,6 +77,7 @@ class StubServer private constructor(seedFile: File) {
         beatPlanRoutes()
         isdRoutes()
         orderRoutes()
+        storeRoutes()
         http.createContext("/") { ex -> answer(ex) }
         http.start()
     }

@@ -39,8 +39,11 @@ import com.lorriro.tez.screen.ui.general.prospect.ProspectFragment
 import com.lorriro.tez.screen.ui.general.suggestions.SuggestionFeedbackListFragment
 import com.lorriro.tez.screen.ui.general.suggestions.SuggestionsFeedbackFragment
 import com.lorriro.tez.screen.ui.isd.customer.ISDCustomerFragment
+import com.lorriro.tez.screen.ui.isd.degreed.ISDDegreedFragment
 import com.lorriro.tez.screen.ui.isd.home.ISDHomeFragment
+import com.lorriro.tez.screen.ui.isd.inventory.InventoryFragment
 import com.lorriro.tez.screen.ui.isd.prospect.ISDProspectFragment
+import com.lorriro.tez.screen.ui.isd.store.StoreFragment
 import com.lorriro.tez.util.ConfigConstants
 import com.lorriro.tez.util.PrefHelper
 import com.lorriro.tez.util.PrefHelper.Companion.ROLE_DMA
@@ -114,6 +117,9 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         MenuEntry(R.string.menu_influencers, R.drawable.ic_menu_influencers, ROLE_FFA) { InfluencerFragment.newInstance() },
         MenuEntry(R.string.menu_isd_prospects, R.drawable.ic_menu_prospects, ROLE_ISD) { ISDProspectFragment.newInstance() },
         MenuEntry(R.string.menu_customers, R.drawable.ic_menu_customers, ROLE_ISD) { ISDCustomerFragment.newInstance() },
+        MenuEntry(R.string.nav_inventory, R.drawable.ic_menu_inventory, ROLE_ISD) { InventoryFragment.newInstance() },
+        MenuEntry(R.string.menu_store, R.drawable.ic_menu_store, ROLE_ISD) { StoreFragment.newInstance() },
+        MenuEntry(R.string.menu_degreed, R.drawable.ic_menu_degreed, ROLE_ISD) { ISDDegreedFragment.newInstance() },
         MenuEntry(R.string.menu_catalogue, R.drawable.ic_menu_catalogue) { CatalogueFragment.newInstance() },
         MenuEntry(R.string.menu_competitor, R.drawable.ic_menu_competitor, ROLE_FFA) { CompetitorFragment.newInstance() },
         MenuEntry(R.string.menu_competitor_history, R.drawable.ic_menu_competitor, ROLE_FFA) { CompetitorListFragment.newInstance() },
@@ -140,13 +146,16 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
             // The beat plan screen tells which of its toolbar actions apply.
             "ACTION_NOTIFY_BEAT_PLAN" -> showBeatPlanActions(extras as Pair<*, *>)
             "ACTION_SHOW_CUSTOMER" -> menuAdapter.setSelectedItem(R.string.menu_customers)
+            // The inventory's remark is offered as the toolbar action when there is one.
+            "ACTION_SHOW_HIDE_REMARKS" -> if ((extras as? String).isNullOrEmpty()) findViewById<View>(R.id.actionEndLayout).visibility = View.GONE
+                else setEndActionButtonImageResource(R.drawable.ic_detail)
         }
     }
 
     private fun showScreen(item: HomeMenuItem, fragment: Fragment) {
         findViewById<TezTextView>(R.id.toolbarTitle).text = item.title
         // The toolbar's end action belongs to the screen shown: the notification filter, the orders'
-        // calendar; the other screens have none.
+        // calendar, the inventory's remark once it is loaded; the other screens have none.
         findViewById<View>(R.id.actionEndLayout).visibility = View.GONE
         findViewById<View>(R.id.actionStart).visibility = View.GONE
         if (fragment is NotificationFragment) setEndActionButtonImageResource(R.drawable.ic_filter)
@@ -154,6 +163,7 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         findViewById<View>(R.id.actionEnd).setOnClickListener {
             (fragment as? NotificationFragment)?.onActionEndPerformed()
             (fragment as? OrderMeetingFragment)?.onActionPerformed()
+            (fragment as? InventoryFragment)?.onActionPerformed()
         }
         supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
     }

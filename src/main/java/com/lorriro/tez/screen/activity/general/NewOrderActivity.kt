@@ -12,6 +12,7 @@ import com.lorriro.tez.model.ProductListItem
 import com.lorriro.tez.screen.base.TezActivity
 import com.lorriro.tez.screen.ui.general.neworder.NewOrderFragment
 import com.lorriro.tez.screen.ui.general.productconfirmation.ProductConfirmationFragment
+import com.lorriro.tez.screen.ui.isd.productconfirmation.ISDProductConfirmationFragment
 import com.lorriro.tez.util.Util
 
 /**
@@ -32,7 +33,7 @@ class NewOrderActivity : TezActivity(), ActionCallback {
         enableHomeUp(intent.getStringExtra("intent_extra_key_1"), intent.getStringExtra("intent_extra_key_2"))
     }
 
-    private val confirmation get() = supportFragmentManager.findFragmentByTag(CONFIRM) as? ProductConfirmationFragment
+    private val confirmation get() = supportFragmentManager.findFragmentByTag(CONFIRM)
 
     /**
      * The products picked move on to the confirmation; going back returns to the pick; the
@@ -62,10 +63,14 @@ class NewOrderActivity : TezActivity(), ActionCallback {
         val confirmation = confirmation
         if (confirmation == null) {
             val extra = Bundle(intent.extras ?: Bundle()).apply { putParcelableArrayList("intent_extra_data", ArrayList(products)) }
+            // The ISD's stock pick is confirmed with the showroom, warehouse and replacement counts.
+            val step = if (action == "ACTION_PICK_ISD_PRODUCTS") ISDProductConfirmationFragment.newInstance(action, extra)
+                else ProductConfirmationFragment.newInstance(action, extra)
             supportFragmentManager.beginTransaction().hide(supportFragmentManager.findFragmentByTag(PICK)!!)
-                .add(R.id.fragmentContainer, ProductConfirmationFragment.newInstance(action, extra), CONFIRM).commitNow()
+                .add(R.id.fragmentContainer, step, CONFIRM).commitNow()
         } else {
-            confirmation.updateProductSelection(products)
+            (confirmation as? ProductConfirmationFragment)?.updateProductSelection(products)
+            (confirmation as? ISDProductConfirmationFragment)?.updateProductSelection(products)
             showStep(confirmation, supportFragmentManager.findFragmentByTag(PICK))
         }
     }
