@@ -69,6 +69,8 @@ class StubServer private constructor(seedFile: File) {
     init {
         authRoutes()
         attendanceRoutes()
+        lookupRoutes()
+        dmaRoutes()
         http.createContext("/") { ex -> answer(ex) }
         http.start()
     }

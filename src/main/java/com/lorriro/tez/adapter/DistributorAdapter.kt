@@ -111,7 +111,7 @@ class DistributorAdapter(
         notifyItemInserted(items.size - 1)
     }
 
-    fun addDealers(customerItems: MutableList<CustomerItem>) {
+    fun addDealers(customerItems: List<CustomerItem>) {
         // The size is taken before addAll so the range starts at the first new index. For example,
         // 10 items plus 5 gives notifyItemRangeInserted(10, 5).
         val curSize = items.size

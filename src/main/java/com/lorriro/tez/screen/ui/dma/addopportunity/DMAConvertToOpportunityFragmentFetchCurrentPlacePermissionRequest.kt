@@ -8,7 +8,7 @@ import permissions.dispatcher.PermissionRequest
  * Handed to showRationaleForLocation so the rationale UI can resume or abandon the location
  * request after the user responds.
  */
-private class DMAConvertToOpportunityFragmentFetchCurrentPlacePermissionRequest(target: DMAConvertToOpportunityFragment) : PermissionRequest  {
+internal class DMAConvertToOpportunityFragmentFetchCurrentPlacePermissionRequest(target: DMAConvertToOpportunityFragment) : PermissionRequest  {
 	/**
 	 * Held weakly so a pending rationale does not keep a destroyed fragment alive; both callbacks
 	 * do nothing once it is collected.

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.DistributorAdapter
+import com.lorriro.tez.adapter.customerSize
 import com.lorriro.tez.data.response.Error
 import com.lorriro.tez.model.CustomerItem
 import com.lorriro.tez.model.ProductCategoryData

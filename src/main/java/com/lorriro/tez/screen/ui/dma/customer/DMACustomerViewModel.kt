@@ -33,7 +33,7 @@ class DMACustomerViewModel(application: Application): BaseViewModel(application)
      */
     private lateinit var subscription: Disposable
 
-    var customerResponse: MutableLiveData<List<CustomerItem>?> = MutableLiveData()
+    var customerResponse: MutableLiveData<List<CustomerItem>> = MutableLiveData()
     var customerError: MutableLiveData<Error> = MutableLiveData()
 
     var opportunityDetailResponse: MutableLiveData<OpportunityToCustomer?> = MutableLiveData()

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.lorriro.tez.R
 import com.lorriro.tez.adapter.OpportunityAdapter
+import com.lorriro.tez.adapter.getProspectSize
 import com.lorriro.tez.data.response.Error
 import com.lorriro.tez.model.ProductCategoryData
 import com.lorriro.tez.model.ProductGroupItem

@@ -20,15 +20,15 @@ class DMAOpportunityViewModel(application: Application) : BaseViewModel(applicat
      * [MutableLiveData] variables use to dma opportunity list
      */
     private lateinit var subscription: Disposable
-    var opportunityResponse: MutableLiveData<List<Opportunity>?> = MutableLiveData()
-    var opportunityError: MutableLiveData<Error?> = MutableLiveData()
+    var opportunityResponse: MutableLiveData<List<Opportunity>> = MutableLiveData()
+    var opportunityError: MutableLiveData<Error> = MutableLiveData()
 
     /**
      * [MutableLiveData] variables use to dma opportunity
      */
 
-    var opportunityDetailResponse: MutableLiveData<ProspectToOpportunity?> = MutableLiveData()
-    var opportunityDetailsError: MutableLiveData<Error?> = MutableLiveData()
+    var opportunityDetailResponse: MutableLiveData<ProspectToOpportunity> = MutableLiveData()
+    var opportunityDetailsError: MutableLiveData<Error> = MutableLiveData()
 
     /**
      * Retrieves a page of dma opportunities from api

@@ -1,0 +1,111 @@
+package com.lorriro.tez.screen.ui.dma
+
+import android.Manifest
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.lorriro.tez.R
+import com.lorriro.tez.ServerTest
+import com.lorriro.tez.screen.activity.dma.DMAAddProspectActivity
+import com.lorriro.tez.screen.main.MainActivity
+import kotlinx.android.synthetic.main.dma_add_prospect_fragment.*
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+class DMAPipelineTest : ServerTest() {
+
+    @Before
+    fun signInAsDMA() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java))
+            .setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 19.07
+                longitude = 72.87
+                time = System.currentTimeMillis()
+            })
+        signIn(DMA)
+    }
+
+    /** The main screen with the menu entry `title` chosen, once its list has loaded. */
+    private fun fromMenu(title: Int): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val menu = activity.findViewById<RecyclerView>(R.id.menuList)
+        menu.measure(0, 0)
+        menu.layout(0, 0, 600, 2000)
+        (0 until menu.childCount).map { menu.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.title).text == activity.getString(title) }.performClick()
+        waitFor { rows(activity).isNotEmpty() }
+        return activity
+    }
+
+    private fun rows(activity: FragmentActivity) = activity.findViewById<RecyclerView>(R.id.distributorList)?.let { list ->
+        list.measure(0, 0)
+        list.layout(0, 0, 600, 2000)
+        (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.distributorName) != null }
+    }.orEmpty()
+
+    private fun names(activity: FragmentActivity) = rows(activity).map { it.findViewById<TextView>(R.id.distributorName).text.toString() }
+
+    /** Opens the picker of a field and chooses its entry `index`. */
+    private fun pick(field: View, index: Int) {
+        field.performClick()
+        idle()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
+        idle()
+    }
+
+    /** Waits until no dialog (the loading one included) is showing. */
+    private fun settle() = waitFor { ShadowDialog.getLatestDialog()?.isShowing != true }
+
+    private fun prospectForm(extras: Bundle) = Robolectric.buildActivity(DMAAddProspectActivity::class.java,
+        Intent(app, DMAAddProspectActivity::class.java).putExtras(extras)).setup().get().also { a -> waitFor { !a.status.text.isNullOrEmpty() } }
+
+    @Test
+    fun addProspectGeoTagged() {
+        val activity = prospectForm(Bundle().apply { putString("action", "action_edit") })
+        activity.fullName.setText("Imran Shaikh")
+        activity.mobile.setText("9870050009")
+        activity.city.setText("Mumbai")
+        pick(activity.salesOffice, 1)
+        settle()
+        pick(activity.salesDistrict, 1)
+        pick(activity.stateProvince, 0)
+        activity.actionSubmit.performClick()
+        pick(activity.division, 0)
+        pick(activity.materialGroup, 1)
+        pick(activity.category, 0)
+        pick(activity.subCategory, 1)
+        pick(activity.parentSapCustomer, 1)
+        pick(activity.source, 0)
+        pick(activity.score, 0)
+        activity.actionSubmit.performClick()
+
+        waitFor { activity.isFinishing }
+        val p = server.records(102, "dma_prospect").last()
+        assertEquals("Imran Shaikh", p["name"].asString)
+        assertEquals("Thane", p["sales_district"].asString)
+        assertEquals("Exterior emulsions", p["division_name"].asString)
+        assertEquals("Bungalow", p["sub_category_name"].asString)
+        assertEquals("Open", p["prospect_status"].asString)
+        assertEquals(19.07, p["latitude"].asDouble, 1e-6)
+        assertEquals("Prospect Imran Shaikh added", ShadowToast.getTextOfLatestToast())
+    }
+
+    companion object {
+        const val DMA = "9800000002"
+    }
+}
