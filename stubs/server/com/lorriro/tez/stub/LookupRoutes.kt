@@ -1,9 +1,10 @@
 package com.lorriro.tez.stub
 
-// Lookups that the DMA prospect form shares with the FFA customer screens: sales offices, states,
-// the districts of an office and a user's dealers. The customers issue serves the same routes
-// from the same seed lists ("sales_offices", "districts", "states", "records"."customers"); these
-// stand until then.
+// Lookups that the DMA screens share with the FFA customer and order screens: sales offices,
+// states, the districts of an office, a user's dealers, the product groups and the products of a
+// division. The customers and orders issues serve the same routes from the same seed lists
+// ("sales_offices", "districts", "states", "records"."customers", "product_groups", "products");
+// these stand until then.
 
 internal fun StubServer.lookupRoutes() {
     seed.getAsJsonObject("records")?.getAsJsonArray("customers")?.forEach {
@@ -11,6 +12,12 @@ internal fun StubServer.lookupRoutes() {
     }
     route("GET dealer/office/{id}") { mine("id"); ok("Sales offices", "data" to seed["sales_offices"]) }
     route("GET product/getProductGroups/{userId}") { mine("userId"); ok("Product groups", "data" to seed["product_groups"]) }
+    route("GET product/getProductList") {
+        mine("userId")
+        val q = opt("search")?.lowercase() ?: ""
+        ok("Products", "data" to seed.getAsJsonArray("products").filter { p -> p.asJsonObject.let {
+            it["division_id"].asString == str("div_id") && it["material_description"].asString.lowercase().contains(q) } })
+    }
     route("GET location/states") { ok("States", "data" to seed["states"]) }
     route("GET location/places/districts") {
         val office = int("sales_office")

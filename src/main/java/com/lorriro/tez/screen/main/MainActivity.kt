@@ -19,6 +19,9 @@ import com.lorriro.tez.model.HomeMenuItem
 import com.lorriro.tez.screen.activity.general.MarkAttendanceActivity
 import com.lorriro.tez.screen.activity.general.SplashActivity
 import com.lorriro.tez.screen.base.TezActivity
+import com.lorriro.tez.screen.ui.dma.customer.DMACustomerFragment
+import com.lorriro.tez.screen.ui.dma.opportunity.DMAOpportunityFragment
+import com.lorriro.tez.screen.ui.dma.prospect.DMAProspectFragment
 import com.lorriro.tez.screen.ui.general.attendance.AttendanceViewFragment
 import com.lorriro.tez.util.ConfigConstants
 import com.lorriro.tez.util.PrefHelper
@@ -58,11 +61,15 @@ class MainActivity : TezActivity(), HomeMenuAdapter.OnMenuItemSelectListener {
     }
 
     /**
-     * The menu entries; every role (FFA 1, DMA 2, ISD 3) has these.
+     * The menu entries; every role (FFA 1, DMA 2, ISD 3) has these, and DMA its pipeline.
      */
     private fun menuItems(): List<HomeMenuItem> = listOf(
         HomeMenuItem(getString(R.string.menu_attendance), R.drawable.ic_menu_attendance, R.color.colorBlack700),
         HomeMenuItem(getString(R.string.menu_mark_attendance), R.drawable.ic_menu_mark_attendance, R.color.colorBlack700),
+        *(if (PrefHelper.getUser(this)?.role != 2) arrayOf() else arrayOf(
+            HomeMenuItem(getString(R.string.menu_dma_prospects), R.drawable.ic_menu_dma_prospect, R.color.colorBlack700),
+            HomeMenuItem(getString(R.string.menu_dma_opportunities), R.drawable.ic_menu_dma_opportunity, R.color.colorBlack700),
+            HomeMenuItem(getString(R.string.menu_dma_customers), R.drawable.ic_menu_dma_customer, R.color.colorBlack700))),
         HomeMenuItem(getString(R.string.menu_sign_out), R.drawable.ic_menu_sign_out, R.color.colorRed400)
     )
 
@@ -71,6 +78,9 @@ class MainActivity : TezActivity(), HomeMenuAdapter.OnMenuItemSelectListener {
         when (itemSelected.title) {
             getString(R.string.menu_attendance) -> showScreen(itemSelected, AttendanceViewFragment.newInstance())
             getString(R.string.menu_mark_attendance) -> MarkAttendanceActivity.start(this)
+            getString(R.string.menu_dma_prospects) -> showScreen(itemSelected, DMAProspectFragment.newInstance())
+            getString(R.string.menu_dma_opportunities) -> showScreen(itemSelected, DMAOpportunityFragment.newInstance())
+            getString(R.string.menu_dma_customers) -> showScreen(itemSelected, DMACustomerFragment.newInstance())
             getString(R.string.menu_sign_out) -> {
                 showLoading()
                 viewModel.doLogout()

@@ -9,6 +9,7 @@ import com.lorriro.tez.R
 import com.lorriro.tez.helpers.ActionCallback
 import com.lorriro.tez.model.ProductCategoryData
 import com.lorriro.tez.model.ProductListItem
+import com.lorriro.tez.screen.activity.dma.showDMAFormAfter
 import com.lorriro.tez.screen.base.TezActivity
 import com.lorriro.tez.screen.ui.general.neworder.NewOrderFragment
 import com.lorriro.tez.screen.ui.general.productconfirmation.ProductConfirmationFragment
@@ -18,7 +19,7 @@ import com.lorriro.tez.util.Util
  * Picks products for a customer ([NewOrderFragment]) and then confirms them
  * ([ProductConfirmationFragment]); `action_source` in the extras names the flow. The confirmation
  * either places the order, which closes this screen, or, for a pick action, hands the products
- * back as the result.
+ * back as the result, or, for the DMA conversions, goes on to their form.
  */
 class NewOrderActivity : TezActivity(), ActionCallback {
 
@@ -47,6 +48,7 @@ class NewOrderActivity : TezActivity(), ActionCallback {
                 showStep(supportFragmentManager.findFragmentByTag(PICK)!!, confirmation)
             }
             confirmation == null || confirmation.isHidden -> confirm(action, extras as List<ProductCategoryData>)
+            extras is List<*> && showDMAFormAfter(action, intent.extras, extras) -> Unit
             extras is List<*> -> {
                 val products = Bundle().apply { putParcelableArrayList("intent_extra_data", ArrayList(extras as List<ProductListItem>)) }
                 setResult(Activity.RESULT_OK, Intent().putExtra("intent_extra_data", products))

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.lorriro.tez.R
 import com.lorriro.tez.helpers.ActionCallback
+import com.lorriro.tez.screen.activity.dma.showDMAFormAfter
 import com.lorriro.tez.screen.base.TezActivity
 import com.lorriro.tez.screen.ui.general.productconfirmation.ProductConfirmationFragment
 
@@ -25,8 +26,10 @@ class ProductConfirmationActivity : TezActivity(), ActionCallback {
         enableHomeUp(extras?.getString("intent_extra_key_1"), extras?.getString("intent_extra_key_2"))
     }
 
-    /** Going back, or the confirmation done, closes the screen. */
-    override fun onActionPerformed(action: String, extras: Any?) = finish()
+    /** Going back, or the confirmation done, closes the screen; a DMA view goes on to its form. */
+    override fun onActionPerformed(action: String, extras: Any?) {
+        if (extras !is List<*> || !showDMAFormAfter(action, intent.getBundleExtra(EXTRAS), extras)) finish()
+    }
 
     companion object {
         private const val ACTION = "action"

@@ -1,6 +1,7 @@
 package com.lorriro.tez.screen.ui.dma
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -14,9 +15,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lorriro.tez.R
 import com.lorriro.tez.ServerTest
 import com.lorriro.tez.screen.activity.dma.DMAAddProspectActivity
+import com.lorriro.tez.screen.activity.general.NewOrderActivity
 import com.lorriro.tez.screen.main.MainActivity
+import kotlinx.android.synthetic.main.dma_add_opportunity_fragment.*
 import kotlinx.android.synthetic.main.dma_add_prospect_fragment.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -51,11 +55,44 @@ class DMAPipelineTest : ServerTest() {
         return activity
     }
 
-    private fun rows(activity: FragmentActivity) = activity.findViewById<RecyclerView>(R.id.distributorList)?.let { list ->
-        list.measure(0, 0)
-        list.layout(0, 0, 600, 2000)
-        (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.distributorName) != null }
+    private fun rows(activity: FragmentActivity) = items(activity.findViewById(R.id.distributorList), R.id.distributorName)
+
+    /** The laid-out rows of a list that hold a view `id`. */
+    private fun items(list: RecyclerView?, id: Int) = list?.let {
+        it.measure(0, 0)
+        it.layout(0, 0, 600, 4000)
+        (0 until it.childCount).map { i -> it.getChildAt(i) }.filter { row -> row.findViewById<View>(id) != null }
     }.orEmpty()
+
+    /** The screen the list's row `index` starts with its swipe action (or with a tap on `part`). */
+    private fun <T : Activity> next(activity: FragmentActivity, index: Int, type: Class<T>, part: Int = R.id.swipe): T {
+        rows(activity)[index].findViewById<View>(part).performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(type, shadowOf(activity).nextStartedActivity).setup().get()
+    }
+
+    /** Picks `counts[i]` of the division's product `i` on the order screen and confirms them. */
+    private fun orderProducts(activity: NewOrderActivity, vararg counts: Int) {
+        waitFor { activity.findViewById<TextView>(R.id.materialGroup).text.isNotEmpty() }
+        pick(activity.findViewById(R.id.materialGroup), 0)
+        waitFor { items(activity.findViewById(R.id.productSubCategory), R.id.productIncrement).size >= counts.size }
+        counts.forEachIndexed { i, n -> repeat(n) {
+            items(activity.findViewById(R.id.productSubCategory), R.id.productIncrement)[i].findViewById<View>(R.id.productIncrement).performClick()
+        } }
+        activity.findViewById<View>(R.id.actionSubmit).performClick()
+        idle()
+        activity.supportFragmentManager.findFragmentByTag("confirm")!!.requireView().findViewById<View>(R.id.actionSubmit).performClick()
+        idle()
+    }
+
+    /** Fills the opportunity form's stage and invoice time and submits it. */
+    private fun submitOpportunity(activity: Activity, stage: Int, advance: String) {
+        waitFor { !activity.opportunity.text.isNullOrEmpty() }
+        pick(activity.opportunityStage, stage)
+        pick(activity.invoiceTime, 0)
+        activity.advanceCollected.setText(advance)
+        activity.findViewById<View>(R.id.actionSubmit).performClick()
+    }
 
     private fun names(activity: FragmentActivity) = rows(activity).map { it.findViewById<TextView>(R.id.distributorName).text.toString() }
 
@@ -75,6 +112,17 @@ class DMAPipelineTest : ServerTest() {
         Intent(app, DMAAddProspectActivity::class.java).putExtras(extras)).setup().get().also { a -> waitFor { !a.status.text.isNullOrEmpty() } }
 
     @Test
+    fun prospectsListAndSearch() {
+        val activity = fromMenu(R.string.menu_dma_prospects)
+        assertEquals(listOf("Sagar Kadam", "Farah Khan"), names(activity))
+
+        activity.findViewById<TextView>(R.id.searchField).text = "farah"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        waitFor { names(activity).size == 1 }
+        assertEquals("Farah Khan", names(activity).single())
+    }
+
+    @Test
     fun addProspectGeoTagged() {
         val activity = prospectForm(Bundle().apply { putString("action", "action_edit") })
         activity.fullName.setText("Imran Shaikh")
@@ -84,7 +132,7 @@ class DMAPipelineTest : ServerTest() {
         settle()
         pick(activity.salesDistrict, 1)
         pick(activity.stateProvince, 0)
-        activity.actionSubmit.performClick()
+        activity.findViewById<View>(R.id.actionSubmit).performClick()
         pick(activity.division, 0)
         pick(activity.materialGroup, 1)
         pick(activity.category, 0)
@@ -92,7 +140,7 @@ class DMAPipelineTest : ServerTest() {
         pick(activity.parentSapCustomer, 1)
         pick(activity.source, 0)
         pick(activity.score, 0)
-        activity.actionSubmit.performClick()
+        activity.findViewById<View>(R.id.actionSubmit).performClick()
 
         waitFor { activity.isFinishing }
         val p = server.records(102, "dma_prospect").last()
@@ -103,6 +151,20 @@ class DMAPipelineTest : ServerTest() {
         assertEquals("Open", p["prospect_status"].asString)
         assertEquals(19.07, p["latitude"].asDouble, 1e-6)
         assertEquals("Prospect Imran Shaikh added", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun convertProspectToOpportunityWithTwoProducts() {
+        val order = next(fromMenu(R.string.menu_dma_prospects), 1, NewOrderActivity::class.java)
+        orderProducts(order, 2, 1)
+        submitOpportunity(order, 1, "5000")
+
+        waitFor { order.isFinishing }
+        assertTrue(server.records(102, "dma_prospect").none { it["name"].asString == "Farah Khan" })
+        val o = server.records(102, "dma_opportunity").single()
+        assertEquals("Site measured", o["stage_name"].asString)
+        assertEquals(listOf(2, 1), o.getAsJsonArray("productList").map { it.asJsonObject["item"].asInt })
+        assertEquals("Farah Khan is now an opportunity", ShadowToast.getTextOfLatestToast())
     }
 
     companion object {
