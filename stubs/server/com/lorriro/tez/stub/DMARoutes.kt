@@ -8,13 +8,12 @@ import java.time.LocalDate
 // become customers (invoice and its photos). Records per user: "dma_prospect" (the keys of
 // model/dma/DMAProspect), "dma_opportunity" (of Opportunity and ProspectToOpportunity) and
 // "dma_customer" (of CustomerItem and OpportunityToCustomer), each with "created_at" yyyy-MM-dd;
-// a conversion moves a record to the next kind. Seeded from "dma_prospects" (with their user_id),
-// with the lookups "dma_categories", "dma_sources" and "dma_stages".
+// a conversion moves a record to the next kind. Seeded from "dma_records" (kind -> records, each
+// with its user_id), with the lookups "dma_categories", "dma_sources" and "dma_stages".
 
 internal fun StubServer.dmaRoutes() {
-    seed.getAsJsonArray("dma_prospects").forEach {
-        val p = it.asJsonObject.deepCopy()
-        records(p.id, "dma_prospect") += p.apply { remove("user_id") }
+    seed.getAsJsonObject("dma_records").entrySet().forEach { (kind, list) ->
+        list.asJsonArray.forEach { records(it.asJsonObject.id, kind) += it.asJsonObject.deepCopy().apply { remove("user_id") } }
     }
     route("GET DMA/prospect/categories/{user_id}") { ok("Categories", "data" to seed["dma_categories"]) }
     route("GET DMA/prospect/source/{id}") { ok("Sources", "data" to seed["dma_sources"]) }

@@ -3,6 +3,7 @@ package com.lorriro.tez.screen.ui.dma
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
@@ -16,7 +17,9 @@ import com.lorriro.tez.R
 import com.lorriro.tez.ServerTest
 import com.lorriro.tez.screen.activity.dma.DMAAddProspectActivity
 import com.lorriro.tez.screen.activity.general.NewOrderActivity
+import com.lorriro.tez.screen.activity.general.ProductConfirmationActivity
 import com.lorriro.tez.screen.main.MainActivity
+import kotlinx.android.synthetic.main.dma_add_customer_fragment.*
 import kotlinx.android.synthetic.main.dma_add_opportunity_fragment.*
 import kotlinx.android.synthetic.main.dma_add_prospect_fragment.*
 import org.junit.Assert.assertEquals
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 
 class DMAPipelineTest : ServerTest() {
@@ -64,9 +68,9 @@ class DMAPipelineTest : ServerTest() {
         (0 until it.childCount).map { i -> it.getChildAt(i) }.filter { row -> row.findViewById<View>(id) != null }
     }.orEmpty()
 
-    /** The screen the list's row `index` starts with its swipe action (or with a tap on `part`). */
+    /** The screen the list's row `index` starts with its swipe action (or a tap on `part`, or the row). */
     private fun <T : Activity> next(activity: FragmentActivity, index: Int, type: Class<T>, part: Int = R.id.swipe): T {
-        rows(activity)[index].findViewById<View>(part).performClick()
+        rows(activity)[index].let { it.findViewById(part) ?: it }.performClick()
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         return Robolectric.buildActivity(type, shadowOf(activity).nextStartedActivity).setup().get()
     }
@@ -161,10 +165,87 @@ class DMAPipelineTest : ServerTest() {
 
         waitFor { order.isFinishing }
         assertTrue(server.records(102, "dma_prospect").none { it["name"].asString == "Farah Khan" })
-        val o = server.records(102, "dma_opportunity").single()
+        val o = server.records(102, "dma_opportunity").last()
         assertEquals("Site measured", o["stage_name"].asString)
         assertEquals(listOf(2, 1), o.getAsJsonArray("productList").map { it.asJsonObject["item"].asInt })
         assertEquals("Farah Khan is now an opportunity", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun requiredStageLostReasonAndAdvanceWithinTheOrderValue() {
+        val order = next(fromMenu(R.string.menu_dma_prospects), 0, NewOrderActivity::class.java)
+        orderProducts(order, 1)
+        waitFor { !order.opportunity.text.isNullOrEmpty() }
+        val submit = order.findViewById<View>(R.id.actionSubmit)
+        submit.performClick()
+        assertEquals(order.getString(R.string.error_required), order.opportunityStageWrapper.error)
+
+        pick(order.opportunityStage, 0)
+        pick(order.invoiceTime, 0)
+        pick(order.opportunity, 3)
+        assertEquals(View.VISIBLE, order.opportunityLostWrapper.visibility)
+        submit.performClick()
+        assertEquals(order.getString(R.string.error_required), order.opportunityLostWrapper.error)
+
+        pick(order.opportunityLost, 0)
+        order.advanceCollected.setText("4201")
+        submit.performClick()
+        assertEquals(order.getString(R.string.error_advance_amount), order.advanceCollectedWrapper.error)
+        idle()
+        assertTrue(server.records(102, "dma_opportunity").none { it["name"].asString == "Sagar Kadam" })
+    }
+
+    @Test
+    fun viewOpportunityAndMoveItsStage() {
+        val view = next(fromMenu(R.string.menu_dma_opportunities), 0, ProductConfirmationActivity::class.java, R.id.topLayout)
+        view.findViewById<View>(R.id.actionSubmit).performClick()
+        waitFor { view.opportunity.text.toString() == "Open" }
+        assertEquals("Quotation sent", view.opportunityStage.text.toString())
+        assertEquals("10400.0", view.orderValue.text.toString())
+        pick(view.opportunityStage, 2)
+        view.findViewById<View>(R.id.actionSubmit).performClick()
+
+        waitFor { view.isFinishing }
+        assertEquals("Negotiation", server.records(102, "dma_opportunity").single()["stage_name"].asString)
+    }
+
+    @Test
+    fun convertOpportunityToCustomerWithAnInvoicePhoto() {
+        val order = next(fromMenu(R.string.menu_dma_opportunities), 0, NewOrderActivity::class.java)
+        waitFor { order.findViewById<TextView>(R.id.materialGroup).text.isNotEmpty() }
+        order.findViewById<View>(R.id.actionSubmit).performClick()
+        idle()
+        order.supportFragmentManager.findFragmentByTag("confirm")!!.requireView().findViewById<View>(R.id.actionSubmit).performClick()
+        idle()
+        order.invoiceNumber.setText("INV-9002")
+        order.invoiceDate.setText("2026-12-10")
+        order.site.setText("Bandra")
+        order.findViewById<View>(R.id.actionSubmit).performClick()
+        assertEquals(order.getString(R.string.dma_warning_add_invoice_photo), ShadowToast.getTextOfLatestToast())
+        order.actionAddPhoto.performClick()
+        val photo = File(app.cacheDir, "invoice.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        shadowOf(order).receiveResult(shadowOf(order).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(photo)))
+        order.findViewById<View>(R.id.actionSubmit).performClick()
+
+        waitFor { order.isFinishing }
+        assertTrue(server.records(102, "dma_opportunity").isEmpty())
+        val c = server.records(102, "dma_customer").last()
+        assertEquals("Meera Iyer", c["business_name"].asString)
+        assertEquals(2, c.getAsJsonArray("productList")[0].asJsonObject["item"].asInt)
+        assertEquals(listOf("file0" to "invoice.png"), server.uploads.map { it.field to it.fileName })
+    }
+
+    @Test
+    fun customerPurchasesAndInvoice() {
+        val view = next(fromMenu(R.string.menu_dma_customers), 0, ProductConfirmationActivity::class.java, View.NO_ID)
+        waitFor { items(view.findViewById(R.id.productConfirmationList), R.id.productName).isNotEmpty() }
+        val row = items(view.findViewById(R.id.productConfirmationList), R.id.productName).single()
+        assertEquals("Roof guard 20 kg", row.findViewById<TextView>(R.id.productName).text.toString())
+        assertEquals("3", row.findViewById<TextView>(R.id.productCount).text.toString())
+        view.findViewById<View>(R.id.actionSubmit).performClick()
+        waitFor { view.invoiceNumber.text.toString() == "INV-9001" }
+        assertEquals(View.GONE, view.findViewById<View>(R.id.actionSubmit).visibility)
     }
 
     companion object {
