@@ -158,6 +158,29 @@ class DMAPipelineTest : ServerTest() {
     }
 
     @Test
+    fun viewAndUpdateProspectWithItsEmailChecked() {
+        val activity = prospectForm(Bundle().apply { putString("action", "action_view"); putString("intent_extra_key_1", "102001") })
+        assertEquals("Farah Khan", activity.fullName.text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.actionEnd).visibility)
+        val submit = activity.findViewById<TextView>(R.id.actionSubmit)
+        activity.email.setText("farah@")
+        submit.performClick()
+        assertEquals(activity.getString(R.string.label_invalid_email), activity.emailWrapper.error)
+
+        activity.email.setText("farah@khan.example")
+        submit.performClick()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.actionEnd).visibility)
+        assertEquals(activity.getString(R.string.action_update), submit.text.toString())
+        submit.performClick()
+
+        waitFor { activity.isFinishing }
+        val p = server.records(102, "dma_prospect").first { it["prospect_id"].asInt == 102001 }
+        assertEquals("farah@khan.example", p["email"].asString)
+        assertEquals("Interior emulsions", p["division_name"].asString)
+        assertEquals("Prospect Farah Khan updated", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun convertProspectToOpportunityWithTwoProducts() {
         val order = next(fromMenu(R.string.menu_dma_prospects), 1, NewOrderActivity::class.java)
         orderProducts(order, 2, 1)
