@@ -69,7 +69,9 @@ class StubServer private constructor(seedFile: File) {
     init {
         authRoutes()
         attendanceRoutes()
-        lookupRoutes()
+        customerRoutes()
+        dashboardRoutes()
+        orderRoutes()
         dmaRoutes()
         http.createContext("/") { ex -> answer(ex) }
         http.start()

@@ -150,7 +150,7 @@ class DMAPipelineTest : ServerTest() {
         val p = server.records(102, "dma_prospect").last()
         assertEquals("Imran Shaikh", p["name"].asString)
         assertEquals("Thane", p["sales_district"].asString)
-        assertEquals("Exterior emulsions", p["division_name"].asString)
+        assertEquals("Top load", p["division_name"].asString)
         assertEquals("Bungalow", p["sub_category_name"].asString)
         assertEquals("Open", p["prospect_status"].asString)
         assertEquals(19.07, p["latitude"].asDouble, 1e-6)
@@ -211,7 +211,7 @@ class DMAPipelineTest : ServerTest() {
         assertEquals(order.getString(R.string.error_required), order.opportunityLostWrapper.error)
 
         pick(order.opportunityLost, 0)
-        order.advanceCollected.setText("4201")
+        order.advanceCollected.setText("32991")
         submit.performClick()
         assertEquals(order.getString(R.string.error_advance_amount), order.advanceCollectedWrapper.error)
         idle()
@@ -224,7 +224,7 @@ class DMAPipelineTest : ServerTest() {
         view.findViewById<View>(R.id.actionSubmit).performClick()
         waitFor { view.opportunity.text.toString() == "Open" }
         assertEquals("Quotation sent", view.opportunityStage.text.toString())
-        assertEquals("10400.0", view.orderValue.text.toString())
+        assertEquals("33980.0", view.orderValue.text.toString())
         pick(view.opportunityStage, 2)
         view.findViewById<View>(R.id.actionSubmit).performClick()
 
@@ -264,7 +264,7 @@ class DMAPipelineTest : ServerTest() {
         val view = next(fromMenu(R.string.menu_dma_customers), 0, ProductConfirmationActivity::class.java, View.NO_ID)
         waitFor { items(view.findViewById(R.id.productConfirmationList), R.id.productName).isNotEmpty() }
         val row = items(view.findViewById(R.id.productConfirmationList), R.id.productName).single()
-        assertEquals("Roof guard 20 kg", row.findViewById<TextView>(R.id.productName).text.toString())
+        assertEquals("Roof coat 20 kg", row.findViewById<TextView>(R.id.productName).text.toString())
         assertEquals("3", row.findViewById<TextView>(R.id.productCount).text.toString())
         view.findViewById<View>(R.id.actionSubmit).performClick()
         waitFor { view.invoiceNumber.text.toString() == "INV-9001" }
