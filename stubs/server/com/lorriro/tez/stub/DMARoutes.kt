@@ -84,6 +84,21 @@ internal fun StubServer.dmaRoutes() {
     }
 }
 
+/**
+ * The user's pipeline as the DMA summary counts it: each prospect, opportunity (with its
+ * tentative time) and customer, with its stage and the months since it was created.
+ */
+internal fun StubServer.dmaPipeline(userId: Int) = listOf("prospect", "opportunity", "customer").flatMap { stage ->
+    records(userId, "dma_$stage").map { r ->
+        JsonObject().apply {
+            addProperty("stage", stage)
+            addProperty("months_ago", LocalDate.parse(r["created_at"].asString).withDayOfMonth(1)
+                .until(LocalDate.now().withDayOfMonth(1)).toTotalMonths())
+            r["tentative_time"]?.takeIf { !it.isJsonNull }?.let { add("tentative_time", it) }
+        }
+    }
+}
+
 /** The record of this user whose `key` is `id`, or 404. */
 private fun Req.dmaFind(kind: String, key: String, id: String) =
     records(kind).firstOrNull { it[key].asString == id } ?: fail(404, "No such record: $id")

@@ -8,14 +8,14 @@ import java.time.YearMonth
 // Home dashboards, profile photo and banner (jobs J6-J10). The summaries are computed from the
 // seed's per-user records, each dated by "months_ago" (0 = this month): "targets" (revenue and
 // quantity, per product group for ISD), "sales" (amount, quantity, material, positioning),
-// "leads" (counts per group) and the DMA "pipeline" (stage, tentative time); the ISD attendance
+// "leads" (counts per group); the DMA pipeline from the DMA records (DMARoutes); the ISD attendance
 // chart from the attendance and leave records.
 
 internal fun StubServer.dashboardRoutes() {
     route("GET user/summery/records") { mine("userId"); summary(userId) }
     route("GET DMA/user/summery/records") {
         mine("userId")
-        val mine = seeded("pipeline", userId)
+        val mine = dmaPipeline(userId)
         fun count(stage: String, monthsAgo: Int? = null) =
             mine.count { it["stage"].asString == stage && (monthsAgo == null || it["months_ago"].asInt == monthsAgo) }
         ok("Summary",
