@@ -176,7 +176,7 @@ class DMAPipelineTest : ServerTest() {
         waitFor { activity.isFinishing }
         val p = server.records(102, "dma_prospect").first { it["prospect_id"].asInt == 102001 }
         assertEquals("farah@khan.example", p["email"].asString)
-        assertEquals("Interior emulsions", p["division_name"].asString)
+        assertEquals("Front load", p["division_name"].asString)
         assertEquals("Prospect Farah Khan updated", ShadowToast.getTextOfLatestToast())
     }
 
@@ -264,7 +264,7 @@ class DMAPipelineTest : ServerTest() {
         val view = next(fromMenu(R.string.menu_dma_customers), 0, ProductConfirmationActivity::class.java, View.NO_ID)
         waitFor { items(view.findViewById(R.id.productConfirmationList), R.id.productName).isNotEmpty() }
         val row = items(view.findViewById(R.id.productConfirmationList), R.id.productName).single()
-        assertEquals("Roof coat 20 kg", row.findViewById<TextView>(R.id.productName).text.toString())
+        assertEquals("Single door 190 l", row.findViewById<TextView>(R.id.productName).text.toString())
         assertEquals("3", row.findViewById<TextView>(R.id.productCount).text.toString())
         view.findViewById<View>(R.id.actionSubmit).performClick()
         waitFor { view.invoiceNumber.text.toString() == "INV-9001" }
