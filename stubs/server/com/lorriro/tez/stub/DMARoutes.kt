@@ -9,11 +9,17 @@ import java.time.LocalDate
 // model/dma/DMAProspect), "dma_opportunity" (of Opportunity and ProspectToOpportunity) and
 // "dma_customer" (of CustomerItem and OpportunityToCustomer), each with "created_at" yyyy-MM-dd;
 // a conversion moves a record to the next kind. Seeded from "dma_records" (kind -> records, each
-// with its user_id), with the lookups "dma_categories", "dma_sources" and "dma_stages".
+// with its user_id and its age in "months_ago"), with the lookups "dma_categories", "dma_sources"
+// and "dma_stages".
 
 internal fun StubServer.dmaRoutes() {
     seed.getAsJsonObject("dma_records").entrySet().forEach { (kind, list) ->
-        list.asJsonArray.forEach { records(it.asJsonObject.id, kind) += it.asJsonObject.deepCopy().apply { remove("user_id") } }
+        list.asJsonArray.forEach {
+            records(it.asJsonObject.id, kind) += it.asJsonObject.deepCopy().apply {
+                remove("user_id")
+                addProperty("created_at", LocalDate.now().minusMonths(remove("months_ago").asLong).format(DAY))
+            }
+        }
     }
     route("GET DMA/prospect/categories/{user_id}") { ok("Categories", "data" to seed["dma_categories"]) }
     route("GET DMA/prospect/source/{id}") { ok("Sources", "data" to seed["dma_sources"]) }

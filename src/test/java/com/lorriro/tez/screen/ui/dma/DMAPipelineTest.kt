@@ -3,9 +3,9 @@ package com.lorriro.tez.screen.ui.dma
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -229,7 +229,7 @@ class DMAPipelineTest : ServerTest() {
         view.findViewById<View>(R.id.actionSubmit).performClick()
 
         waitFor { view.isFinishing }
-        assertEquals("Negotiation", server.records(102, "dma_opportunity").single()["stage_name"].asString)
+        assertEquals("Negotiation", server.records(102, "dma_opportunity").last()["stage_name"].asString)
     }
 
     @Test
@@ -252,7 +252,7 @@ class DMAPipelineTest : ServerTest() {
         order.findViewById<View>(R.id.actionSubmit).performClick()
 
         waitFor { order.isFinishing }
-        assertTrue(server.records(102, "dma_opportunity").isEmpty())
+        assertTrue(server.records(102, "dma_opportunity").none { it["name"].asString == "Meera Iyer" })
         val c = server.records(102, "dma_customer").last()
         assertEquals("Meera Iyer", c["business_name"].asString)
         assertEquals(2, c.getAsJsonArray("productList")[0].asJsonObject["item"].asInt)

@@ -173,7 +173,6 @@ class DMAConvertToCustomerFragment : TezFragment(), View.OnClickListener {
     }
 
     private fun registerListeners() {
-        actionSubmit.setText(R.string.action_submit)
         actionSubmit.setOnClickListener(this)
         actionAddPhoto.setOnClickListener(this)
         lookUpButton.setOnClickListener(this)
