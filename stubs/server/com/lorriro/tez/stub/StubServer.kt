@@ -78,6 +78,7 @@ class StubServer private constructor(seedFile: File) {
         isdRoutes()
         orderRoutes()
         storeRoutes()
+        dmaRoutes()
         http.createContext("/") { ex -> answer(ex) }
         http.start()
     }

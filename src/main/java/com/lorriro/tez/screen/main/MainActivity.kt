@@ -24,6 +24,9 @@ import com.lorriro.tez.screen.activity.general.SplashActivity
 import com.lorriro.tez.screen.activity.general.UserProfileActivity
 import com.lorriro.tez.screen.activity.general.showBeatPlanActions
 import com.lorriro.tez.screen.base.TezActivity
+import com.lorriro.tez.screen.ui.dma.customer.DMACustomerFragment
+import com.lorriro.tez.screen.ui.dma.opportunity.DMAOpportunityFragment
+import com.lorriro.tez.screen.ui.dma.prospect.DMAProspectFragment
 import com.lorriro.tez.screen.ui.general.attendance.AttendanceViewFragment
 import com.lorriro.tez.screen.ui.general.beatplan.BeatPlanFragment
 import com.lorriro.tez.screen.ui.general.beatplanlist.BeatPlanListFragment
@@ -115,6 +118,9 @@ class MainActivity : TezActivity(), ActionCallback, HomeMenuAdapter.OnMenuItemSe
         MenuEntry(R.string.menu_beat_plan_list, R.drawable.ic_menu_beat_plan_list, ROLE_FFA) { BeatPlanListFragment.newInstance() },
         MenuEntry(R.string.menu_prospects, R.drawable.ic_menu_prospects, ROLE_FFA) { ProspectFragment.newInstance() },
         MenuEntry(R.string.menu_influencers, R.drawable.ic_menu_influencers, ROLE_FFA) { InfluencerFragment.newInstance() },
+        MenuEntry(R.string.menu_dma_prospects, R.drawable.ic_menu_dma_prospect, ROLE_DMA) { DMAProspectFragment.newInstance() },
+        MenuEntry(R.string.menu_dma_opportunities, R.drawable.ic_menu_dma_opportunity, ROLE_DMA) { DMAOpportunityFragment.newInstance() },
+        MenuEntry(R.string.menu_dma_customers, R.drawable.ic_menu_dma_customer, ROLE_DMA) { DMACustomerFragment.newInstance() },
         MenuEntry(R.string.menu_isd_prospects, R.drawable.ic_menu_prospects, ROLE_ISD) { ISDProspectFragment.newInstance() },
         MenuEntry(R.string.menu_customers, R.drawable.ic_menu_customers, ROLE_ISD) { ISDCustomerFragment.newInstance() },
         MenuEntry(R.string.nav_inventory, R.drawable.ic_menu_inventory, ROLE_ISD) { InventoryFragment.newInstance() },
