@@ -3,7 +3,6 @@ package com.lorriro.tez.screen.main
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.lorriro.tez.R
 import com.lorriro.tez.ServerTest
 import com.lorriro.tez.data.rest.ApiServiceInterface
@@ -24,12 +23,7 @@ class MainActivityTest : ServerTest() {
     private fun mainScreen() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
     private fun menuEntry(activity: MainActivity, title: Int) =
-        activity.findViewById<RecyclerView>(R.id.menuList).let { list ->
-            list.measure(0, 0)
-            list.layout(0, 0, 600, 2000)
-            (0 until list.childCount).map { list.getChildAt(it) }
-                .first { it.findViewById<TextView>(R.id.title).text == activity.getString(title) }
-        }
+        rows(activity.findViewById(R.id.menuList)).first { it.findViewById<TextView>(R.id.title).text == activity.getString(title) }
 
     @Test
     fun signOutRevokesTheSessionAndReturnsToSignIn() {

@@ -48,16 +48,7 @@ class DMAPipelineTest : ServerTest() {
     }
 
     /** The main screen with the menu entry `title` chosen, once its list has loaded. */
-    private fun fromMenu(title: Int): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val menu = activity.findViewById<RecyclerView>(R.id.menuList)
-        menu.measure(0, 0)
-        menu.layout(0, 0, 600, 2000)
-        (0 until menu.childCount).map { menu.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.title).text == activity.getString(title) }.performClick()
-        waitFor { rows(activity).isNotEmpty() }
-        return activity
-    }
+    private fun fromMenu(title: Int): MainActivity = openFromMenu(title).also { activity -> waitFor { rows(activity).isNotEmpty() } }
 
     private fun rows(activity: FragmentActivity) = items(activity.findViewById(R.id.distributorList), R.id.distributorName)
 

@@ -61,19 +61,13 @@ class ProspectInfluencerTest : ServerTest() {
         findViewById<RecyclerView>(list)?.children().orEmpty().mapNotNull { it.findViewById<TextView>(text)?.text?.toString() }
     }
 
-    /** Waits for a form's lists to load; the look-up group then hides after 800 ms. */
-    private fun loaded(form: Activity) = waitFor {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        form.findViewById<View>(R.id.layoutLookupNotifier).visibility == View.GONE
-    }
-
     /** Starts a screen with its caller's extras (Int values as Int, others as String). */
     private fun <T : Activity> screen(type: Class<T>, vararg extras: Pair<String, Any>): T {
         val bundle = Bundle().apply { extras.forEach { (k, v) -> if (v is Int) putInt(k, v) else putString(k, v.toString()) } }
         return Robolectric.buildActivity(type, Intent(app, type).putExtras(bundle)).setup().get()
     }
 
-    private fun prospectScreen(vararg extras: Pair<String, Any>) = screen(AddProspectActivity::class.java, *extras).also { loaded(it) }
+    private fun prospectScreen(vararg extras: Pair<String, Any>) = screen(AddProspectActivity::class.java, *extras).also { waitForLookUp(it) }
 
     private fun AddProspectActivity.fillLeadPage() {
         fullName.setText("Meena Kale")
@@ -88,11 +82,7 @@ class ProspectInfluencerTest : ServerTest() {
 
     /** The main screen with that entry of its menu tapped, once the entry's list has loaded. */
     private fun fromMenu(entry: Int, list: Int, text: Int): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { main ->
-            main.rows(R.id.menuList, R.id.title)
-            main.findViewById<RecyclerView>(R.id.menuList).children().first {
-                it.findViewById<TextView>(R.id.title).text == main.getString(entry)
-            }.performClick()
+        openFromMenu(entry).also { main ->
             waitFor { main.rows(list, text).isNotEmpty() || main.findViewById<View>(R.id.layoutLookupStatus)?.visibility == View.VISIBLE }
         }
 
@@ -135,7 +125,7 @@ class ProspectInfluencerTest : ServerTest() {
         val detail = screen(CustomerDetailActivity::class.java, "customer_id" to stored["prospect_id"].asInt, "action" to "ACTION_VIEW_PROSPECT")
         waitFor { detail.findViewById<View>(R.id.actionEnd).visibility == View.VISIBLE }
         detail.findViewById<View>(R.id.actionEnd).performClick()
-        val edit = Robolectric.buildActivity(AddProspectActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get().also { loaded(it) }
+        val edit = Robolectric.buildActivity(AddProspectActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get().also { waitForLookUp(it) }
         assertEquals("Kale Builders", edit.organization.text.toString())
         assertEquals("Pune East", edit.salesDistrict.text.toString())
         edit.organization.setText("Kale Builders LLP")
@@ -172,7 +162,7 @@ class ProspectInfluencerTest : ServerTest() {
         assertEquals(ProspectConvertActivity::class.java.name, started.component!!.className)
 
         val convert = Robolectric.buildActivity(ProspectConvertActivity::class.java, started).setup().get()
-        loaded(convert)
+        waitForLookUp(convert)
         convert.findViewById<View>(R.id.actionSubmit).performClick()
         assertEquals(convert.getString(R.string.label_select_distributor), ShadowToast.getTextOfLatestToast())
         convert.pick(R.id.productDivision, "Paints")
@@ -189,7 +179,7 @@ class ProspectInfluencerTest : ServerTest() {
 
     private fun Activity.field(id: Int) = findViewById<TextView>(id)
 
-    private fun influencerScreen(vararg extras: Pair<String, Any>) = screen(AddInfluencerActivity::class.java, *extras).also { loaded(it) }
+    private fun influencerScreen(vararg extras: Pair<String, Any>) = screen(AddInfluencerActivity::class.java, *extras).also { waitForLookUp(it) }
 
     /** Enters a dealer's code in the linked-dealer dialog and waits for the dealer's details. */
     private fun AddInfluencerActivity.linkDealer(code: String) {

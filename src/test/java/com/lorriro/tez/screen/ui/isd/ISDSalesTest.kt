@@ -68,7 +68,7 @@ class ISDSalesTest : ServerTest() {
     @Test
     fun addProspectNeedsAValidMobileThenSavesIt() {
         val form = open<ISDAddProspectActivity>(Bundle().apply { putString("action", "action_edit") })
-        loaded(form)
+        waitForLookUp(form)
         form.fill(R.id.fullName to "Meena Rao", R.id.mobile to "98450", R.id.city to "Bengaluru")
         form.pickPlace()
         form.click(R.id.actionSubmit)
@@ -91,7 +91,7 @@ class ISDSalesTest : ServerTest() {
         waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
         val sale = shadowOf(main).nextStartedActivityForResult.intent
         val steps = Robolectric.buildActivity(ProspectProductDataActivity::class.java, sale).setup().get()
-        loaded(steps)
+        waitForLookUp(steps)
         steps.clickInStep(R.id.actionSubmit)
         steps.clickInStep(R.id.actionSubmit)
 
@@ -131,7 +131,7 @@ class ISDSalesTest : ServerTest() {
     @Test
     fun walkInSaleRefusesASoldSerialNumberThenClosesTheSale() {
         val form = open<ISDAddCustomerActivity>(Bundle().apply { putString("action", "action_edit") })
-        loaded(form)
+        waitForLookUp(form)
         form.fill(R.id.fullName to "Anand Shetty", R.id.mobile to "9845070001", R.id.city to "Bengaluru",
             R.id.invoiceNumber to "INV-3100", R.id.invoiceDate to LocalDate.now().toString(), R.id.serialNumber to "CF12-0001")
         form.pickPlace()
@@ -234,14 +234,7 @@ class ISDSalesTest : ServerTest() {
     }
 
     /** Opens a menu entry of the ISD main screen; its list. */
-    private fun menuScreen(title: Int): RecyclerView {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
-        val menu = main.findViewById<RecyclerView>(R.id.menuList)
-        menu.texts()
-        (0 until menu.childCount).map { menu.getChildAt(it) }.first { main.getString(title) in it.texts() }.performClick()
-        idle()
-        return main.findViewById(R.id.distributorList)
-    }
+    private fun menuScreen(title: Int): RecyclerView = openFromMenu(title).findViewById(R.id.distributorList)
 
     private inline fun <reified A : Activity> open(extras: Bundle): A =
         Robolectric.buildActivity(A::class.java, Intent(app, A::class.java).putExtras(extras)).setup().get().also { idle() }
@@ -284,12 +277,6 @@ class ISDSalesTest : ServerTest() {
         form.click(R.id.billPhoto)
         val bill = File(app.cacheDir, "bill.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         shadowOf(form).receiveResult(shadowOf(form).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(bill)))
-    }
-
-    /** Waits until the form's look-up is done (its notifier hides 800 ms after the data came). */
-    private fun loaded(activity: Activity) = waitFor {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        activity.findViewById<View>(R.id.layoutLookupNotifier).visibility == View.GONE
     }
 
     /** The texts of a view's TextViews, one a line; a list is laid out first so its rows exist. */

@@ -56,14 +56,7 @@ class StoreTest : ServerTest() {
 
     private fun isdMenu(title: Int): MainActivity {
         signIn(ISD)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        main.findViewById<RecyclerView>(R.id.menuList).apply { measure(0, 0); layout(0, 0, 600, 3000) }.let { list ->
-            (0 until list.childCount).map { list.getChildAt(it) }
-                .first { it.findViewById<TextView>(R.id.title).text == main.getString(title) }.performClick()
-        }
-        idle()
-        return main
+        return openFromMenu(title)
     }
 
     private fun displayForm(extras: Bundle): AddVGDisplayActivity {
