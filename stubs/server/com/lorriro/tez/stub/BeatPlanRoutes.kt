@@ -66,7 +66,7 @@ internal fun StubServer.beatPlanRoutes() {
     route("GET location/places") {
         mine("userId")
         val search = opt("search")?.lowercase()
-        ok("Sales locations", "data" to seed.getAsJsonArray("sales_locations").map { it.asJsonObject }.filter {
+        ok("Sales locations", "data" to lookup("sales_locations").filter {
             it["sales_office_id"].asString == user["sales_office_id"].asString &&
                 (search == null || search in it["location_name"].asString.lowercase())
         })
@@ -98,7 +98,7 @@ private fun StubServer.locations(day: LocalDate, sent: JsonElement?): List<JsonO
 private fun StubServer.area(day: LocalDate, locationId: String) = JsonObject().apply {
     addProperty("location_id", locationId)
     addProperty("date", day.format(DAY))
-    if (locationId.isNotEmpty()) addProperty("location_name", seed.getAsJsonArray("sales_locations").map { it.asJsonObject }
+    if (locationId.isNotEmpty()) addProperty("location_name", lookup("sales_locations")
         .firstOrNull { it["location_id"].asString == locationId }?.get("location_name")?.asString ?: fail(400, "Unknown sales location $locationId"))
     add("reason", JsonNull.INSTANCE)
     addProperty("status", 0)

@@ -16,7 +16,7 @@ internal fun StubServer.contentRoutes() {
         mine()
         val type = str("type")
         val host = server.baseUrl.substringBefore("FieldAppV1/")
-        ok("Catalogue", "data" to seedList("catalogue").filter { it["type"].asString == type }.map { item ->
+        ok("Catalogue", "data" to server.lookup("catalogue").filter { it["type"].asString == type }.map { item ->
             item.deepCopy().apply {
                 val url = get("doc_url").asString
                 if (url.isNotEmpty() && !url.startsWith("http")) addProperty("doc_url", host + url)
@@ -25,12 +25,12 @@ internal fun StubServer.contentRoutes() {
     }
     route("GET competitorDetailList/{id}") {
         mine("id")
-        ok("Competitors", "data" to seedList("competitors"))
+        ok("Competitors", "data" to server.lookup("competitors"))
     }
     route("POST competitor/{id}") {
         mine("id")
         mine()
-        val competitor = seedList("competitors").firstOrNull { it["competitor_id"].asString == str("competitor_id") }
+        val competitor = server.lookup("competitors").firstOrNull { it["competitor_id"].asString == str("competitor_id") }
             ?: fail(400, "Unknown competitor")
         val product = opt("product_id")?.let { id ->
             competitor["productList"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["product_id"].asString == id }
@@ -57,10 +57,10 @@ internal fun StubServer.contentRoutes() {
         ok("Competitor activities", "data" to records("competitor").asReversed())
     }
     route("GET user/feedback/subjects") {
-        ok("Subjects", "data" to seedList("feedback_subjects"))
+        ok("Subjects", "data" to server.lookup("feedback_subjects"))
     }
     route("POST user/feedback") {
-        val known = seedList("feedback_subjects").map { it["subject"].asString }
+        val known = server.lookup("feedback_subjects").map { it["subject"].asString }
         val subject = str("subject")
         subject.split(", ").firstOrNull { it !in known }?.let { fail(400, "Unknown subject: $it") }
         val serial = opt("serial_number")
@@ -85,14 +85,12 @@ internal fun StubServer.contentRoutes() {
         mine("userId")
         val type = opt("type")
         val count = int("count")
-        val mine = (seedList("notifications").filter { it["user_id"].asInt == userId } + records("notification"))
+        val mine = (server.lookup("notifications").filter { it["user_id"].asInt == userId } + records("notification"))
             .filter { type == null || it["type"].asString == type }
             .sortedByDescending { it["created_date"].asString }
         ok("Notifications", "data" to mine.drop(int("index") * count).take(count))
     }
 }
-
-private fun Req.seedList(key: String) = server.seed.getAsJsonArray(key).map { it.asJsonObject }
 
 /** Answers GET /files/<name> with that file of `dir`, or 404. */
 internal fun sendFile(ex: HttpExchange, dir: File) {

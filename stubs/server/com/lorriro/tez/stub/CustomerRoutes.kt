@@ -158,6 +158,10 @@ private fun Req.customer(id: Int) = customers().firstOrNull { it.recordId == id 
 internal fun Req.pick(list: String, idKey: String, key: String) =
     server.lookup(list).firstOrNull { it[idKey].asString == str(key) } ?: fail(400, "No $key ${str(key)}")
 
+/** The `name` of the seeded lookup entry of `list` whose `key` is `id`. */
+internal fun Req.named(list: String, key: String, id: Int, name: String): String =
+    server.lookup(list).firstOrNull { it[key].asInt == id }?.get(name)?.asString ?: fail(400, "Unknown $key $id")
+
 // Checks a CreateSubDealerRequest and writes it into the sub-dealer record `c`.
 private fun Req.subDealer(c: JsonObject): JsonObject {
     if (int("customerTypeId") != 2) fail(400, "customerTypeId must be 2 (sub-dealer)")

@@ -119,11 +119,6 @@ private fun Req.dmaPage(list: List<JsonObject>, vararg fields: String): List<Jso
         .drop(int("index") * count).take(count)
 }
 
-/** Looks up `id` among a seeded list's `key` and returns its `name` field. */
-private fun Req.dmaNamed(list: String, key: String, id: Int, name: String) =
-    server.seed.getAsJsonArray(list).map { it.asJsonObject }.firstOrNull { it[key].asInt == id }?.get(name)?.asString
-        ?: fail(400, "Unknown $key $id")
-
 /** Fills a prospect from the form's fields, naming each chosen id. */
 private fun Req.prospect(p: JsonObject): JsonObject {
     val phone = str("phone")
@@ -133,7 +128,7 @@ private fun Req.prospect(p: JsonObject): JsonObject {
     p.addProperty("lead_score", str("score"))
     p.addProperty("prospect_status", str("prospect_status"))
     p.addProperty("prospect_status_reason", opt("prospect_status_reason"))
-    val category = server.seed.getAsJsonArray("dma_categories").map { it.asJsonObject }
+    val category = server.lookup("dma_categories")
         .firstOrNull { it["category_id"].asInt == int("category_id") } ?: fail(400, "Unknown category_id")
     p.add("category_id", category["category_id"])
     p.add("category_name", category["category_name"])
@@ -144,20 +139,20 @@ private fun Req.prospect(p: JsonObject): JsonObject {
     p.add("sub_category_id", sub?.get("sub_category_id"))
     p.add("sub_category_name", sub?.get("sub_category_name"))
     p.addProperty("sales_office", int("sales_office"))
-    p.addProperty("office", dmaNamed("sales_offices", "sales_office_id", int("sales_office"), "office"))
-    val district = server.seed.getAsJsonArray("districts").map { it.asJsonObject }.firstOrNull { it["district_id"].asInt == int("district") }
+    p.addProperty("office", named("sales_offices", "sales_office_id", int("sales_office"), "office"))
+    val district = server.lookup("districts").firstOrNull { it["district_id"].asInt == int("district") }
     if (district?.get("sales_office_id")?.asInt != int("sales_office")) fail(400, "The district is not of that sales office")
     p.addProperty("district_id", int("district"))
     p.add("sales_district", district!!["district"])
     p.addProperty("state_id", int("state_id"))
-    p.addProperty("state", dmaNamed("states", "state_id", int("state_id"), "state_name"))
+    p.addProperty("state", named("states", "state_id", int("state_id"), "state_name"))
     p.addProperty("distributor_id", int("distributor_id"))
     p.add("distributor_name", (records("customers").firstOrNull { it["business_id"].asInt == int("distributor_id") && it["type"].asInt == 1 }
         ?: fail(400, "Unknown distributor_id"))["business_name"])
     p.addProperty("source_id", int("source"))
-    p.addProperty("source_name", dmaNamed("dma_sources", "source_id", int("source"), "source_name"))
+    p.addProperty("source_name", named("dma_sources", "source_id", int("source"), "source_name"))
     // "meterial_group" carries the product group and "division" a division of it.
-    val group = server.seed.getAsJsonArray("product_groups").map { it.asJsonObject }
+    val group = server.lookup("product_groups")
         .firstOrNull { it["group_id"].asInt == int("meterial_group") } ?: fail(400, "Unknown meterial_group")
     p.add("group_id", group["group_id"])
     p.add("group_name", group["group_name"])
@@ -190,7 +185,7 @@ private fun Req.opportunity(o: JsonObject): JsonObject {
     val advance = opt("advance_amount")?.let { num("advance_amount") }
     if (advance != null && (advance < 0 || advance > value)) fail(400, "The advance can't be more than the order value $value")
     o.addProperty("stage_id", stage)
-    o.addProperty("stage_name", dmaNamed("dma_stages", "stage_id", stage, "stage_name"))
+    o.addProperty("stage_name", named("dma_stages", "stage_id", stage, "stage_name"))
     o.addProperty("opportunity_status", status)
     o.addProperty("opportunity_status_lost", if (status == "Lost") opt("opportunity_status_lost") else null)
     for (k in listOf("tentative_time", "remark", "advance_amount")) o.addProperty(k, opt(k))

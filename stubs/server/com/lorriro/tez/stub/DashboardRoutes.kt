@@ -104,7 +104,7 @@ private fun StubServer.seeded(kind: String, id: Int) = seed.getAsJsonArray(kind)
 
 /** The product groups, or just the one given. */
 private fun StubServer.groups(only: JsonObject? = null) =
-    seed.getAsJsonArray("product_groups").map { it.asJsonObject }.filter { only == null || it == only }
+    lookup("product_groups").filter { only == null || it == only }
 
 private fun StubServer.group(record: JsonObject) = groups().first { it["group_id"] == record["group_id"] }
 

@@ -174,11 +174,6 @@ private fun Req.prospect(id: String) =
 private fun Req.customerOf(id: String) =
     records("isd_customers").firstOrNull { it["business_id"].asString == id } ?: fail(400, "No customer $id")
 
-/** Seeded lookup: the `name` of the entry of `table` whose `key` is `id`. */
-private fun Req.named(table: String, key: String, id: Int, name: String): String =
-    server.seed.getAsJsonArray(table)?.map { it.asJsonObject }?.firstOrNull { it[key].asInt == id }?.get(name)?.asString
-        ?: fail(400, "No $key $id")
-
 /** Checks and writes the person fields (name under `nameKey`) into `into`. */
 private fun Req.person(into: JsonObject, nameKey: String = "name"): JsonObject {
     val phone = str("phone")

@@ -111,7 +111,7 @@ internal fun StubServer.orderRoutes() {
 
 /** The catalogue's products, each with its group's name. */
 fun StubServer.products(): List<JsonObject> {
-    val groups = seed.getAsJsonArray("product_groups").map { it.asJsonObject }
+    val groups = lookup("product_groups")
     return seed.getAsJsonArray("products").map { p ->
         p.asJsonObject.deepCopy().apply { add("group_name", groups.first { it["group_id"] == p.asJsonObject["group_id"] }["group_name"]) }
     }
