@@ -8,8 +8,9 @@ import java.time.LocalDate
 // ISD sales (jobs J44-J51, S9): walk-in prospects, customers, sales with their invoice, serial
 // number and bill, the product lookup by scanned code and installation requests with their
 // service-request (SR) status. Seeded from seed.json "isd": "products" (with their serial numbers
-// and QR codes) for everyone, "prospects", "customers" and "orders" per user_id. A prospect sold to
-// becomes a customer; a sale is an order; a serial number is sold once.
+// and QR codes) for everyone, "prospects", "customers" and "orders" per user_id. A sale takes any
+// product of the ISD's one catalogue (isdCatalogue: the catalogue's "products" and the ISD's). A
+// prospect sold to becomes a customer; a sale is an order; a serial number is sold once.
 
 internal fun StubServer.isdRoutes() {
     val isd = seed.getAsJsonObject("isd")
@@ -112,9 +113,9 @@ internal fun StubServer.isdRoutes() {
     route("GET ISD/crm/getInstallationStatus") {
         mine("userId")
         val model = str("model")
-        val p = isdProducts().firstOrNull { it["material_description"].asString == model } ?: fail(400, "No product model $model")
+        val p = isdCatalogue().firstOrNull { it["material_description"].asString == model } ?: fail(400, "No product model $model")
         ok("Installation status", "group_name" to model,
-            "installation_status" to if (p["installation"].asBoolean) "Installation Required" else "Not Required")
+            "installation_status" to if (p["installation"]?.asBoolean == true) "Installation Required" else "Not Required")
     }
     route("POST ISD/crm/productInstallationV1/{user_id}") {
         mine()
@@ -161,6 +162,13 @@ internal fun StubServer.isdRoutes() {
 }
 
 private fun StubServer.isdProducts() = seed.getAsJsonObject("isd").getAsJsonArray("products").map { it.asJsonObject }
+
+/** What an ISD user sells: the catalogue's "products" and the ISD's, each with its group name. */
+internal fun StubServer.isdCatalogue() = (seed.getAsJsonArray("products") + seed.getAsJsonObject("isd").getAsJsonArray("products")).map { e ->
+    e.asJsonObject.deepCopy().apply {
+        if (!has("group_name")) add("group_name", lookup("product_groups").first { it["group_id"] == this["group_id"] }["group_name"])
+    }
+}
 
 /** The product as an order line (ProductListItem keys) with `count` units. */
 private fun item(p: JsonObject, count: Int) = JsonObject().apply {
@@ -218,7 +226,7 @@ private fun Req.sale(customer: JsonObject): JsonObject {
     if (lines.isEmpty()) fail(400, "Please select products")
     val productList = JsonArray()
     for (line in lines) {
-        val p = server.isdProducts().firstOrNull { it["product_id"].asInt == line["product_id"].asInt } ?: fail(400, "No product ${line["product_id"]}")
+        val p = server.isdCatalogue().firstOrNull { it["product_id"].asInt == line["product_id"].asInt } ?: fail(400, "No product ${line["product_id"]}")
         productList.add(item(p, line["item"]?.takeIf { !it.isJsonNull }?.asInt ?: 1))
     }
     if (!records("isd_customers").contains(customer)) records("isd_customers") += customer

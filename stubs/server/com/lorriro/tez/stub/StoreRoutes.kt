@@ -1,12 +1,10 @@
 package com.lorriro.tez.stub
 
-import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.time.LocalDateTime
 import java.time.YearMonth
 
-// The ISD store (jobs J52-J54) sells the catalogue's "products" (OrderRoutes) and the ISD sales
-// catalogue ("isd" "products", ISDRoutes). Seeded from seed.json's "store":
+// The ISD store (jobs J52-J54) sells the ISD's one catalogue (ISDRoutes' isdCatalogue). Seeded from seed.json's "store":
 // - "shops": the ISD's shop place (user_id, city, state; the shop name is the user's shop_name);
 // - "stock": per user and product, quantity (showroom), warehouse_item, replacement_item;
 // - "stock_updates": per user, the last update's date ("yyyy-MM-dd HH:mm:ss") and remark;
@@ -19,11 +17,9 @@ internal fun StubServer.storeRoutes() {
     val store = seed.getAsJsonObject("store")
     for (kind in listOf("stock", "stock_updates", "hygiene"))
         store.getAsJsonArray(kind).forEach { records(it.asJsonObject["user_id"].asInt, kind) += it.asJsonObject.deepCopy() }
-    // The ISD catalogue's products carry their group name.
-    val products = (seed.getAsJsonArray("products") + (seed.getAsJsonObject("isd")?.getAsJsonArray("products") ?: JsonArray())).map { it.asJsonObject }
+    val products = isdCatalogue()
     val shops = store.getAsJsonArray("shops").map { it.asJsonObject }
     fun storeProduct(id: Any?) = products.firstOrNull { it["product_id"].asString == id.toString() }
-    fun groupName(product: JsonObject) = product["group_name"] ?: lookup("product_groups").first { it["group_id"] == product["group_id"] }["group_name"]
 
     route("GET ISD/inventory/getStocks") {
         mine("userId")
@@ -36,7 +32,7 @@ internal fun StubServer.storeRoutes() {
                 s.deepCopy().apply {
                     remove("user_id")
                     listOf("group_id", "material_description", "price").forEach { add(it, p[it]) }
-                    add("group_name", groupName(p))
+                    add("group_name", p["group_name"])
                 }
             })
     }
@@ -73,7 +69,7 @@ internal fun StubServer.storeRoutes() {
             val p = storeProduct(r["product_id"])!!
             mapOf("id" to r["id"].asInt, "product_id" to r["product_id"].asInt, "group_id" to r["group_id"].asInt,
                 "material_description" to p["material_description"].asString, "value" to r["value"].asInt,
-                "group_name" to groupName(p).asString)
+                "group_name" to p["group_name"].asString)
         })
     }
     // A product has one record: a second post for it updates the first.

@@ -22,7 +22,7 @@ class ISDAddCustomerActivity : TezActivity() {
         val extras = intent.extras ?: Bundle()
         if (extras.getString("action") == "action_invoices") {
             setFragment(savedInstanceState) {
-                ISDCustomerProductConfirmationFragment.newInstance("ACTION_ORDER_PRODUCT_VIEW_MODE", extras)
+                ISDCustomerProductConfirmationFragment.newInstance("ACTION_ORDER_PRODUCT_VIEW_MODE_CUS", extras)
             }
             enableHomeUp(extras.getString("intent_extra_key_1"), getString(R.string.title_isd_invoices))
             setEndActionButtonImageResource(R.drawable.ic_document)

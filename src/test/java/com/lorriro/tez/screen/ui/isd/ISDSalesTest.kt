@@ -127,7 +127,7 @@ class ISDSalesTest : ServerTest() {
         waitFor { "Lata Menon" in list.texts() && "Bengaluru, Fans" in list.texts() }
     }
 
-    /** J48, with the rule that a serial number is sold once. */
+    /** J48 with a catalogue product, and the rule that a serial number is sold once. */
     @Test
     fun walkInSaleRefusesASoldSerialNumberThenClosesTheSale() {
         val form = open<ISDAddCustomerActivity>(Bundle().apply { putString("action", "action_edit") })
@@ -137,7 +137,7 @@ class ISDSalesTest : ServerTest() {
         form.pickPlace()
         form.click(R.id.actionAddProduct)
         val pick = shadowOf(form).nextStartedActivityForResult.intent
-        val picked = arrayListOf(ProductListItem(92, 1, 902, 9800.0, "Water heaters", "Storage water heater 25 L"))
+        val picked = arrayListOf(ProductListItem(20, 2, 2001, 32990.0, "Washing machines", "Front load 7 kg"))
         shadowOf(form).receiveResult(pick, Activity.RESULT_OK,
             Intent().putExtra("intent_extra_data", Bundle().apply { putParcelableArrayList("intent_extra_data", picked) }))
         attachBill(form)
@@ -167,7 +167,7 @@ class ISDSalesTest : ServerTest() {
         val invoices = screen.findViewById<RecyclerView>(R.id.selectedPdtList)
         waitFor { "INV-2211" in invoices.texts() }
         invoices.layoutManager!!.findViewByPosition(0)!!.performClick()
-        assertTrue("Ceiling fan 1200 mm" in invoices.texts())
+        assertTrue("Ceiling fan 1200 mm - 5200.0" in invoices.texts())
         screen.click(R.id.actionEnd)
         assertEquals(InstallationDetailsActivity::class.java.name, shadowOf(screen).nextStartedActivityForResult.intent.component!!.className)
     }
@@ -175,12 +175,12 @@ class ISDSalesTest : ServerTest() {
     @Test
     fun installationRequestForAProductThatNeedsIt() {
         server.records(103, "isd_orders") += JsonParser.parseString("""{"order_id": "7002", "business_id": 6001, "invoice_no": "INV-3200",
-            "invoice_date": "2026-12-01", "serial_no": "AC15-0002", "productList": [{"product_id": 901, "group_id": 91,
-            "group_name": "Air conditioners", "material_description": "Split AC 1.5 ton", "price": 38500.0, "item": 1}]}""").asJsonObject
+            "invoice_date": "2026-12-01", "serial_no": "AC15-0002", "productList": [{"product_id": 2201, "group_id": 22,
+            "group_name": "Air conditioners", "material_description": "Split 1.5 t", "price": 34990.0, "item": 1}]}""").asJsonObject
         val screen = open<ProductInstallationRequestActivity>(Bundle().apply {
             for ((k, v) in listOf("intent_extra_key_1" to "Lata Menon", "business_id" to "6001", "order_id" to "7002", "name" to "Lata Menon",
                     "city" to "Bengaluru", "sales_district" to "Bengaluru Urban", "state" to "Karnataka", "dop" to "2026-12-01")) putString(k, v)
-            putParcelableArrayList("intent_extra_data", arrayListOf(ProductListItem(91, 1, 901, 38500.0, "Air conditioners", "Split AC 1.5 ton")))
+            putParcelableArrayList("intent_extra_data", arrayListOf(ProductListItem(22, 1, 2201, 34990.0, "Air conditioners", "Split 1.5 t")))
         })
         val groups = screen.findViewById<RecyclerView>(R.id.selectedPdtList)
         waitFor { "Air conditioners" in groups.texts() }

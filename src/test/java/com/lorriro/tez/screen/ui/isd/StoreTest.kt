@@ -34,6 +34,7 @@ import com.lorriro.tez.screen.activity.general.BarCodeScanActivity
 import com.lorriro.tez.screen.activity.general.NewOrderActivity
 import com.lorriro.tez.screen.activity.isd.ISDEditInventoryActivity
 import com.lorriro.tez.screen.main.MainActivity
+import com.lorriro.tez.screen.ui.isd.inventory.InventoryFragment
 import com.lorriro.tez.screen.ui.isd.productconfirmation.ISDProductConfirmationFragment
 import com.lorriro.tez.screen.ui.isd.store.AddVGDisplayActivity
 import com.lorriro.tez.screen.ui.isd.store.ProductsDialogFragment
@@ -232,7 +233,10 @@ class StoreTest : ServerTest() {
         ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.dialogContent).setText("Recounted")
         pressDialogButton(DialogInterface.BUTTON_POSITIVE)
 
-        waitFor { ShadowToast.getTextOfLatestToast() == "Stock updated" }
+        val details = (main.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as InventoryFragment).childFragmentManager
+        val before = details.fragments.single()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Stock updated" && details.fragments.last() !== before }
+        assertEquals(1, details.fragments.size)
         assertEquals(6, server.records(103, "stock").first { it["product_id"].asInt == 2001 }["quantity"].asInt)
         assertEquals("Recounted", server.records(103, "stock_updates").last()["remark"].asString)
         assertNull(shadowOf(main.getSystemService(AlarmManager::class.java)).nextScheduledAlarm)

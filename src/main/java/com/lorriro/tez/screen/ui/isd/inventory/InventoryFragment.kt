@@ -105,7 +105,7 @@ class InventoryFragment : TezFragment(), View.OnClickListener {
 
 
     private fun registerObservables() {
-        // Every response replaces productList, adds the details fragment, refreshes the header and
+        // Every response replaces productList and the details fragment, refreshes the header and
         // ends the lookup state.
         inventoryViewModelISD.inventoryResponse.observe(this, Observer { it ->
             this.productList = it.productList
@@ -179,7 +179,7 @@ class InventoryFragment : TezFragment(), View.OnClickListener {
                 "ACTION_ORDER_PRODUCT_VIEW_MODE",
                 bundle
             )
-            ft.add(R.id.container, inventoryDetailsFragment)
+            ft.replace(R.id.container, inventoryDetailsFragment)
             ft.commit()
 
         } else {
@@ -188,7 +188,7 @@ class InventoryFragment : TezFragment(), View.OnClickListener {
                 "ACTION_ORDER_PRODUCT_VIEW_MODE",
                 bundle
             )
-            ft.add(R.id.container, inventoryDetailsFragment)
+            ft.replace(R.id.container, inventoryDetailsFragment)
             ft.commit()
         }
     }
