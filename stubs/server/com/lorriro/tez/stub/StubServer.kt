@@ -21,12 +21,13 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 data class Sms(val phone: String, val text: String)
 
 /** A file part of a multipart request: the request path, the part name and what came in it. */
-data class Upload(val path: String, val field: String, val fileName: String, val contentType: String?, val size: Int)
+class Upload(val path: String, val field: String, val fileName: String, val contentType: String?, val size: Int, val data: ByteArray)
 
 /** Thrown by a handler to answer `code` with `{"statusMessage": message}`. */
 class Fail(val code: Int, message: String) : Exception(message)
@@ -65,12 +66,20 @@ class StubServer private constructor(seedFile: File) {
     val baseUrl = "http://127.0.0.1:${http.address.port}/FieldAppV1/"
     val outbox: List<Sms> get() = sent.toList()
     val uploads: List<Upload> get() = files.toList()
+    /** Uploads handed out at a url under /FieldAppV1/uploads/: that path -> the upload. */
+    internal val served = ConcurrentHashMap<String, Upload>()
 
     init {
         authRoutes()
         attendanceRoutes()
         contentRoutes()
         http.createContext("/files/") { ex -> sendFile(ex, File(seedFile.absoluteFile.parentFile, "files")) }
+        http.createContext("/FieldAppV1/uploads/") { ex ->
+            val upload = served[ex.requestURI.path]
+            upload?.contentType?.let { ex.responseHeaders.add("Content-Type", it) }
+            ex.sendResponseHeaders(if (upload == null) 404 else 200, upload?.data?.size?.toLong() ?: -1)
+            ex.responseBody.use { it.write(upload?.data ?: ByteArray(0)) }
+        }
         customerRoutes()
         prospectRoutes()
         dashboardRoutes()
@@ -189,7 +198,7 @@ class StubServer private constructor(seedFile: File) {
             val name = Regex("\\bname=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: continue
             val fileName = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
             if (fileName == null) into.addProperty(name, String(content.toByteArray(latin), Charsets.UTF_8))
-            else got += Upload(path, name, fileName, Regex("(?i)content-type: *(\\S+)").find(head)?.groupValues?.get(1), content.length)
+            else got += Upload(path, name, fileName, Regex("(?i)content-type: *(\\S+)").find(head)?.groupValues?.get(1), content.length, content.toByteArray(latin))
         }
     }
 

@@ -91,6 +91,7 @@ class CatalogueSectionAdapter(val context: Context, private var items: List<Cata
 
     fun updateDataSet(catalogueItems: List<CatalogueItem>) {
         this.items = catalogueItems
+        this.mData = catalogueItems
         notifyDataSetChanged()
     }
 
@@ -100,30 +101,29 @@ class CatalogueSectionAdapter(val context: Context, private var items: List<Cata
                 val results = FilterResults()
                 if (!constraint.isNullOrEmpty()) {
                     val filterList = ArrayList<CatalogueItem>()
-                    // The filter runs over the current items, which publishResults has already
-                    // replaced with the previous result. So each search narrows the last one and
-                    // cannot widen it again. A null docTitle throws.
-                    for (i in items.indices) {
+                    // The filter runs over the full list that updateDataSet was given, so a search
+                    // can widen the last one again. A null docTitle throws.
+                    for (i in mData.indices) {
                         // The match ignores case by upper-casing both sides, so "cat" matches
                         // "Catalogue".
-                        if (items[i].docTitle!!.toUpperCase().contains(constraint.toString().toUpperCase())) {
-                            filterList.add(items[i])
+                        if (mData[i].docTitle!!.toUpperCase().contains(constraint.toString().toUpperCase())) {
+                            filterList.add(mData[i])
                         }
                     }
                     results.count = filterList.size
                     results.values = filterList
                 } else {
-                    // An empty or null constraint returns the current items unchanged.
-                    results.count = items.size
-                    results.values = items
+                    // An empty or null constraint returns the full list.
+                    results.count = mData.size
+                    results.values = mData
                 }
                 return results
             }
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
                 // Assumes the results are never null and that values always holds a
                 // List<CatalogueItem>, which performFiltering guarantees.
-                mData = results!!.values as List<CatalogueItem>
-                updateDataSet(mData)
+                items = results!!.values as List<CatalogueItem>
+                notifyDataSetChanged()
             }
         }
     }

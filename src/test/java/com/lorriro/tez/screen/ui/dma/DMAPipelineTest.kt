@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
 import com.lorriro.tez.R
 import com.lorriro.tez.ServerTest
 import com.lorriro.tez.screen.activity.dma.DMAAddProspectActivity
@@ -152,6 +153,7 @@ class DMAPipelineTest : ServerTest() {
     fun viewAndUpdateProspectWithItsEmailChecked() {
         val activity = prospectForm(Bundle().apply { putString("action", "action_view"); putString("intent_extra_key_1", "102001") })
         assertEquals("Farah Khan", activity.fullName.text.toString())
+        assertEquals(listOf("Washing machines", "Front load"), listOf(activity.division, activity.materialGroup).map { it.text.toString() })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.actionEnd).visibility)
         val submit = activity.findViewById<TextView>(R.id.actionSubmit)
         activity.email.setText("farah@")
@@ -209,13 +211,24 @@ class DMAPipelineTest : ServerTest() {
         assertTrue(server.records(102, "dma_opportunity").none { it["name"].asString == "Sagar Kadam" })
     }
 
+    /** An order line of `count` of a catalogue product. */
+    private fun line(group: String, productId: Int, name: String, count: Int, price: Double) = JsonParser.parseString(
+        """{"group_id": ${productId / 100}, "group_name": "$group", "product_id": $productId, "material_description": "$name", "item": $count, "price": $price}""")
+
+    /** The group headers' unit counts on a product confirmation screen. */
+    private fun units(activity: Activity) = items(activity.findViewById(R.id.productConfirmationList), R.id.units).map { it.findViewById<TextView>(R.id.units).text.toString() }
+
     @Test
     fun viewOpportunityAndMoveItsStage() {
+        server.records(102, "dma_opportunity").first { it["name"].asString == "Meera Iyer" }
+            .apply { for (list in listOf("product", "productList")) getAsJsonArray(list).add(line("Washing machines", 2001, "Front load 7 kg", 1, 32990.0)) }
         val view = next(fromMenu(R.string.menu_dma_opportunities), 0, ProductConfirmationActivity::class.java, R.id.topLayout)
+        waitFor { units(view).isNotEmpty() }
+        assertEquals(listOf("3 Units"), units(view))
         view.findViewById<View>(R.id.actionSubmit).performClick()
         waitFor { view.opportunity.text.toString() == "Open" }
         assertEquals("Quotation sent", view.opportunityStage.text.toString())
-        assertEquals("33980.0", view.orderValue.text.toString())
+        assertEquals("66970.0", view.orderValue.text.toString())
         pick(view.opportunityStage, 2)
         view.findViewById<View>(R.id.actionSubmit).performClick()
 
@@ -252,11 +265,14 @@ class DMAPipelineTest : ServerTest() {
 
     @Test
     fun customerPurchasesAndInvoice() {
+        server.records(102, "dma_customer").first { it["business_name"].asString == "Arjun Pillai" }
+            .getAsJsonArray("productList").add(line("Refrigerators", 2101, "Double door 340 l", 1, 36990.0))
         val view = next(fromMenu(R.string.menu_dma_customers), 0, ProductConfirmationActivity::class.java, View.NO_ID)
         waitFor { items(view.findViewById(R.id.productConfirmationList), R.id.productName).isNotEmpty() }
-        val row = items(view.findViewById(R.id.productConfirmationList), R.id.productName).single()
-        assertEquals("Single door 190 l", row.findViewById<TextView>(R.id.productName).text.toString())
-        assertEquals("3", row.findViewById<TextView>(R.id.productCount).text.toString())
+        val rows = items(view.findViewById(R.id.productConfirmationList), R.id.productName)
+        assertEquals(listOf("Single door 190 l 3", "Double door 340 l 1"), rows.map {
+            "${it.findViewById<TextView>(R.id.productName).text} ${it.findViewById<TextView>(R.id.productCount).text}" })
+        assertEquals(listOf("4 Units"), units(view))
         view.findViewById<View>(R.id.actionSubmit).performClick()
         waitFor { view.invoiceNumber.text.toString() == "INV-9001" }
         assertEquals(View.GONE, view.findViewById<View>(R.id.actionSubmit).visibility)

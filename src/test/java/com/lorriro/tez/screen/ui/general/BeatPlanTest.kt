@@ -126,15 +126,18 @@ class BeatPlanTest : ServerTest() {
         (main.findViewById<RecyclerView>(R.id.menuList).adapter as HomeMenuAdapter).setSelectedItem(R.string.menu_beat_plan_list)
         waitFor { main.findViewById<RecyclerView?>(R.id.orderCustomerList)?.adapter?.itemCount == 2 }
 
-        main.list(R.id.orderCustomerList).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        main.list(R.id.orderCustomerList).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val plan = started(main, BeatPlanActivity::class.java)
-        waitFor { plan.text(R.id.todayLocation) == "Kothrud" }
-        assertEquals("${minOf(today.withDayOfMonth(1), today.minusDays(1))}", plan.intent.getStringExtra("intent_extra_key_1"))
+        val month = today.withDayOfMonth(1).plusMonths(1)
+        assertEquals("$month", plan.intent.getStringExtra("intent_extra_key_1"))
+        waitFor { plan.text(R.id.monthText) == month.month.getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.getDefault()) }
+        assertEquals(month.monthValue - 1, plan.findViewById<MaterialCalendarView>(R.id.calendarView).currentDate.month)
     }
 
     @Test
     fun nextMonthsPlanIsMadeDayByDayAndSubmitted() {
-        val plans = beatPlanScreen()
+        signIn()
+        val plans = openFromMenu(R.string.menu_beat_plan).also { main -> waitFor { main.text(R.id.todayLocation) == "Kothrud" } }
         val day = today.withDayOfMonth(1).plusMonths(1)
         plans.tap(day)
         plans.findViewById<View>(R.id.actionAddNewPlan).performClick()

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -45,6 +46,7 @@ class CatalogueTest : ServerTest() {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(url))
 
         row.findViewById<View>(R.id.arrowDownload).performClick()
+        assertEquals("Downloading to Download", ShadowToast.getTextOfLatestToast())
         val request = shadowOf(downloads.getRequest(0))
         assertEquals(url, request.uri.toString())
         assertTrue(request.destination.path!!.endsWith("/Download/air-conditioners-2026.pdf"))
@@ -62,6 +64,14 @@ class CatalogueTest : ServerTest() {
         webView.setCanGoBack(false)
         viewer.onBackPressed()
         assertTrue(viewer.isFinishing)
+
+        // A search that finds nothing can be widened again.
+        val list = row.parent as RecyclerView
+        val search = (list.parent as View).findViewById<SearchView>(R.id.searchView)
+        for ((query, count) in listOf("air" to 1, "airx" to 0, "air" to 1)) {
+            search.setQuery(query, false)
+            waitFor { list.adapter!!.itemCount == count }
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.Spinner
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
@@ -142,6 +143,27 @@ class HomeTest : ServerTest() {
         choose(target.findViewById(R.id.filterWrapperMonth), month - 1, "18%")
         choose(groups, 1, "29%")
         assertEquals("2", target.findViewById<TextView>(R.id.tvSpeedValue).text)
+        // A later month change keeps the group: washing machines this month, 3 of 8.
+        choose(target.findViewById(R.id.filterWrapperMonth), month, "38%")
+    }
+
+    /** After "Quantity" is chosen, a new month's answer is drawn as quantities too. */
+    @Test
+    fun absoluteChartsDrawTheChosenTypeForANewMonth() {
+        val activity = home(ISD)
+        activity.onActionPerformed("ACTION_SHOW_DASHBOARD")
+        // This month: sold 3 washing machines and 1 refrigerator; targets of 8 and 5.
+        for ((index, quantities) in listOf(0 to listOf(3f, 1f, 0f), 2 to listOf(8f, 5f, 0f))) {
+            val page = page(activity, index).requireView()
+            val chart = page.findViewById<BarChart>(R.id.mBarChart)
+            waitFor { chart.data?.dataSets?.last()?.entries?.isNotEmpty() == true }
+            for ((id, position) in listOf(R.id.filterWrapper to 1, R.id.filterWrapperMonth to Calendar.getInstance().get(Calendar.MONTH))) {
+                val before = chart.data
+                page.findViewById<Spinner>(id).apply { setSelection(position); onItemSelectedListener!!.onItemSelected(this, null, position, 0) }
+                waitFor { chart.data !== before }
+            }
+            assertEquals(quantities, chart.data.dataSets.last().entries.map { it.y }.take(3))
+        }
     }
 
     @Test
@@ -160,6 +182,8 @@ class HomeTest : ServerTest() {
         waitFor { PrefHelper.getUser(app)!!.profileImageUrl.isNotEmpty() }
         assertEquals(server.user(103)["profile_image"].asString, PrefHelper.getUser(app)!!.profileImageUrl)
         assertEquals("avatar", server.uploads.single().field)
+        // The photo is fetched from the url the server handed out.
+        waitFor { activity.findViewById<ImageView>(R.id.avatar).drawable != null }
     }
 
     companion object {

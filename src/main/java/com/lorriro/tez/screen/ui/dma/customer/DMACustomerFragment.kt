@@ -232,9 +232,8 @@ class DMACustomerFragment : TezFragment(), View.OnClickListener {
                 val productGroup = ProductGroupItem()
                 productGroup.groupId = productListItem?.groupId
                 productGroup.groupName = productListItem?.groupName
-                // The header quantity is taken from the first item of the group only, not summed
-                // across its items.
-                productGroup.quantity = productListItem?.item
+                // The header quantity is the sum of the group's items.
+                productGroup.quantity = subItems.sumBy { it?.item ?: 0 }
                 val productCategoryData =
                     ProductCategoryData(1, productGroup, null)
                 productCategoryDataList.add(productCategoryData)

@@ -250,7 +250,7 @@ class DMAOpportunityFragment : TezFragment(), View.OnClickListener {
     private fun getProductItems(fullData: ProspectToOpportunity): ArrayList<ProductCategoryData> {
         val productCategory = ArrayList<ProductCategoryData>()
         // distinctBy keeps the first product of each groupId in its original order. That product
-        // supplies the group's name and quantity.
+        // supplies the group's name; the quantity is the sum of the group's products.
         fullData.product?.distinctBy { it?.groupId }?.forEach { product ->
             // For each category
             val productList: List<ProductSubCategory?> = fullData.product.filter {
@@ -260,7 +260,7 @@ class DMAOpportunityFragment : TezFragment(), View.OnClickListener {
                 val productGroupItem = ProductGroupItem()
                 productGroupItem.groupId = product?.groupId
                 productGroupItem.groupName = product?.groupName
-                productGroupItem.quantity = product?.quantity
+                productGroupItem.quantity = productList.sumBy { it?.quantity ?: 0 }
                 // Type 1 is the group header row and type 2 is a product row. For example,
                 // products A(g1), B(g2), C(g1) produce the rows header g1, A, C, header g2, B.
                 productCategory.add(

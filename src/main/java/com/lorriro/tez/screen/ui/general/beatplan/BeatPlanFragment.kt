@@ -295,7 +295,7 @@ class BeatPlanFragment : TezFragment(), View.OnClickListener {
 
     private fun fetchRemoteData() {
         startLookUp()
-        viewModel.getActiveBeatPlan()
+        viewModel.getActiveBeatPlan(arguments?.getInt("intent_extra_data") ?: 0)
     }
 
     private fun prepareCalendarView(beatPlan: BeatPlan) {

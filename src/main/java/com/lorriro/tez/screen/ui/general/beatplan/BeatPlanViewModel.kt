@@ -32,11 +32,13 @@ class BeatPlanViewModel(application: Application) : BaseViewModel(application) {
     var orderError: MutableLiveData<Error> = MutableLiveData()
 
     /**
-     * Asks for every active plan of the user: the plan id path segment is left empty.
+     * Asks for the plan [beatPlanId], or with 0 for every active plan of the user (the plan id
+     * path segment left empty).
      */
-    fun getActiveBeatPlan() {
+    fun getActiveBeatPlan(beatPlanId: Int = 0) {
         planSubscription = ApiServiceInterface.create(getApplication())
-            .getBeatPlan(PrefHelper.getToken(getApplication())?.accessToken, PrefHelper.getUser(getApplication())?.id)
+            .getBeatPlan(PrefHelper.getToken(getApplication())?.accessToken, PrefHelper.getUser(getApplication())?.id,
+                if (beatPlanId == 0) "" else beatPlanId.toString())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

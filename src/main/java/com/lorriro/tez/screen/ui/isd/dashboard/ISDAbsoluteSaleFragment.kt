@@ -177,8 +177,8 @@ class ISDAbsoluteSaleFragment : TezFragment(), IAxisValueFormatter {
     private fun registerObservables() {
 
         viewModel.dashBoardResponse.observe(this, Observer {
-            // Each response replaces the previous data, and the chart resets to the Value view
-            // whatever the type spinner shows.
+            // Each response replaces the previous data, and the chart draws the type that the type
+            // spinner shows.
             clearList()
             it.salesPerformance.forEachIndexed { index, salesPerformance ->
                 DAYS?.add(salesPerformance.groupName)
@@ -187,7 +187,7 @@ class ISDAbsoluteSaleFragment : TezFragment(), IAxisValueFormatter {
             }
 
             hideLoading()
-            populateData(0)
+            populateData(if (requireView().findViewById<Spinner>(R.id.filterWrapper).selectedItem.toString().equals("Value", true)) 0 else 1)
         })
 
 

@@ -216,9 +216,8 @@ class ISDAbsoluteTargetFragment : TezFragment(), IAxisValueFormatter {
             // Loading is hidden only after the lists are filled, just before drawing.
             hideLoading(
             )
-            // A fresh response always redraws the value view (0), whatever the type spinner
-            // currently shows.
-            populateData(0)
+            // A fresh response redraws the type that the type spinner shows.
+            populateData(if (requireView().findViewById<Spinner>(R.id.filterWrapper).selectedItem.toString().equals("Value", true)) 0 else 1)
         })
 
         // Errors hide the loading state started by a fetch and show the message as a toast.

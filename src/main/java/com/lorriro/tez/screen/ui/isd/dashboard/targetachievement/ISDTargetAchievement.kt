@@ -220,7 +220,7 @@ class ISDTargetAchievement : TezFragment(), IValueFormatter, IAxisValueFormatter
                         isdViewModel.getUserTargetAndAchievemt(
                             format1.format(c.time).toString(),
                             calendar.get(Calendar.YEAR),
-                            null
+                            groupId
                         )
                     } catch (e: Exception) {
                         hideLoading()
@@ -250,8 +250,9 @@ class ISDTargetAchievement : TezFragment(), IValueFormatter, IAxisValueFormatter
                     }
 
                     // "All" matches the first entry added to the category list and sends no group
-                    // id.
+                    // id, now and on a later month change.
                     if (format == "All") {
+                        groupId = null
                         isdViewModel.getUserTargetAndAchievemt(
                             selectedMonthNumber,
                             calendar.get(Calendar.YEAR),
