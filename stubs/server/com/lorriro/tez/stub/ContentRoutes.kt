@@ -95,8 +95,13 @@ internal fun StubServer.contentRoutes() {
 /** Answers GET /files/<name> with that file of `dir`, or 404. */
 internal fun sendFile(ex: HttpExchange, dir: File) {
     val file = File(dir, ex.requestURI.path.removePrefix("/files/")).takeIf { it.isFile && it.parentFile == dir }
-    val bytes = file?.readBytes() ?: "Not found".toByteArray()
-    ex.responseHeaders.add("Content-Type", file?.let { URLConnection.guessContentTypeFromName(it.name) } ?: "text/plain")
-    ex.sendResponseHeaders(if (file == null) 404 else 200, bytes.size.toLong())
-    ex.responseBody.use { it.write(bytes) }
+    send(ex, file?.readBytes(), file?.let { URLConnection.guessContentTypeFromName(it.name) })
+}
+
+/** Answers with `bytes` of content type `type`, or 404 when there are none. */
+internal fun send(ex: HttpExchange, bytes: ByteArray?, type: String?) {
+    val body = bytes ?: "Not found".toByteArray()
+    ex.responseHeaders.add("Content-Type", type ?: "text/plain")
+    ex.sendResponseHeaders(if (bytes == null) 404 else 200, body.size.toLong())
+    ex.responseBody.use { it.write(body) }
 }

@@ -1,6 +1,7 @@
 package com.lorriro.tez.stub
 
 import com.google.gson.JsonObject
+import java.net.URI
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.YearMonth
@@ -71,7 +72,7 @@ internal fun StubServer.dashboardRoutes() {
         val photo = files.firstOrNull { it.field == "avatar" } ?: fail(400, "avatar is required")
         if (photo.contentType?.startsWith("image/") != true) fail(400, "avatar must be an image")
         val url = "${baseUrl}uploads/avatar/$userId/${photo.fileName}"
-        served["/FieldAppV1/uploads/avatar/$userId/${photo.fileName}"] = photo
+        served[URI(url).path] = photo
         user.addProperty("profile_image", url)
         ok("Profile photo updated", "profile_image" to url)
     }

@@ -225,8 +225,9 @@ private fun Req.sale(customer: JsonObject): JsonObject {
     val lines = (args["productList"] as? JsonArray)?.map { it.asJsonObject }.orEmpty()
     if (lines.isEmpty()) fail(400, "Please select products")
     val productList = JsonArray()
+    val catalogue = server.isdCatalogue()
     for (line in lines) {
-        val p = server.isdCatalogue().firstOrNull { it["product_id"].asInt == line["product_id"].asInt } ?: fail(400, "No product ${line["product_id"]}")
+        val p = catalogue.firstOrNull { it["product_id"].asInt == line["product_id"].asInt } ?: fail(400, "No product ${line["product_id"]}")
         productList.add(item(p, line["item"]?.takeIf { !it.isJsonNull }?.asInt ?: 1))
     }
     if (!records("isd_customers").contains(customer)) records("isd_customers") += customer

@@ -27,7 +27,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 data class Sms(val phone: String, val text: String)
 
 /** A file part of a multipart request: the request path, the part name and what came in it. */
-class Upload(val path: String, val field: String, val fileName: String, val contentType: String?, val size: Int, val data: ByteArray)
+class Upload(val path: String, val field: String, val fileName: String, val contentType: String?, val data: ByteArray) {
+    val size get() = data.size
+}
 
 /** Thrown by a handler to answer `code` with `{"statusMessage": message}`. */
 class Fail(val code: Int, message: String) : Exception(message)
@@ -74,12 +76,7 @@ class StubServer private constructor(seedFile: File) {
         attendanceRoutes()
         contentRoutes()
         http.createContext("/files/") { ex -> sendFile(ex, File(seedFile.absoluteFile.parentFile, "files")) }
-        http.createContext("/FieldAppV1/uploads/") { ex ->
-            val upload = served[ex.requestURI.path]
-            upload?.contentType?.let { ex.responseHeaders.add("Content-Type", it) }
-            ex.sendResponseHeaders(if (upload == null) 404 else 200, upload?.data?.size?.toLong() ?: -1)
-            ex.responseBody.use { it.write(upload?.data ?: ByteArray(0)) }
-        }
+        http.createContext("/FieldAppV1/uploads/") { ex -> served[ex.requestURI.path].let { send(ex, it?.data, it?.contentType) } }
         customerRoutes()
         prospectRoutes()
         dashboardRoutes()
@@ -198,7 +195,7 @@ class StubServer private constructor(seedFile: File) {
             val name = Regex("\\bname=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: continue
             val fileName = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
             if (fileName == null) into.addProperty(name, String(content.toByteArray(latin), Charsets.UTF_8))
-            else got += Upload(path, name, fileName, Regex("(?i)content-type: *(\\S+)").find(head)?.groupValues?.get(1), content.length, content.toByteArray(latin))
+            else got += Upload(path, name, fileName, Regex("(?i)content-type: *(\\S+)").find(head)?.groupValues?.get(1), content.toByteArray(latin))
         }
     }
 
