@@ -28,6 +28,8 @@ class DialogProductTargetAdapter(
 
     override fun getItemCount(): Int = items.size
 
+    override fun getItemViewType(position: Int): Int = if (position == 0) 0 else 1
+
     // Row 0 shows only the header label and keeps whatever target, achieved and percentage text
     // its layout holds, so items[0] is never displayed.
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
