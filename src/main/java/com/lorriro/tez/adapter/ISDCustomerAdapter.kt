@@ -77,10 +77,12 @@ class ISDCustomerAdapter(val context: Context,private var items: MutableList<Cus
                     item.customerName
                 holder.itemView.findViewById<TezTextView>(R.id.location).text =
                     item.city + ", " + item.Product_division
-                // The info icon is only ever made visible, never reset to hidden, so a recycled
-                // holder can keep it for a non-drafted customer.
+                // The info icon is shown for drafted customers and hidden otherwise, since
+                // holders are recycled.
                 if(item.is_drafted.equals("Y")){
                     holder.itemView.findViewById<ImageView>(R.id.infoCustomer).visibility = View.VISIBLE
+                } else {
+                    holder.itemView.findViewById<ImageView>(R.id.infoCustomer).visibility = View.GONE
                 }
 
                 holder.itemView.setOnClickListener {
