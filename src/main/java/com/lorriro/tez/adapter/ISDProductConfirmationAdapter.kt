@@ -129,7 +129,7 @@ class ISDProductConfirmationAdapter(
             // The group total minus this row's previous value plus the new one keeps the total
             // equal to the sum of its rows, e.g. total 10, row 3 -> 7: 10 - 3 + 7 = 14. A stored
             // value that is not numeric throws NumberFormatException.
-            var replacementDifference = this.item[updateIndex].productCategory?.replacement_item?.toInt()?.minus(item?.replacement_item?.toInt() ?: 0)
+            var replacementDifference = this.item[updateIndex].productCategory?.replacement_item?.toInt()?.minus(item?.replacement_item?.ifEmpty { "0" }?.toInt() ?: 0)
             replacementValue = replacementDifference?.plus(replacementquantityVal)
             this.item[updateIndex].productCategory?.replacement_item = replacementValue.toString()
             item?.replacement_item = "$replacementquantityVal"
@@ -156,7 +156,7 @@ class ISDProductConfirmationAdapter(
             this.item[updateIndex].productCategory?.warehouse_item = "$wareHousequantityVal"
             item?.warehouse_item = "$wareHousequantityVal"
         }else{
-            var wareHouseDifference = this.item[updateIndex].productCategory?.warehouse_item?.toInt()?.minus(item?.warehouse_item?.toInt() ?: 0)
+            var wareHouseDifference = this.item[updateIndex].productCategory?.warehouse_item?.toInt()?.minus(item?.warehouse_item?.ifEmpty { "0" }?.toInt() ?: 0)
             wareHouseValue = wareHouseDifference?.plus(wareHousequantityVal)
             this.item[updateIndex].productCategory?.warehouse_item = (wareHouseValue).toString()
             item?.warehouse_item = "$wareHousequantityVal"
