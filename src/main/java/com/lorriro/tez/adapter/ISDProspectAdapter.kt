@@ -44,17 +44,18 @@ class ISDProspectAdapter(
     fun getSelectedItem(): ProspectBusinessItem = items[mSelectedPosition]
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // The view type is read from layoutPosition, which can differ from position while adapter
-        // changes are pending.
-        when (getItemViewType(holder.layoutPosition)) {
+        // The view type and item are read from the given position.
+        when (getItemViewType(position)) {
             ITEM_TYPE_DATA -> {
-                val item = items[holder.layoutPosition]
+                val item = items[position]
                 holder.itemView.findViewById<TezTextView>(R.id.distributorName).text = item.name
                 holder.itemView.findViewById<TezTextView>(R.id.location).text = getLocation(item)
-                // Only the drafted case sets the icon visible; nothing hides it again here, so a
-                // recycled row can keep it.
+                // Only the drafted case shows the icon; other rows hide it, so a recycled row does
+                // not keep it.
                 if (item.is_drafted == "Y") {
                     holder.itemView.findViewById<ImageView>(R.id.infoCustomer).visibility = View.VISIBLE
+                } else {
+                    holder.itemView.findViewById<ImageView>(R.id.infoCustomer).visibility = View.GONE
                 }
                 // With swipe enabled, the swipe container itself reports onItemSelection; the top
                 // layout below reports onItemClick in both modes.
