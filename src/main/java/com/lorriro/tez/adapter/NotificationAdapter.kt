@@ -72,6 +72,7 @@ class NotificationAdapter(val context: Context, private var items: MutableList<N
             holder.itemView.findViewById<TezTextView>(R.id.title).text = item.title
             holder.itemView.findViewById<TezTextView>(R.id.description).text = item.message
             holder.itemView.findViewById<TezTextView>(R.id.date).text = DateUtil.getRelativeTimeSpanString(item.createdDate)
+            holder.itemView.setOnClickListener { onItemSelectListener?.onItemClick(item) }
 
         }
 
