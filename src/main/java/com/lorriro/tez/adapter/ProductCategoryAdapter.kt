@@ -97,8 +97,9 @@ class ProductCategoryAdapter(val context: Context, private var items: List<Produ
     fun updateDataSet(products: List<ProductGroupItem>) {
         items = products
         if (items.isNotEmpty()) {
-            // The previous selectedItemPosition is reused against the new list, so the new list
-            // must be at least that long.
+            // The previous selectedItemPosition is reused against the new list, and falls back to
+            // the first item when the new list is shorter.
+            if (selectedItemPosition >= items.size) selectedItemPosition = 0
             items[selectedItemPosition].selected = true
         }
         notifyDataSetChanged()
