@@ -162,7 +162,7 @@ class ProductConfirmationAdapter(private val context: Context, private val actio
         // item's old quantity plus the new one, e.g. total 10 with item 4 set to 7 gives 10 - 4 +
         // 7 = 13. Order matters: the item's old quantity must be read before it is overwritten
         // below.
-        this.item[index].productCategory?.quantity = result?.plus(quantityVal)
+        if (index != -1) this.item[index].productCategory?.quantity = result?.plus(quantityVal)
         item?.quantity = quantityVal
         if (index != -1) notifyItemChanged(index)
         notifyItemChanged(position)
@@ -182,7 +182,7 @@ class ProductConfirmationAdapter(private val context: Context, private val actio
             }
         }
         val parentQuantity: Int? = productCategory?.productCategory?.quantity
-        this.item[index].productCategory?.quantity = parentQuantity?.plus(1)
+        if (index != -1) this.item[index].productCategory?.quantity = parentQuantity?.plus(1)
         if (index != -1) notifyItemChanged(index)
         notifyItemChanged(position)
     }
@@ -202,7 +202,7 @@ class ProductConfirmationAdapter(private val context: Context, private val actio
                 }
             }
             val parentQuantity: Int? = productCategory?.productCategory?.quantity
-            this.item[index].productCategory?.quantity = parentQuantity?.minus(1)
+            if (index != -1) this.item[index].productCategory?.quantity = parentQuantity?.minus(1)
             if (index != -1) notifyItemChanged(index)
             notifyItemChanged(position)
         }
