@@ -195,11 +195,11 @@ var ProductSubCategoryAdapter.selectedProducts
     set(value) = setSelectedProducts(value)
 
 /**
- * Take the screens' read-only lists; the adapter still holds the list itself.
+ * Take the screens' read-only lists; the adapter holds a mutable copy of each.
  */
 fun ProductSubCategoryAdapter.updateDataSet(products: List<ProductSubCategory>) =
-    updateDataSet(products as MutableList<ProductSubCategory>)
+    updateDataSet(products.toMutableList())
 
 @JvmName("setSelectedProductList")
 fun ProductSubCategoryAdapter.setSelectedProducts(productList: List<ProductSubCategory>) =
-    setSelectedProducts(productList as MutableList<ProductSubCategory>)
+    setSelectedProducts(productList.toMutableList())
