@@ -31,6 +31,7 @@ class SelectedProductSubCategoryAdapter(
     private var mActiveHolder: MenuHolder? = null
     private var mSelectedPosition = -1
     private var onItemSelectListener: OnItemSelectListener? = null
+    private val payloadInstallationVisibility = "installation_visibility"
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MenuHolder {
         return MenuHolder(
@@ -74,13 +75,15 @@ class SelectedProductSubCategoryAdapter(
         // Only one row's detail layout is open at a time: tapping the open row closes it, tapping
         // another row moves it there.
         holder.itemView.productSubCategory.setOnClickListener {
+            val previousPositions = mInstallationVisiblePositions.toList()
             if (isInstallationLayoutVisible(holder.layoutPosition)) {
                 mInstallationVisiblePositions.clear()
             } else {
                 mInstallationVisiblePositions.clear()
                 mInstallationVisiblePositions.add(holder.layoutPosition)
             }
-            notifyDataSetChanged()
+            previousPositions.forEach { notifyItemChanged(it, payloadInstallationVisibility) }
+            mInstallationVisiblePositions.forEach { notifyItemChanged(it, payloadInstallationVisibility) }
         }
         holder.itemView.checkBoxInstallationRequired.setOnCheckedChangeListener { _, isChecked ->
             mSelectedPosition = holder.layoutPosition
@@ -90,6 +93,15 @@ class SelectedProductSubCategoryAdapter(
         holder.itemView.title.setOnClickListener {
             showTitle(holder)
         }
+    }
+
+    override fun onBindViewHolder(holder: MenuHolder, position: Int, payloads: MutableList<Any>) {
+        if (payloads.isEmpty()) {
+            onBindViewHolder(holder, position)
+            return
+        }
+        holder.itemView.selectedPdtDetail.visibility = if (isInstallationLayoutVisible(position))
+            View.VISIBLE else View.GONE
     }
 
     private fun showTitle(holder: MenuHolder) {
