@@ -315,7 +315,11 @@ class DMAConvertToCustomerFragment : TezFragment(), View.OnClickListener {
         placesClient.findCurrentPlace(FindCurrentPlaceRequest.builder(listOf(Place.Field.ID)).build())
             .addOnSuccessListener { response ->
                 retryCounter = 15
-                val placeId = response?.placeLikelihoods?.firstOrNull()?.place?.id ?: return@addOnSuccessListener
+                val placeId = response?.placeLikelihoods?.firstOrNull()?.place?.id ?: run {
+                    mCreateProspectRequestStatus = false
+                    hideLoading()
+                    return@addOnSuccessListener
+                }
                 placesClient.fetchPlace(FetchPlaceRequest.builder(placeId, listOf(Place.Field.LAT_LNG)).build())
                     .addOnSuccessListener {
                         placeFromIntent = it?.place
