@@ -480,12 +480,12 @@ class DMAConvertToOpportunityFragment : TezFragment(), View.OnClickListener {
                     // with 15 attempts.
                     retryCounter = 15
                 }.addOnFailureListener { exception: Exception ->
-                    mCreateProspectRequestStatus = false
                     val apiException = exception as ApiException
                     // Status code 8 is retried at most 15 times, one second apart, with the
                     // counter decremented per scheduled retry; when it reaches 0 the loading view
-                    // is hidden, the counter is reset to 15 and the error is shown. Any other
-                    // status shows the error without hiding loading.
+                    // is hidden, the counter is reset to 15, the pending submit is dropped and the
+                    // error is shown. Any other status hides loading, drops the pending submit and
+                    // shows the error.
                     if(apiException.statusCode == 8) {
                         if(retryCounter > 0) {
                             Handler().postDelayed({
@@ -496,11 +496,14 @@ class DMAConvertToOpportunityFragment : TezFragment(), View.OnClickListener {
                         }
                         else{
                             hideLoading()
+                            mCreateProspectRequestStatus = false
                             retryCounter = 15
                             showAlertMessage(apiException.message ?: getString(R.string.something_went_wrong))
                         }
                     }
                     else{
+                        hideLoading()
+                        mCreateProspectRequestStatus = false
                         showAlertMessage(apiException.message ?: getString(R.string.something_went_wrong))
                     }
                 }
@@ -509,9 +512,9 @@ class DMAConvertToOpportunityFragment : TezFragment(), View.OnClickListener {
     @SuppressLint("SetTextI18n")
     private fun getPlaceById(findCurrentPlaceResponse: FindCurrentPlaceResponse?, currentPlacePosition: Int) {
         // Position 0 is the first entry of the likelihood list. If the list is shorter than the
-        // position, get throws; if the place or its id is null, nothing happens and the loading
-        // view stays shown.
-        val place = findCurrentPlaceResponse?.placeLikelihoods?.get(currentPlacePosition)?.place
+        // position, or the place or its id is null, nothing happens and the loading view stays
+        // shown.
+        val place = findCurrentPlaceResponse?.placeLikelihoods?.getOrNull(currentPlacePosition)?.place
         place?.id?.let { placeId ->
             val field = listOf(Place.Field.LAT_LNG)
             val placeRequest = FetchPlaceRequest.builder(placeId, field).build()
@@ -528,7 +531,6 @@ class DMAConvertToOpportunityFragment : TezFragment(), View.OnClickListener {
                         }
                     }
                     .addOnFailureListener { exception ->
-                        mCreateProspectRequestStatus = false
                         // On status 9013 the next likelihood in the response is tried, in order,
                         // until the list runs out; each step re-enters this method with the
                         // position advanced by one.
@@ -541,11 +543,13 @@ class DMAConvertToOpportunityFragment : TezFragment(), View.OnClickListener {
                             }
                             else{
                                 hideLoading()
+                                mCreateProspectRequestStatus = false
                                 showAlertMessage(exception.message ?: getString(R.string.something_went_wrong))
                             }
                         }
                         else{
                             hideLoading()
+                            mCreateProspectRequestStatus = false
                             showAlertMessage(exception.message ?: getString(R.string.something_went_wrong))
                         }
                     }
