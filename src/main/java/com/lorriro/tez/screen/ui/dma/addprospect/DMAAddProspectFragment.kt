@@ -553,13 +553,13 @@ class DMAAddProspectFragment : TezFragment(), View.OnClickListener {
             builder.setItems(optionList) { _, which ->
                 category.setText(optionList[which])
                 // A new category clears the sub-category, and the sub-category field is hidden
-                // only when the category has an empty sub-category list. A null list keeps it
-                // visible.
+                // when the category has an empty sub-category list. A null list hides it as
+                // well.
                 mSelectedCategory = it[which].categoryId
                 subCategory.setText(null)
                 mSelectedSubCategory = null
                 subCategoryWrapper.visibility =
-                    if (it[which].customerSubCategory?.isEmpty() == true) View.GONE else View.VISIBLE
+                    if (it[which].customerSubCategory.isNullOrEmpty()) View.GONE else View.VISIBLE
             }
             builder.show()
         }
@@ -849,7 +849,7 @@ class DMAAddProspectFragment : TezFragment(), View.OnClickListener {
         // Returns early without clearing loading when the response has no place id at the
         // requested position.
         val placeId: String? =
-            findCurrentPlaceResponse?.placeLikelihoods?.get(currentPlacePosition)?.place?.id
+            findCurrentPlaceResponse?.placeLikelihoods?.getOrNull(currentPlacePosition)?.place?.id
 
         placeId?.let {
             val placeFields = Arrays.asList(
