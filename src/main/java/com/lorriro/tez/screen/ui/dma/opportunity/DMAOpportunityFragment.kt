@@ -42,6 +42,7 @@ class DMAOpportunityFragment : TezFragment(), View.OnClickListener {
 
     override fun onClick(it: View?) {
         if (it!!.id == R.id.lookUpButton) {
+            mPage = 0
             fetchRemoteData(true)
         }
     }
@@ -71,6 +72,7 @@ class DMAOpportunityFragment : TezFragment(), View.OnClickListener {
         registerListeners()
         registerObservables()
         setUpLoadMoreListener()
+        mPage = 0
         fetchRemoteData(true)
 
     }
@@ -125,7 +127,7 @@ class DMAOpportunityFragment : TezFragment(), View.OnClickListener {
     }
 
     private fun registerObservables() {
-        businessViewModelDMA.opportunityResponse.observe(this, Observer<List<Opportunity>> {
+        businessViewModelDMA.opportunityResponse.observe(viewLifecycleOwner, Observer<List<Opportunity>> {
             // A page-0 response replaces the list, as after a search, a refresh or the first load.
             // Later pages are appended to it.
             if (mPage == 0)
@@ -141,14 +143,14 @@ class DMAOpportunityFragment : TezFragment(), View.OnClickListener {
                 showLookUpMessage(getString(R.string.label_no_items), false)
             else lookUpCompleted()
         })
-        businessViewModelDMA.opportunityError.observe(this, Observer<Error> {
+        businessViewModelDMA.opportunityError.observe(viewLifecycleOwner, Observer<Error> {
             resetLoadMoreStatus()
             // A failure on the first page takes over the content area with a message. A failure
             // while loading more shows only a toast, so the items already listed stay visible.
             if (mPage == 0) showLookUpMessage(it.message, true)
             else activity?.run { toast(it.message) }
         })
-        businessViewModelDMA.opportunityDetailResponse.observe(this, Observer<ProspectToOpportunity> {
+        businessViewModelDMA.opportunityDetailResponse.observe(viewLifecycleOwner, Observer<ProspectToOpportunity> {
             hideLoading()
 
             // "action_edit" comes from onItemSelection and opens the order screen. Every other
@@ -166,7 +168,7 @@ class DMAOpportunityFragment : TezFragment(), View.OnClickListener {
                 )
             }
         })
-        businessViewModelDMA.opportunityDetailsError.observe(this, Observer<Error> {
+        businessViewModelDMA.opportunityDetailsError.observe(viewLifecycleOwner, Observer<Error> {
             hideLoading()
             showAlertMessage(it.message)
         })
@@ -276,6 +278,11 @@ class DMAOpportunityFragment : TezFragment(), View.OnClickListener {
             }
         }
         return productCategory
+    }
+
+    override fun onDestroyView() {
+        workRunnable?.let { handler.removeCallbacks(it) }
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
