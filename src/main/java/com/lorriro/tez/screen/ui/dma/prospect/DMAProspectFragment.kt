@@ -46,6 +46,7 @@ class DMAProspectFragment : TezFragment(), View.OnClickListener {
     override fun onClick(view: View?) {
         when (view!!.id) {
             R.id.lookUpButton -> {
+                mPage = 0
                 fetchRemoteData(true)
             }
         }
@@ -118,7 +119,7 @@ class DMAProspectFragment : TezFragment(), View.OnClickListener {
     }
 
     private fun registerObservables() {
-        businessViewModelDMA.prospectResponse.observe(this, Observer {
+        businessViewModelDMA.prospectResponse.observe(viewLifecycleOwner, Observer {
             // Page 0 replaces the list rather than appending to it, which is how a search, swipe
             // refresh or activity result starts over.
             if (mPage == 0) {
@@ -137,7 +138,7 @@ class DMAProspectFragment : TezFragment(), View.OnClickListener {
             }
         })
 
-        businessViewModelDMA.prospectError.observe(this, Observer {
+        businessViewModelDMA.prospectError.observe(viewLifecycleOwner, Observer {
             resetLoadMoreStatus()
             // An error on the first page takes over the lookup message area. On later pages the
             // loaded list stays and the error only shows as a toast.
@@ -171,6 +172,7 @@ class DMAProspectFragment : TezFragment(), View.OnClickListener {
                 handler.removeCallbacks(workRunnable!!)
             }
             workRunnable = Runnable {
+                if (view == null) return@Runnable
                 requireView().findViewById<ContentLoadingProgressBar>(R.id.searchProgress).visibility =
                     View.VISIBLE
                 reloadProspects()
