@@ -849,7 +849,14 @@ class AddProspectFragment : TezFragment(), View.OnClickListener {
     ) {
         // Starts at the most likely place, index 0. The index is only advanced on the fetchPlace
         // status code checked below.
-        val place = findCurrentPlaceResponse?.placeLikelihoods?.get(currentPlacePosition)?.place
+        val place = findCurrentPlaceResponse?.placeLikelihoods?.getOrNull(currentPlacePosition)?.place
+
+        if (place?.id == null) {
+            mCreateProspectRequestStatus = false
+            hideLoading()
+            showAlertMessage(getString(R.string.something_went_wrong))
+            return
+        }
 
         place?.id?.let {
             val placeFields =
