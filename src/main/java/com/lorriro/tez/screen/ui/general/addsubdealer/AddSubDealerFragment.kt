@@ -727,7 +727,7 @@ class AddSubDealerFragment : TezFragment(), View.OnClickListener {
     private fun getPlaceById(findCurrentPlaceResponse: FindCurrentPlaceResponse?, currentPlacePosition: Int) {
         // Only the likelihood at the given position is read. A null response or null place id ends
         // the chain silently, and the loading indicator stays shown.
-        val placeId = findCurrentPlaceResponse?.placeLikelihoods?.get(currentPlacePosition)?.place?.id
+        val placeId = findCurrentPlaceResponse?.placeLikelihoods?.getOrNull(currentPlacePosition)?.place?.id
         placeId?.let { id ->
             val placeFields = listOf(Place.Field.LAT_LNG, Place.Field.ADDRESS, Place.Field.ADDRESS_COMPONENTS)
             val request = FetchPlaceRequest.builder(id, placeFields).build()
