@@ -140,12 +140,15 @@ class AttendanceViewFragment : TezFragment(), View.OnClickListener {
 
     //Find the leave or regularization item of the selected date
     private fun getLeavesByDay(calendarDay: CalendarDay): LeaveRegularization? {
-        // This looks up items in the most recently delivered response, so it requires
-        // attendanceResponse to already hold a value. The stored date is normalised to
-        // "yyyy-MM-dd" so that it compares equal to the selected day string.
+        // This looks up items in the most recently delivered response, and finds nothing if
+        // attendanceResponse holds no value yet. The stored dates are normalised to
+        // "yyyy-MM-dd" so that the selected day string can be compared against the range.
         val date = getServerFormatDate(calendarDay)
-        return viewModel.attendanceResponse.value!!.leave_regularization.find {
-            DateUtil.convertedDate("yyyy-MM-dd", "yyyy-MM-dd", it.date ?: "") == date
+        val response = viewModel.attendanceResponse.value ?: return null
+        return response.leave_regularization.find {
+            val from = DateUtil.convertedDate("yyyy-MM-dd", "yyyy-MM-dd", it.date ?: "") ?: ""
+            val to = DateUtil.convertedDate("yyyy-MM-dd", "yyyy-MM-dd", it.to_date ?: it.date ?: "") ?: ""
+            from.isNotEmpty() && date >= from && date <= (if (to.isEmpty()) from else to)
         }
     }
 
@@ -154,7 +157,8 @@ class AttendanceViewFragment : TezFragment(), View.OnClickListener {
         val date = getServerFormatDate(calendarDay)
         // Only the date part of check_in is matched. For example, "2024-03-05 09:12:00" becomes
         // "2024-03-05". An item with a null check_in is compared as an empty string.
-        return viewModel.attendanceResponse.value!!.attendance.find {
+        val response = viewModel.attendanceResponse.value ?: return null
+        return response.attendance.find {
             DateUtil.convertedDate(
                 "yyyy-MM-dd HH:mm:ss",
                 "yyyy-MM-dd",
@@ -193,8 +197,8 @@ class AttendanceViewFragment : TezFragment(), View.OnClickListener {
     }
 
     private fun registerObservables() {
-        // Observers are bound to the fragment's lifecycle. Every response adds new decorators for
-        // the fetched month on top of the existing ones.
+        // Observers are bound to the fragment's lifecycle. Every response replaces the existing
+        // decorators with new ones for the fetched month.
         viewModel.attendanceResponse.observe(this, Observer {
             lookUpCompleted()
             prepareCalendarView(it.attendance, it.leave_regularization)
@@ -209,8 +213,11 @@ class AttendanceViewFragment : TezFragment(), View.OnClickListener {
         when (view.id) {
             R.id.lookUpButton -> {
                 // This reloads the month that was last requested through fetchRemoteData, which is
-                // what sets mSelectedCalendarDay.
-                fetchRemoteData(mSelectedCalendarDay)
+                // what sets mSelectedCalendarDay, or the shown month if none was requested yet.
+                fetchRemoteData(
+                    if (this::mSelectedCalendarDay.isInitialized) mSelectedCalendarDay
+                    else requireView().calendarView.currentDate
+                )
             }
             R.id.reportInWrongDate -> {
                 activity!!.startActivity(Intent(activity, RegularizationActivity::class.java))
@@ -264,6 +271,7 @@ class AttendanceViewFragment : TezFragment(), View.OnClickListener {
         attendanceList: List<AttendanceX>,
         leaveRegularization: List<LeaveRegularization>
     ) {
+        requireView().calendarView.removeDecorators()
         decorateMarkedDays(attendanceList)
         decorateLeaveDays(leaveRegularization, attendanceList)
     }
