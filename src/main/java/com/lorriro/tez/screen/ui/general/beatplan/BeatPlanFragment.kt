@@ -140,7 +140,7 @@ class BeatPlanFragment : TezFragment(), View.OnClickListener {
 
                     showAvailableRejectNotification(beatPlan.beatPlanArea)
 
-                    onDayChange(calendarDay)
+                    onDayChange(requireView().findViewById<MaterialCalendarView>(R.id.calendarView).selectedDate ?: calendarDay)
                 }
             }
         }
@@ -194,6 +194,7 @@ class BeatPlanFragment : TezFragment(), View.OnClickListener {
         // The adapter is cleared before the request, so getOrders sees an empty list and restarts
         // at page 0.
         controlForms(areaList)
+        mIsRequestOnWay = true
         beatPlanAdapter.clear()
         getOrders()
     }
@@ -251,7 +252,7 @@ class BeatPlanFragment : TezFragment(), View.OnClickListener {
     }
 
     private fun registerObservables() {
-        viewModel.orderResponse.observe(this, Observer {
+        viewModel.orderResponse.observe(viewLifecycleOwner, Observer {
             // The page size is taken as 10, so a response with fewer than 10 orders marks the last
             // page and stops further load-more requests.
             mIsPaginationCompleted = it.size < 10
@@ -268,7 +269,7 @@ class BeatPlanFragment : TezFragment(), View.OnClickListener {
             }
         })
 
-        viewModel.beatPlanResponse.observe(this, Observer {
+        viewModel.beatPlanResponse.observe(viewLifecycleOwner, Observer {
             if (it.isNotEmpty()) {
                 lookUpCompleted()
                 prepareCalendarView(it.first())
@@ -277,11 +278,11 @@ class BeatPlanFragment : TezFragment(), View.OnClickListener {
             }
         })
 
-        viewModel.beatPlanError.observe(this, Observer {
+        viewModel.beatPlanError.observe(viewLifecycleOwner, Observer {
             showLookUpMessage(it.message, true)
         })
 
-        viewModel.orderError.observe(this, Observer {
+        viewModel.orderError.observe(viewLifecycleOwner, Observer {
             requireView().findViewById<ContentLoadingProgressBar>(R.id.customerLookUpProgress).visibility = View.GONE
             resetLoadMoreStatus()
             requireView().findViewById<TezTextView>(R.id.customerLookUpNotifier).text = it.message
