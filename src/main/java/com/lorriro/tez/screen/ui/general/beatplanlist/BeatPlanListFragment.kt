@@ -90,7 +90,7 @@ class BeatPlanListFragment : TezFragment(), View.OnClickListener {
     }
 
     private fun registerObservables() {
-        viewModel.beatPlanResponse.observe(this, Observer<List<BeatPlan>> { list ->
+        viewModel.beatPlanResponse.observe(viewLifecycleOwner, Observer<List<BeatPlan>> { list ->
             if (list.isNotEmpty()) {
                 lookUpCompleted()
                 beatPlanListAdapter.updateDataSet(list)
@@ -99,7 +99,7 @@ class BeatPlanListFragment : TezFragment(), View.OnClickListener {
             }
         })
 
-        viewModel.beatPlanError.observe(this, Observer<com.lorriro.tez.data.response.Error> { error ->
+        viewModel.beatPlanError.observe(viewLifecycleOwner, Observer<com.lorriro.tez.data.response.Error> { error ->
             showLookUpMessage(error.message, true)
         })
     }
