@@ -129,29 +129,29 @@ class CompetitorFragment : TezFragment(), View.OnClickListener {
     }
 
     private fun registerObservableListeners() {
-        // These observers use the fragment as lifecycle owner and not the view, so they are bound
-        // to the fragment's whole lifetime.
+        // These observers use the view as lifecycle owner, so they are bound to the view's
+        // lifetime.
         viewModel.competitorListResponse.observe(
-            this,
+            viewLifecycleOwner,
             Observer {
                 // The competitor list itself is read later from the LiveData's current value, in
                 // the pickers; here the response only ends the lookup state.
                 lookUpCompleted()
             })
         viewModel.competitorListError.observe(
-            this,
+            viewLifecycleOwner,
             Observer {
                 showLookUpMessage(it.message, true)
             })
         viewModel.competitorResponse.observe(
-            this,
+            viewLifecycleOwner,
             Observer {
                 resetForm()
                 showAlertMessage(it.message)
                 hideLoading()
             })
         viewModel.competitorError.observe(
-            this,
+            viewLifecycleOwner,
             Observer {
                 hideLoading()
                 showAlertMessage(it.message)
@@ -314,6 +314,8 @@ class CompetitorFragment : TezFragment(), View.OnClickListener {
         builder.setItems(competitorList) { _, which ->
             requireView().findViewById<TezTextInputEditText>(R.id.competitorName).setText(competitorList[which])
             selectedCompetitorId = competitors[which].competitorId
+            requireView().findViewById<TezTextInputEditText>(R.id.product).setText(null)
+            selectedProductId = 0
 
             // Any competitor whose name contains "other" in any case, for example "Others", shows
             // the brand name field for free entry.
@@ -393,11 +395,12 @@ class CompetitorFragment : TezFragment(), View.OnClickListener {
                         requireView().findViewById<RecyclerView>(R.id.recycler_view_image).layoutManager =
                             layoutManager
 
-                        // The item click only resets the single file field and the visibility of
-                        // the views. imageBucketList and selectedImageList keep every entry, so
-                        // those images are still sent on submit.
+                        // The item click clears the picked images, the single file field and
+                        // resets the visibility of the views.
                         imageBucketAdapter.setOnItemClick {
                             file = null
+                            imageBucketList.clear()
+                            selectedImageList.clear()
                             requireView().findViewById<TezTextView>(R.id.addImages).visibility =
                                 View.GONE
                             requireView().findViewById<RecyclerView>(R.id.recycler_view_image).visibility =
@@ -418,13 +421,12 @@ class CompetitorFragment : TezFragment(), View.OnClickListener {
             // the image picker's code and REQUEST_CODE_GALLERY_FILES must stay distinct.
             if (REQUEST_CODE_GALLERY_FILES == requestCode) {
                 val selectedVideoUri = data?.data!!
-                val selectedVideoPath = getPathFromUri(requireActivity(), selectedVideoUri)
+                val selectedVideoPath = getPathFromUri(requireActivity(), selectedVideoUri) ?: return
                 requireView().findViewById<TezTextView>(R.id.uploadVideoText).setText(selectedVideoPath)
 
-                // The path can be null for a Uri that getPathFromUri cannot resolve, and the
-                // assertion then throws. Unlike the image branch, this branch has no try/catch
-                // around it.
-                videoFile = File(selectedVideoPath!!)
+                // A Uri that getPathFromUri cannot resolve gives a null path, and nothing more is
+                // done with it above.
+                videoFile = File(selectedVideoPath)
 
                 // This is the same 3 MB limit as for images. A rejected video clears the shown
                 // path but leaves videoFile set; only accepted videos reach selectedVideoList.
@@ -453,16 +455,15 @@ class CompetitorFragment : TezFragment(), View.OnClickListener {
                 val split = docId.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 val type = split[0]
                 if ("primary".equals(type, ignoreCase = true)) {
-                    // For primary storage this returns the storage root itself and ignores the
-                    // relative part in split[1]. Non-primary volumes fall through to the null at
-                    // the end.
-                    return Environment.getExternalStorageDirectory().absolutePath
+                    // For primary storage the relative part in split[1] is appended to the
+                    // storage root. Non-primary volumes fall through to the null at the end.
+                    return Environment.getExternalStorageDirectory().absolutePath + "/" + split[1]
                 }
             } else if (isDownloadsDocument(uri)) {
                 val id = DocumentsContract.getDocumentId(uri)
                 val contentUri = ContentUris.withAppendedId(
                     Uri.parse("content://downloads/public_downloads"),
-                    java.lang.Long.valueOf(id)
+                    id.toLongOrNull() ?: return null
                 )
                 return getDataColumn(context, contentUri, null, null)
             } else if (isMediaDocument(uri)) {
