@@ -60,7 +60,7 @@ class CompetitorListFragment : TezFragment(), View.OnClickListener {
         requireView().findViewById<TezButton>(R.id.lookUpButton).setOnClickListener(this)
 
         viewModel.competitorResponse
-            .observe(this, Observer<List<CompetitorList>> { tableItems ->
+            .observe(viewLifecycleOwner, Observer<List<CompetitorList>> { tableItems ->
                 if (tableItems.isNotEmpty()) {
                     lookUpCompleted()
                     competitorListAdapter.updateDataSet(tableItems)
@@ -72,7 +72,7 @@ class CompetitorListFragment : TezFragment(), View.OnClickListener {
             })
 
         viewModel.competitorError.observe(
-            this, Observer<Error> {
+            viewLifecycleOwner, Observer<Error> {
                 // true marks an error message; the empty-result path passes false.
                 showLookUpMessage(it.message, true)
             }
