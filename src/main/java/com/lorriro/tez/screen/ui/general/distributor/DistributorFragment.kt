@@ -112,7 +112,7 @@ class DistributorFragment : TezFragment(), View.OnClickListener {
     }
 
     private fun registerObservables() {
-        viewModel.customerResponse.observe(this, Observer <List<CustomerItem>>{
+        viewModel.customerResponse.observe(viewLifecycleOwner, Observer <List<CustomerItem>>{
             // Page 0 means a fresh lookup or a new search, so old rows are dropped before the
             // first page is added.
             if (mPage == 0){
@@ -133,7 +133,7 @@ class DistributorFragment : TezFragment(), View.OnClickListener {
             }
         })
 
-        viewModel.customerError.observe(this, Observer {
+        viewModel.customerError.observe(viewLifecycleOwner, Observer {
 
             resetLoadMoreStatus()
 
@@ -203,6 +203,11 @@ class DistributorFragment : TezFragment(), View.OnClickListener {
         when(view.id){
             R.id.retry -> fetchRemoteData(true)
         }
+    }
+
+    override fun onDestroyView() {
+        workRunnable?.let { handler.removeCallbacks(it) }
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
