@@ -23,6 +23,9 @@ class DistributorViewModel(application: Application) : BaseViewModel(application
      * ViewModel is cleared.
      */
     fun getCustomerList(type: Int, searchPredicate: String, page: Int) {
+        if(this::subscription.isInitialized) {
+            subscription.dispose()
+        }
         subscription = ApiServiceInterface.create(getApplication())
             .getCustomers(PrefHelper.getToken(getApplication())?.accessToken,
                 PrefHelper.getUser(getApplication())?.id, type, page, COUNT_PER_PAGE, searchPredicate)
