@@ -153,6 +153,7 @@ class SubDealerFragment : TezFragment(), View.OnClickListener {
             // triggers a request.
             workRunnable?.let { handler.removeCallbacks(it) }
             workRunnable = Runnable {
+                if (view == null) return@Runnable
                 requireView().findViewById<ContentLoadingProgressBar>(R.id.searchProgress).visibility = View.VISIBLE
                 reloadDealers()
             }
