@@ -246,7 +246,7 @@ class EditBeatPlanFragment : TezFragment(), View.OnClickListener {
         val startDate = beatPlan.startDate?.split("-")
         val endDate = beatPlan.endDate?.split("-")
         val monthText = requireView().findViewById<TezTextView>(R.id.monthText)
-        monthText.text = DateUtil.convertedDate("yyyy-MM-dd", "MMMM", beatPlan.startDate!!)
+        beatPlan.startDate?.let { monthText.text = DateUtil.convertedDate("yyyy-MM-dd", "MMMM", it) }
         val calendarView = requireView().findViewById<MaterialCalendarView>(R.id.calendarView)
         calendarView.setTopbarVisible(false)
         // The calendar range is limited only when both plan dates are present.
@@ -270,7 +270,7 @@ class EditBeatPlanFragment : TezFragment(), View.OnClickListener {
      * text and whether editing is allowed.
      */
     private fun controlForms(beatPlanAreaItem: List<BeatPlanAreaItem>?) {
-        val planArea = beatPlanAreaItem?.get(0)
+        val planArea = beatPlanAreaItem?.firstOrNull()
         var isRejected = false
         planArea?.let {
             isRejected = planArea.isRejected
