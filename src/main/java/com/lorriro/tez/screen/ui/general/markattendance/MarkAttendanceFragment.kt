@@ -390,11 +390,11 @@ class MarkAttendanceFragment : TezFragment(), View.OnClickListener {
             if ((exception as ApiException).statusCode
                     == CommonStatusCodes.INTERNAL_ERROR) {
                 if (retryCounter>0) {
-                    // Runs on a Handler for the current thread; the retry still fires if the
-                    // fragment is gone, and getCurrentPlaceId then uses placesClient from the last
-                    // startCurrentPlaceRequest.
+                    // Runs on a Handler for the current thread; the retry is skipped if the
+                    // fragment is no longer added, and getCurrentPlaceId uses placesClient from
+                    // the last startCurrentPlaceRequest.
                     Handler().postDelayed({
-                        getCurrentPlaceId()
+                        if (isAdded) getCurrentPlaceId()
                     }, 1000)
                     retryCounter--
                     Log.d("retrycount",": "+retryCounter)
@@ -416,7 +416,7 @@ class MarkAttendanceFragment : TezFragment(), View.OnClickListener {
         // Starts with the most likely place at position 0; an empty likelihood list, a missing
         // response or a missing id leaves placeId null, so nothing is fetched and the loading
         // indicator shown by startCurrentPlaceRequest stays up.
-        val placeId = findCurrentPlaceResponse?.placeLikelihoods?.get(currentPlacePosition)?.place?.id
+        val placeId = findCurrentPlaceResponse?.placeLikelihoods?.getOrNull(currentPlacePosition)?.place?.id
 
         placeId?.let { _placeId ->
             val placeFields = Arrays.asList(Place.Field.LAT_LNG, Place.Field.NAME, Place.Field.ADDRESS)
