@@ -136,7 +136,7 @@ class NewBeatPlanFragment : TezFragment(), View.OnClickListener {
   }
 
   private fun updateArea(): List<BeatPlanAreaItem>? {
-    val currentPlan = viewModel.beatPlanResponse.value?.first()
+    val currentPlan = viewModel.beatPlanResponse.value?.firstOrNull()
     // Reads the calendar's current selection with !!, so this is only reached after a day has been
     // picked, which the location picker requires.
     val areaItems = getAreaByDay(requireView().findViewById<MaterialCalendarView>(R.id.calendarView).selectedDate!!)
@@ -208,7 +208,7 @@ class NewBeatPlanFragment : TezFragment(), View.OnClickListener {
   }
 
   private fun sendPlan() {
-    val currentPlan = viewModel.beatPlanResponse.value?.first()
+    val currentPlan = viewModel.beatPlanResponse.value?.firstOrNull()
     val beatPlanAreaDataSet = currentPlan?.beatPlanArea
     // This checks the whole plan, not only the selected day, so any day with areas is enough to
     // submit.
@@ -323,10 +323,11 @@ class NewBeatPlanFragment : TezFragment(), View.OnClickListener {
         .setText(joinedName)
     // setText above fires afterTextChanged, which clears or sets the error; posting 500 ms later
     // lets the rejection reason be shown after that has run.
+    val wrapper = requireView().findViewById<TextInputLayout>(R.id.selectedDayLocationWrapper)
+    val rejectedText = if (isRejected) getString(R.string.label_rejected_reason, item?.reason) else null
     requireView().findViewById<TezTextInputEditText>(R.id.selectedDayLocation)
         .postDelayed({
-          requireView().findViewById<TextInputLayout>(R.id.selectedDayLocationWrapper).error =
-              if (isRejected) getString(R.string.label_rejected_reason, item?.reason) else null
+          wrapper.error = rejectedText
         }, 500L)
     // An approved day cannot be edited, which blocks opening the location picker.
     requireView().findViewById<TezTextInputEditText>(R.id.selectedDayLocation).isEnabled = !isApproved
