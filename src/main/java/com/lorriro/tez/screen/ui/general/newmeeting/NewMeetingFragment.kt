@@ -391,11 +391,10 @@ class NewMeetingFragment : TezFragment(), View.OnClickListener {
                 // starts again with 15 tries.
                 if (exception.statusCode == 8) {
                     if (retryCounter > 0) {
-                        // The retry is posted on a Handler with no lifecycle check, so it can
-                        // still run after the view is gone, where requireView() in later callbacks
-                        // would throw.
+                        // The retry is posted on a Handler and is skipped once the view is gone,
+                        // since requireView() in later callbacks would throw.
                         Handler().postDelayed({
-                            getCurrentPlaceId()
+                            if (view != null) getCurrentPlaceId()
                         },
                             1000)
                         retryCounter--
@@ -416,9 +415,10 @@ class NewMeetingFragment : TezFragment(), View.OnClickListener {
     @SuppressLint("SetTextI18n")
     private fun getPlaceById(response: FindCurrentPlaceResponse?, position: Int) {
         // Only the place at the given index of the likelihood list is used; an empty list or a
-        // null response gives a null id, and nothing is fetched and the loading indicator stays
-        // up.
+        // null response gives a null id, and nothing is fetched and the loading indicator is
+        // hidden.
         val placeId = response?.placeLikelihoods?.getOrNull(position)?.place?.id
+        if (placeId == null) hideLoading()
         placeId?.let {
 
             // Specify the fields to return.
