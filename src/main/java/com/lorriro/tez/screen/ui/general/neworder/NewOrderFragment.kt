@@ -95,10 +95,11 @@ class NewOrderFragment : TezFragment(), View.OnClickListener {
 
         productCategoryAdapter.setOnItemSelectListener(object :
             ProductCategoryAdapter.OnItemSelectListener {
-            // Switching category drops the previous results, the picked division text and the
-            // search text, so stale products from another group are not shown.
+            // Switching category drops the previous results, the picked division and its text and
+            // the search text, so stale products from another group are not shown.
             override fun onItemSelection(itemSelected: ProductGroupItem) {
                 productSubCategoryAdapter.clear()
+                selectedProductGroup = -1
                 requireView().findViewById<TezTextInputEditText>(R.id.materialGroup).text?.clear()
                 requireView().findViewById<TezEditText>(R.id.searchSkus).text?.clear()
                 requireView().findViewById<TezTextView>(R.id.searchStatus)
@@ -130,9 +131,9 @@ class NewOrderFragment : TezFragment(), View.OnClickListener {
             if (it.isNotEmpty()) {
                 lookUpCompleted()
                 productCategoryAdapter.updateDataSet(it)
-                // The !! throws if the first group has a null productDivision; only a non-empty
+                // A null productDivision counts as empty; only a non-empty
                 // division list pre-fills the group field with that group's name.
-                if (it[0].productDivision?.isNotEmpty()!!) requireView().findViewById<TezTextInputEditText>(
+                if (it[0].productDivision?.isNotEmpty() == true) requireView().findViewById<TezTextInputEditText>(
                     R.id.materialGroup
                 ).setText(it[0].groupName)
             } else {
@@ -276,6 +277,11 @@ class NewOrderFragment : TezFragment(), View.OnClickListener {
         return productList
     }
 
+    override fun onDestroyView() {
+        workRunnable?.let { handler.removeCallbacks(it) }
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // The view model is told that this fragment is going away so it can release anything tied
@@ -299,7 +305,7 @@ class NewOrderFragment : TezFragment(), View.OnClickListener {
                 requireView().findViewById<TezTextInputEditText>(R.id.materialGroup)
                     .setText(division[which]?.divisionName)
                 // This stays -1 until a division is picked; later searches are then limited to
-                // that division until the fragment is recreated.
+                // that division until another category is selected.
                 selectedProductGroup = division[which]?.divisionId!!
                 getProducts(selectedProductGroup)
             }
