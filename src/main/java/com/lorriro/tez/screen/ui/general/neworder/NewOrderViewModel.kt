@@ -28,6 +28,8 @@ class NewOrderViewModel(application: Application) :
      */
     private lateinit var subscription: Disposable
 
+    private var searchRequestId = 0
+
     var productCategoryResponse = MutableLiveData<List<ProductGroupItem>>()
     var productCategoryError = MutableLiveData<Error>()
     var productResponse = MutableLiveData<List<ProductSubCategory>>()
@@ -78,6 +80,7 @@ class NewOrderViewModel(application: Application) :
     }
 
     fun searchAllProducts(searchQuery: String?) {
+        val requestId = ++searchRequestId
         val token = PrefHelper.getToken(getApplication())?.accessToken
         val userId = PrefHelper.getUser(getApplication())?.id
         subscription =
@@ -86,10 +89,10 @@ class NewOrderViewModel(application: Application) :
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { result ->
-                        prodSearchData.value = result.data
+                        if (requestId == searchRequestId) prodSearchData.value = result.data
                     },
                     { error ->
-                        prodSearchDataError.value = ErrorUtil(error, localeWrapContext).error
+                        if (requestId == searchRequestId) prodSearchDataError.value = ErrorUtil(error, localeWrapContext).error
                     }
                 )
     }
