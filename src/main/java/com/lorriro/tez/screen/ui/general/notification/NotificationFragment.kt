@@ -146,7 +146,7 @@ class NotificationFragment : TezFragment(), View.OnClickListener {
     private fun registerObservables() {
         // The page is advanced only on success, so after an error the same page is requested
         // again.
-        viewModel.prospectResponse.observe(this, Observer { response ->
+        viewModel.prospectResponse.observe(viewLifecycleOwner, Observer { response ->
             if (mPage == 0) {
                 notificationAdapter.clear()
             }
@@ -159,12 +159,12 @@ class NotificationFragment : TezFragment(), View.OnClickListener {
                 showLookUpMessage(getString(R.string.label_no_items), false)
             } else {
                 lookUpCompleted()
-                // Scrolls to the top on every response, including appended pages.
-                requireView().notificationList.scrollToPosition(0)
+                // Scrolls to the top only when the response replaced the list.
+                if (mPage == 1) requireView().notificationList.scrollToPosition(0)
             }
         })
 
-        viewModel.prospectError.observe(this, Observer { error ->
+        viewModel.prospectError.observe(viewLifecycleOwner, Observer { error ->
             resetLoadMoreStatus()
             // Errors on the first page take over the screen; later pages keep the list and only
             // show a toast.
