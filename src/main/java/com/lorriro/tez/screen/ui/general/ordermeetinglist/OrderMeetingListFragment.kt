@@ -153,10 +153,10 @@ class OrderMeetingListFragment : TezFragment(), View.OnClickListener {
         // instead.
         if (init) {
             startLookUp()
+            mPage = 0
         }
         mIsRequestOnWay = true
-        // mPage is not reset here, so pressing the lookup button after paging requests the current
-        // page rather than page 0.
+        // An initial lookup restarts from page 0, so the list is rebuilt from the first page.
         viewModel.getOrderDetails(mPage, selDateAfterConversion)
     }
 
