@@ -27,8 +27,9 @@ class OtpFragment : TezFragment(), ActionCallback {
     private lateinit var viewModel: OtpViewModel
     private lateinit var signInViewModel: SignInViewModel
     // Created in startOtpReceiver, so onDestroy assumes onViewCreated has already run;
-    // unregistering also assumes the success listener registered it.
+    // it is unregistered only if the success listener registered it.
     private lateinit var mSmsBroadcastReceiver: SMSBroadcastReceiver
+    private var mIsReceiverRegistered = false
     // Set only after a rejected length so the first edit afterwards restores the normal pin colour
     // once instead of on every keystroke.
     private var mIsErrorSet = false
@@ -88,6 +89,7 @@ class OtpFragment : TezFragment(), ActionCallback {
         val intentFilter = IntentFilter()
         intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION)
         activity?.registerReceiver(mSmsBroadcastReceiver, intentFilter)
+        mIsReceiverRegistered = activity != null
     }
 
     private fun registerListeners() {
@@ -171,9 +173,12 @@ class OtpFragment : TezFragment(), ActionCallback {
         viewModel.onDestroy(this)
         signInViewModel.onDestroy(this)
         mSmsBroadcastReceiver.removeListener()
-        // Throws if the receiver was never registered, for example when starting the SMS retriever
+        // Skipped if the receiver was never registered, for example when starting the SMS retriever
         // failed.
-        activity?.unregisterReceiver(mSmsBroadcastReceiver)
+        if (mIsReceiverRegistered) {
+            activity?.unregisterReceiver(mSmsBroadcastReceiver)
+            mIsReceiverRegistered = false
+        }
     }
 
     // Called with the OTP read from the SMS; fill it in and submit
