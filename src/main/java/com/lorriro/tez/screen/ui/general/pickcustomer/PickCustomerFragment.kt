@@ -436,6 +436,11 @@ class PickCustomerFragment : TezFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        workRunnable?.let { handler.removeCallbacks(it) }
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // The view model is told this fragment is going away, so it can drop anything tied to this
