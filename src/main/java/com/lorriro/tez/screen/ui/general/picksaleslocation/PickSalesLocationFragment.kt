@@ -158,6 +158,11 @@ class PickSalesLocationFragment : TezFragment() {
         })
     }
 
+    override fun onDestroyView() {
+        workRunnable?.let { handler.removeCallbacks(it) }
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         viewModel.onDestroy(this)
