@@ -415,7 +415,7 @@ class ProductConfirmationFragment : TezFragment(), View.OnClickListener {
                         // across the chain and reset to 15 on success or once it runs out.
                         Handler().postDelayed(object : Runnable {
                             override fun run() {
-                                getCurrentPlaceId()
+                                if (isAdded) getCurrentPlaceId()
                             }
                         }, 1000)
                         // Decremented after posting: with 15 left, 15 further attempts run before
@@ -441,9 +441,9 @@ class ProductConfirmationFragment : TezFragment(), View.OnClickListener {
     @SuppressLint("SetTextI18n")
     private fun getPlaceById(findCurrentPlaceResponse: FindCurrentPlaceResponse?, currentPlacePosition: Int) {
 
-        // get() on placeLikelihoods throws when the list is empty; a null id at this position ends
-        // the chain silently, with the loading indicator left as it is.
-        val placeId = findCurrentPlaceResponse?.placeLikelihoods?.get(currentPlacePosition)?.place?.id
+        // An empty placeLikelihoods list or a null id at this position ends the chain silently,
+        // with the loading indicator left as it is.
+        val placeId = findCurrentPlaceResponse?.placeLikelihoods?.getOrNull(currentPlacePosition)?.place?.id
         if (placeId != null) {
             val placeFields = listOf(Place.Field.LAT_LNG)
             val request = FetchPlaceRequest.builder(placeId, placeFields).build()
