@@ -135,7 +135,7 @@ class ProspectBusinessFragment : TezFragment(), View.OnClickListener {
 
     private fun registerObservables() {
         businessViewModel.prospectResponse.observe(
-            this,
+            viewLifecycleOwner,
             Observer { prospectBusinessItems ->
                 if (mPage == 0) {
                     prospectAdapter.clear()
@@ -156,7 +156,7 @@ class ProspectBusinessFragment : TezFragment(), View.OnClickListener {
                 }
             })
 
-        businessViewModel.prospectError.observe(this,
+        businessViewModel.prospectError.observe(viewLifecycleOwner,
             Observer<Error> { error ->
                 resetLoadMoreStatus()
 
@@ -231,6 +231,11 @@ class ProspectBusinessFragment : TezFragment(), View.OnClickListener {
             putString("action", "action_edit")
             putInt("source_prospect_type", 1)
         }
+    }
+
+    override fun onDestroyView() {
+        workRunnable?.let { handler.removeCallbacks(it) }
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
