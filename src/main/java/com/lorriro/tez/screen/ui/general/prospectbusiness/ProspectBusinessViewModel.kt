@@ -30,8 +30,9 @@ class ProspectBusinessViewModel(application: Application) : BaseViewModel(applic
 
 
     fun getProspects(pageIndex: Int, type: Int?, search: String = "") {
-        // Each call replaces the stored Disposable without disposing the earlier one, so onCleared
-        // disposes only the most recent request.
+        // Each call disposes the earlier request before storing its own Disposable, so only the
+        // most recent request delivers results and onCleared disposes it.
+        subscription?.dispose()
         subscription = ApiServiceInterface.create(getApplication<Application>())
             .getProspects(
                 PrefHelper.getToken(getApplication<Application>())?.accessToken,
