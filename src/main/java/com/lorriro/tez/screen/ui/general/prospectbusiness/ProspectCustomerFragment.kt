@@ -121,7 +121,7 @@ class ProspectCustomerFragment : TezFragment(), View.OnClickListener {
 
         // Page 0 means a fresh search or reload, so old rows are cleared before the first page is
         // added; mPage advances only after a successful response.
-        businessViewModel.prospectResponse.observe(this, Observer { response ->
+        businessViewModel.prospectResponse.observe(viewLifecycleOwner, Observer { response ->
 
             if (mPage == 0) {
                 prospectAdapter.clear()
@@ -144,7 +144,7 @@ class ProspectCustomerFragment : TezFragment(), View.OnClickListener {
 
         })
 
-        businessViewModel.prospectError.observe(this, Observer { error ->
+        businessViewModel.prospectError.observe(viewLifecycleOwner, Observer { error ->
 
             resetLoadMoreStatus()
 
@@ -215,6 +215,11 @@ class ProspectCustomerFragment : TezFragment(), View.OnClickListener {
             putString("action", "action_edit")
             putInt("source_prospect_type", 2)
         }
+    }
+
+    override fun onDestroyView() {
+        workRunnable?.let { handler.removeCallbacks(it) }
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
