@@ -104,6 +104,7 @@ class ProspectNewOrderFragment : TezFragment(), View.OnClickListener {
                 // Changing group discards the listed products and the search text, and the user
                 // must pick a division again.
                 productSubCategoryAdapter.clear()
+                selectedProductGroup = -1
                 requireView().findViewById<TezTextInputEditText>(R.id.materialGroup).text?.clear()
                 requireView().findViewById<TezEditText>(R.id.searchSkus).text?.clear()
                 requireView().findViewById<TezTextView>(R.id.searchStatus)
@@ -228,6 +229,11 @@ class ProspectNewOrderFragment : TezFragment(), View.OnClickListener {
 
         }
         return list
+    }
+
+    override fun onDestroyView() {
+        workRunnable?.let { handler.removeCallbacks(it) }
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
