@@ -59,7 +59,7 @@ class HomeTest : ServerTest() {
         assertEquals("60 %", text(slide, R.id.progressText))
         assertEquals(2, activity.findViewById<ViewPager>(R.id.homePager).adapter!!.count)
         val analysis = chartPage(page(activity, 1))
-        assertTrue(analysis.contains("[\"This month\", 90000.0], [\"Last month\", 120000.0]"))
+        assertTrue(analysis.contains("[\"This month\", 90000], [\"Last month\", 120000]"))
     }
 
     @Test

@@ -60,8 +60,8 @@ class AchievementAnalysis : TezFragment() {
         } catch (ex: IOException) {
             //ignore
         }
-        val achieveAmount = param1?.achievement?.achieveAmount ?: 0
-        val lastMonthAchieveAmount = param1?.achievement?.lastMonthAchieveAmount ?: 0
+        val achieveAmount = param1?.achievement?.achieveAmount?.toDouble()?.toLong() ?: 0L
+        val lastMonthAchieveAmount = param1?.achievement?.lastMonthAchieveAmount?.toDouble()?.toLong() ?: 0L
         // The asset is a format template taking two integer placeholders, this month's amount then
         // last month's. Missing amounts fall back to 0, and a failed asset read yields an empty
         // page rather than an error.
