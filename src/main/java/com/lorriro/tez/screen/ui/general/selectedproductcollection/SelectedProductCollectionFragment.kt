@@ -151,8 +151,8 @@ class SelectedProductCollectionFragment: TezFragment(), View.OnClickListener {
 
     /**
      * Runs once per installation-status response, so the list is rebuilt from every status
-     * collected so far; installationProducts only grows and is never cleared, which is why the
-     * visible list widens as responses arrive.
+     * collected so far; installationProducts keeps the latest status per group and is never
+     * cleared, which is why the visible list widens as responses arrive.
      */
     private fun controlInstallationForm(it: ISDProductInstallation) {
         mUpdatedProductList.clear()
@@ -161,6 +161,7 @@ class SelectedProductCollectionFragment: TezFragment(), View.OnClickListener {
         subList.installation_status = it.installation_status
         subList.statusCode = it.statusCode
         subList.statusMessage = it.statusMessage
+        installationProducts.removeAll { p -> p.group_name == subList.group_name }
         installationProducts.add(subList)
 
         // Keep only the products whose group still needs an installation
