@@ -42,7 +42,9 @@ class SignInFragment : TezFragment(), View.OnClickListener {
 
         // Observed with the fragment as owner, so results stop arriving once the fragment is
         // destroyed.
+        val handledResponse = viewModel.requestOtpResponse.value
         viewModel.requestOtpResponse.observe(this, Observer {
+            if (it === handledResponse) return@Observer
             hideLoading()
 
             activity?.toast(it.message)
