@@ -104,6 +104,8 @@ class SuggestionsFeedbackFragment : TezFragment(), View.OnClickListener {
      */
     private fun resetForm() {
         imageBucketList.clear()
+        selectedImageList.clear()
+        selectedVideoList.clear()
         file = null
         requireView().findViewById<TezTextInputEditText>(R.id.subject).setText(null)
         requireView().findViewById<TezTextInputEditText>(R.id.description).setText(null)
@@ -386,7 +388,7 @@ class SuggestionsFeedbackFragment : TezFragment(), View.OnClickListener {
                 val mVideoURI = data?.data
                 // The chosen video must resolve to a readable path, because the size check and
                 // upload both work on a java.io.File built from it.
-                val path: String? = getPathFromUri(requireActivity(), mVideoURI!!)
+                val path: String = getPathFromUri(requireActivity(), mVideoURI!!) ?: return
                 requireView().findViewById<TezTextView>(R.id.uploadVideoText).setText(path)
                 videoFile = java.io.File(path)
 
@@ -436,16 +438,16 @@ class SuggestionsFeedbackFragment : TezFragment(), View.OnClickListener {
                 // gives "primary".
                 val type = split[0]
                 if ("primary".equals(type, ignoreCase = true)) {
-                    // For primary storage this returns the storage root only; the part after the
-                    // colon is not appended.
-                    return Environment.getExternalStorageDirectory().absolutePath
+                    // For primary storage this returns the storage root with the part after the
+                    // colon appended.
+                    return Environment.getExternalStorageDirectory().absolutePath + "/" + split[1]
                 }
             } else if (isDownloadsDocument(uri)) {
                 val id = DocumentsContract.getDocumentId(uri)
-                // The downloads document id is parsed as a long, so a non-numeric id throws
-                // NumberFormatException.
+                // The downloads document id is parsed as a long, so a non-numeric id gives no
+                // path.
                 val contentUri = ContentUris.withAppendedId(
-                    Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id)
+                    Uri.parse("content://downloads/public_downloads"), id.toLongOrNull() ?: return null
                 )
                 return getDataColumn(context, contentUri, null, null)
             } else if (isMediaDocument(uri)) {
