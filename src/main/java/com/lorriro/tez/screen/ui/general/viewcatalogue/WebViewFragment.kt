@@ -68,7 +68,7 @@ class WebViewFragment : TezFragment(), OnBackPressed {
             super.onReceivedError(view, request, rerr)
 
             // Error code -15 is ignored here and produces no failure message.
-            if (rerr.errorCode != -15) {
+            if (request.isForMainFrame && rerr.errorCode != -15) {
                 // mErrorStatus is never reset in this class, so at most one failure message is
                 // shown for the fragment's lifetime.
                 if (!mErrorStatus) {
