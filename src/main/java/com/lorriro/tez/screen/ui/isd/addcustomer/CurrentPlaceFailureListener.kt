@@ -34,6 +34,7 @@ class CurrentPlaceFailureListener(private val fragment: ISDAddCustomerFragment) 
                 fragment.showAlertMessage(e.message ?: fragment.getString(R.string.something_went_wrong))
             }
         } else {
+            fragment.hideLoading()
             fragment.showAlertMessage(e.message ?: fragment.getString(R.string.something_went_wrong))
         }
     }
