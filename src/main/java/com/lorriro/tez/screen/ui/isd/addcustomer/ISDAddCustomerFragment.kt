@@ -403,7 +403,12 @@ class ISDAddCustomerFragment : TezFragment(), View.OnClickListener {
         placesClient.findCurrentPlace(FindCurrentPlaceRequest.builder(listOf(Place.Field.ID)).build())
             .addOnSuccessListener { response ->
                 retryCounter = 15
-                val placeId = response?.placeLikelihoods?.firstOrNull()?.place?.id ?: return@addOnSuccessListener
+                val placeId = response?.placeLikelihoods?.firstOrNull()?.place?.id ?: run {
+                    mCreateProspectRequestStatus = false
+                    hideLoading()
+                    activity?.toast(getString(R.string.something_went_wrong))
+                    return@addOnSuccessListener
+                }
                 placesClient.fetchPlace(FetchPlaceRequest.builder(placeId, listOf(Place.Field.LAT_LNG)).build())
                     .addOnSuccessListener {
                         placeFromIntent = it?.place
