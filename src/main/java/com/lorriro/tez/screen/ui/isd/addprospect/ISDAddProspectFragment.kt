@@ -260,7 +260,11 @@ class ISDAddProspectFragment : TezFragment(), View.OnClickListener {
     private fun getCurrentPlaceId(retries: Int) {
         placesClient.findCurrentPlace(FindCurrentPlaceRequest.builder(listOf(Place.Field.ID)).build())
             .addOnSuccessListener { response ->
-                val placeId = response?.placeLikelihoods?.firstOrNull()?.place?.id ?: return@addOnSuccessListener
+                val placeId = response?.placeLikelihoods?.firstOrNull()?.place?.id ?: run {
+                    hideLoading()
+                    showAlertMessage(getString(R.string.something_went_wrong))
+                    return@addOnSuccessListener
+                }
                 placesClient.fetchPlace(FetchPlaceRequest.builder(placeId, listOf(Place.Field.LAT_LNG)).build())
                     .addOnSuccessListener {
                         placeFromIntent = it?.place
@@ -269,7 +273,7 @@ class ISDAddProspectFragment : TezFragment(), View.OnClickListener {
                     .addOnFailureListener { placeFailed(it) }
             }.addOnFailureListener {
                 if ((it as? ApiException)?.statusCode == 8 && retries > 0) {
-                    Handler().postDelayed({ getCurrentPlaceId(retries - 1) }, 1000)
+                    Handler().postDelayed({ if (isAdded) getCurrentPlaceId(retries - 1) }, 1000)
                 } else {
                     placeFailed(it)
                 }
