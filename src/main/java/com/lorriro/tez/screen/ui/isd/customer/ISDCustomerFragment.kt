@@ -99,7 +99,7 @@ class ISDCustomerFragment : TezFragment(), View.OnClickListener {
 
     private fun registerObservables() {
 
-        viewModelISD.customerResponse.observe(this, object : Observer<List<CustomerItem>> {
+        viewModelISD.customerResponse.observe(viewLifecycleOwner, object : Observer<List<CustomerItem>> {
             override fun onChanged(it: List<CustomerItem>?) {
                 // Page 0 means a fresh search or refresh, so old rows are dropped before the new
                 // ones are added.
@@ -121,7 +121,7 @@ class ISDCustomerFragment : TezFragment(), View.OnClickListener {
         })
 
 
-        viewModelISD.customerError.observe(this, object : Observer<com.lorriro.tez.data.response.Error> {
+        viewModelISD.customerError.observe(viewLifecycleOwner, object : Observer<com.lorriro.tez.data.response.Error> {
             override fun onChanged(it: com.lorriro.tez.data.response.Error?) {
                 resetLoadMoreStatus()
                 // A failed first page replaces the list with the message; a failed later page only
@@ -222,8 +222,8 @@ class ISDCustomerFragment : TezFragment(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.lookUpButton -> {
-                // Does not reset mPage, so the current search text is queried at the next page
-                // index.
+                // Resets mPage, so the current search text is queried from the first page.
+                mPage = 0
                 fetchRemoteData(true)
             }
         }
@@ -235,10 +235,15 @@ class ISDCustomerFragment : TezFragment(), View.OnClickListener {
         viewModelISD = ViewModelProviders.of(this).get(ISDCustomerViewModel::class.java)
     }
 
+    override fun onDestroyView() {
+        workRunnable?.let { handler.removeCallbacks(it) }
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        // Observers are removed here because they are bound to the fragment's lifecycle rather
-        // than the view's.
+        // Observers follow the view's lifecycle; this releases what the view model still holds
+        // for the fragment.
         viewModelISD.onDestroy(this)
     }
 
