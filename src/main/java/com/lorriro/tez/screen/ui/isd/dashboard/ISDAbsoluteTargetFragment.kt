@@ -285,11 +285,11 @@ class ISDAbsoluteTargetFragment : TezFragment(), IAxisValueFormatter {
         // This width feeds the group-width sum used by groupBars below.
         data.barWidth = 0.15f
         requireView().findViewById<BarChart>(R.id.mBarChart).setData(data)
-        // Group width is (barWidth + barSpace) * 2 sets + groupSpace = (0.15 + 0.1) * 2 + 0.45 =
+        // Group width is (barWidth + barSpace) * 2 sets + groupSpace = (0.15 + 0.1) * 2 + 0.5 =
         // 1.0. Each group then fills exactly one x unit, which keeps the granularity-1 axis labels
         // lined up with their groups. If barWidth or either spacing changes, the total must stay
         // 1.
-        requireView().findViewById<BarChart>(R.id.mBarChart).groupBars(0f, 0.45f, 0.1f)
+        requireView().findViewById<BarChart>(R.id.mBarChart).groupBars(0f, 0.5f, 0.1f)
         requireView().findViewById<BarChart>(R.id.mBarChart).setFitBars(true)
         requireView().findViewById<BarChart>(R.id.mBarChart).invalidate()
     }
