@@ -26,6 +26,7 @@ import com.lorriro.tez.screen.ui.general.home.HomeViewModel
 import com.lorriro.tez.util.DateUtil
 import com.lorriro.tez.util.toast
 import com.lorriro.tez.widget.TezTextView
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -83,7 +84,12 @@ class ISDLeadGenerationFragment : TezFragment(), IAxisValueFormatter {
                 // string sent in the request.
                 val month = SimpleDateFormat("MMMM")
                 val cal = Calendar.getInstance()
-                cal.time = month.parse(selectedMonth)
+                try {
+                    cal.time = month.parse(selectedMonth)
+                } catch (e: ParseException) {
+                    cal.set(Calendar.DAY_OF_MONTH, 1)
+                    cal.set(Calendar.MONTH, position)
+                }
                 val monthParse = SimpleDateFormat("MM")
                 selectedMonthNumber = monthParse.format(cal.time).toString()
                 val c = Calendar.getInstance(Locale.getDefault())
