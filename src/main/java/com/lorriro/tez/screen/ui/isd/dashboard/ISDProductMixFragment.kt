@@ -25,6 +25,7 @@ import com.lorriro.tez.util.DateUtil
 import com.lorriro.tez.util.toast
 import com.lorriro.tez.widget.TezTextView
 import kotlinx.android.synthetic.main.isd_sample_sales_fragment.*
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -118,14 +119,14 @@ class ISDProductMixFragment : TezFragment(), IAxisValueFormatter {
                 showLoading()
                 selectedMonth = adapterView?.getItemAtPosition(position).toString()
 
-                // Parses the spinner's month name with the default locale and no pattern locale,
-                // so the names in R.array.months must match that locale; "March" parses to a date
-                // in March 1970, and only the month is kept.
+                // Parses the spinner's month name with the default locale and no pattern locale;
+                // if the names in R.array.months don't match that locale, the spinner position is
+                // used instead. "March" parses to a date in March 1970, and only the month is kept.
                 val formatter = SimpleDateFormat("MMMM")
-                val monthName = formatter.parse(selectedMonth)
+                val monthName = try { formatter.parse(selectedMonth) } catch (e: ParseException) { null }
 
                 val mCalendar = Calendar.getInstance()
-                mCalendar.time = monthName
+                if (monthName != null) mCalendar.time = monthName else mCalendar.set(1970, position, 1)
 
                 val sMonth = SimpleDateFormat("MM")
                 // "MM" gives a two-digit, zero-padded month, so March becomes "03" rather than
@@ -171,7 +172,7 @@ class ISDProductMixFragment : TezFragment(), IAxisValueFormatter {
     private fun registerObservables() {
 
         viewModel.let {
-            it.productMixDashBoardResponse.observe(this, Observer { result ->
+            it.productMixDashBoardResponse.observe(viewLifecycleOwner, Observer { result ->
                 clearList()
                 result.skuPerformance.forEachIndexed{ index, item ->
                     DAYS?.add(item.materialDescription)
@@ -183,7 +184,7 @@ class ISDProductMixFragment : TezFragment(), IAxisValueFormatter {
                 hideLoading()
                 populateData(0)
             })
-            it.productMixDashBoardError.observe(this, Observer { error ->
+            it.productMixDashBoardError.observe(viewLifecycleOwner, Observer { error ->
                 hideLoading()
                 activity!!.toast(error.message)
             })
@@ -192,7 +193,7 @@ class ISDProductMixFragment : TezFragment(), IAxisValueFormatter {
         // The category response fills the group spinner; setting a new adapter makes its listener
         // fire for position 0, which loads data for the first group.
         viewModel.let {
-            it.productCategoryResponse.observe(this, Observer { result ->
+            it.productCategoryResponse.observe(viewLifecycleOwner, Observer { result ->
                 groupList.clear()
                 result.forEach { data -> groupList.add(data.groupName.toString()) }
                 hideLoading()
@@ -200,7 +201,7 @@ class ISDProductMixFragment : TezFragment(), IAxisValueFormatter {
                 // equals a real groupName in the lookup above.
                 filterWrapper?.adapter = ArrayAdapter(activity!!, R.layout.spinner_item, groupList.toTypedArray())
             })
-            it.productCategoryError.observe(this, Observer { error ->
+            it.productCategoryError.observe(viewLifecycleOwner, Observer { error ->
                 hideLoading()
                 activity!!.toast(error.message)
             })
