@@ -99,15 +99,15 @@ class ISDTargetAchievement : TezFragment(), IValueFormatter, IAxisValueFormatter
         // the fragment's lifecycle rather than the view's.
         isdViewModel.getTargetAndAchievement().observe(this, Observer<TargetAchievement> { resource ->
             resetSpeedViewValues()
-            // Each performance entry overwrites the same target and achievement fields, so after
-            // the loop only the last entry's figures are shown. populateData runs once per entry.
+            // Each performance entry adds to the target and achievement totals. populateData runs
+            // once after the loop, also when the list is empty.
             resource.salesTargetPerformance.forEach { salesTargetPerformance ->
                 setSpeedViewValues(salesTargetPerformance)
-                if (selectedType == PerformanceFilter.QUANTITY) {
-                    populateData(PerformanceFilter.QUANTITY)
-                } else {
-                    populateData(PerformanceFilter.VALUE)
-                }
+            }
+            if (selectedType == PerformanceFilter.QUANTITY) {
+                populateData(PerformanceFilter.QUANTITY)
+            } else {
+                populateData(PerformanceFilter.VALUE)
             }
         })
 
@@ -138,8 +138,12 @@ class ISDTargetAchievement : TezFragment(), IValueFormatter, IAxisValueFormatter
 
     override fun onStart() {
         super.onStart()
-        // Resets to quantity on every start. The spinner's visible selection is not changed here.
-        selectedType = PerformanceFilter.QUANTITY
+        // Follows the spinner's visible selection on every start.
+        selectedType = if (filterQuantitySpinner.selectedItem?.toString() == PerformanceFilter.VALUE.type) {
+            PerformanceFilter.VALUE
+        } else {
+            PerformanceFilter.QUANTITY
+        }
     }
 
     private fun initializeComponents() {
@@ -365,10 +369,17 @@ class ISDTargetAchievement : TezFragment(), IValueFormatter, IAxisValueFormatter
         // array copy, so what it displays is not changed.
         groupList.add(salesTargetPerformance.groupName)
         xValues.add(salesTargetPerformance.groupName)
-        yTargetValues = salesTargetPerformance.totalTarget.toFloat()
-        yAchievementValues = salesTargetPerformance.salesAmount.toFloat()
-        yTargetQty = salesTargetPerformance.totalTargetQty.toFloat()
-        yAchievementQty = salesTargetPerformance.salesQty.toFloat()
+        // The first entry replaces the placeholders; later entries add to the totals.
+        if (xValues.size == 1) {
+            yTargetValues = 0f
+            yAchievementValues = 0f
+            yTargetQty = 0f
+            yAchievementQty = 0f
+        }
+        yTargetValues += salesTargetPerformance.totalTarget.toFloat()
+        yAchievementValues += salesTargetPerformance.salesAmount.toFloat()
+        yTargetQty += salesTargetPerformance.totalTargetQty.toFloat()
+        yAchievementQty += salesTargetPerformance.salesQty.toFloat()
     }
 
     private fun resetSpeedViewValues() {
