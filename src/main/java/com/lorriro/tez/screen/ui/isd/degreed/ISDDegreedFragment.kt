@@ -81,9 +81,9 @@ class ISDDegreedFragment : TezFragment(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
-        // Saves the page the user is on so the next onViewCreated resumes there; the non-null
-        // assertion throws if the WebView has not loaded any URL yet.
-        PrefHelper.setLastUrlDegreed(requireContext(), requireView().findViewById<WebView>(R.id.webView).url!!)
+        // Saves the page the user is on so the next onViewCreated resumes there; nothing is
+        // saved if the WebView has not loaded any URL yet.
+        requireView().findViewById<WebView>(R.id.webView).url?.let { PrefHelper.setLastUrlDegreed(requireContext(), it) }
     }
 
     /**
