@@ -74,7 +74,7 @@ class InstallationDetailsFragment : TezFragment() {
     }
 
     private fun registerObservables() {
-        viewModel.installationDetailsReponse.observe(this, Observer { installationDetails ->
+        viewModel.installationDetailsReponse.observe(viewLifecycleOwner, Observer { installationDetails ->
 
             selectedProductAdapter = InstallationDetailsAdapter(context!!, installationDetails.listing as MutableList<Listing>)
 
@@ -88,12 +88,12 @@ class InstallationDetailsFragment : TezFragment() {
             this.hideLoading()
         })
 
-        viewModel.installationDetailsError.observe(this, Observer {
+        viewModel.installationDetailsError.observe(viewLifecycleOwner, Observer {
             this.hideLoading()
             this.showAlertMessage(it.message)
         })
 
-        viewModel.installationSRStatusReponse.observe(this, Observer {
+        viewModel.installationSRStatusReponse.observe(viewLifecycleOwner, Observer {
 
             this.hideLoading()
 
@@ -112,7 +112,7 @@ class InstallationDetailsFragment : TezFragment() {
                     }, null, true, it.product)
         })
 
-        viewModel.installationSRStatusError.observe(this, Observer {
+        viewModel.installationSRStatusError.observe(viewLifecycleOwner, Observer {
             this.hideLoading()
             this.showAlertMessage(it.message)
         })
