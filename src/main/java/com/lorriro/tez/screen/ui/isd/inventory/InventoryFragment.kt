@@ -107,27 +107,27 @@ class InventoryFragment : TezFragment(), View.OnClickListener {
     private fun registerObservables() {
         // Every response replaces productList and the details fragment, refreshes the header and
         // ends the lookup state.
-        inventoryViewModelISD.inventoryResponse.observe(this, Observer { it ->
+        inventoryViewModelISD.inventoryResponse.observe(viewLifecycleOwner, Observer { it ->
             this.productList = it.productList
             commitInventoryDetailsFragment(it.productList)
             populateShopDetails(it)
             lookUpCompleted()
         })
 
-        inventoryViewModelISD.inventoryError.observe(this, Observer {
+        inventoryViewModelISD.inventoryError.observe(viewLifecycleOwner, Observer {
             showLookUpMessage(it.message, false)
         })
 
 
         // After a successful update the inventory is fetched again, so the screen shows the server
         // state rather than local edits.
-        inventoryViewModelISD.inventoryUpdateResponse.observe(this, Observer {
+        inventoryViewModelISD.inventoryUpdateResponse.observe(viewLifecycleOwner, Observer {
             hideLoading()
             fetchRemoteData(true)
             activity?.toast(it.message)
         })
 
-        inventoryViewModelISD.inventoryUpdateError.observe(this, Observer {
+        inventoryViewModelISD.inventoryUpdateError.observe(viewLifecycleOwner, Observer {
             hideLoading()
             showAlertMessage(it.message)
         })
