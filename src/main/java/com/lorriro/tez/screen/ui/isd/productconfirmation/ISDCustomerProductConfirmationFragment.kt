@@ -120,9 +120,9 @@ class ISDCustomerProductConfirmationFragment : TezFragment(), View.OnClickListen
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         showLoading()
-        // toString() turns a null business_ID into the text "null", which happens when no nested
-        // bundle was passed.
-        viewModel.getNewOrderCustomer(business_ID.toString())
+        // A null business_ID, which happens when no nested bundle was passed, is sent as empty,
+        // as in the other cases that set no business id.
+        viewModel.getNewOrderCustomer(business_ID.orEmpty())
         registerObservables()
     }
 
