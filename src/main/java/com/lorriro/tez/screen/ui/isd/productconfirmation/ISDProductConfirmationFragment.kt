@@ -164,15 +164,15 @@ class ISDProductConfirmationFragment : TezFragment(), View.OnClickListener {
     }
 
     private fun registerObservables() {
-        // Observed with the fragment as owner, so the observers live until onDestroy rather than
-        // for the view's lifetime.
-        viewModel.createOrderResponse.observe(this, Observer {
+        // Observed with the view lifecycle as owner, so the observers live for the view's
+        // lifetime and are removed when the view is destroyed.
+        viewModel.createOrderResponse.observe(viewLifecycleOwner, Observer {
             hideLoading()
             activity?.toast(it!!.message)
             (context as? ActionCallback)?.onActionPerformed(mActionActive)
         })
 
-        viewModel.createOrderError.observe(this, Observer { e ->
+        viewModel.createOrderError.observe(viewLifecycleOwner, Observer { e ->
             hideLoading()
             showAlertMessage(e.message)
         })
@@ -427,9 +427,9 @@ private fun ISDselectedProduct(): Pair<Int?, List<ProductListItem>> {
         currentPlacePosition: Int
     ) {
         // Only the first likelihood with an id is used. If the response or its likelihood list is
-        // null, nothing is fetched and the loading indicator shown by startCurrentPlaceRequest
-        // stays up.
-        val placeId = findCurrentPlaceResponse?.placeLikelihoods?.get(currentPlacePosition)?.place?.id
+        // null or empty, nothing is fetched and the loading indicator shown by
+        // startCurrentPlaceRequest stays up.
+        val placeId = findCurrentPlaceResponse?.placeLikelihoods?.getOrNull(currentPlacePosition)?.place?.id
         if (placeId != null) {
             val placeFields1 = listOf<Place.Field>(Place.Field.LAT_LNG)
             val request1 =
