@@ -122,14 +122,14 @@ class ISDProductEditFragment : TezFragment(), View.OnClickListener {
     private fun registerObservables() {
         // Success and error both hide the loader and mark the lookup as complete, so the screen
         // never stays in the loading state.
-        viewModel.inventoryResponse.observe(this, Observer {
+        viewModel.inventoryResponse.observe(viewLifecycleOwner, Observer {
             hideLoading()
             selectedProduct = getProductItems(it.productList)
             confirmationAdapter.updateDataSet(selectedProduct)
             lookUpCompleted()
         })
 
-        viewModel.inventoryError.observe(this, Observer {
+        viewModel.inventoryError.observe(viewLifecycleOwner, Observer {
             hideLoading()
             lookUpCompleted()
             showAlertMessage(it.message)
@@ -390,7 +390,7 @@ class ISDProductEditFragment : TezFragment(), View.OnClickListener {
     private fun getPlaceById(findCurrentPlaceResponse: FindCurrentPlaceResponse?, position: Int) {
         // Starts with the most likely place, at position 0, and moves to later positions only
         // through the fallback below.
-        val placeId = findCurrentPlaceResponse?.placeLikelihoods?.get(position)?.place?.id
+        val placeId = findCurrentPlaceResponse?.placeLikelihoods?.getOrNull(position)?.place?.id
         placeId?.let {
             val placeFields = listOf(Place.Field.LAT_LNG)
             val request2: FetchPlaceRequest =
