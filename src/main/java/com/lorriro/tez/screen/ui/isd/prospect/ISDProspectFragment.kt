@@ -69,7 +69,10 @@ class ISDProspectFragment : TezFragment(), View.OnClickListener {
 
     override fun onClick(view: View?) {
         when (view?.id) {
-            R.id.lookUpButton -> fetchRemoteData(true)
+            R.id.lookUpButton -> {
+                mPage = 0
+                fetchRemoteData(true)
+            }
         }
     }
 
@@ -143,7 +146,7 @@ class ISDProspectFragment : TezFragment(), View.OnClickListener {
     }
 
     private fun registerObservables() {
-        businessViewModelISD.prospectResponse.observe(this, Observer { businessItems ->
+        businessViewModelISD.prospectResponse.observe(viewLifecycleOwner, Observer { businessItems ->
             if (mPage == 0) {
                 prospectAdapter.clear()
             }
@@ -160,7 +163,7 @@ class ISDProspectFragment : TezFragment(), View.OnClickListener {
             }
         })
 
-        businessViewModelISD.prospectError.observe(this, Observer {
+        businessViewModelISD.prospectError.observe(viewLifecycleOwner, Observer {
             resetLoadMoreStatus()
             // An error on the first page replaces the list with a message, while an error on a
             // later page keeps the loaded rows and only shows a toast.
@@ -171,32 +174,32 @@ class ISDProspectFragment : TezFragment(), View.OnClickListener {
             }
         })
 
-        prospectDetailsViewModelISD.prospectDetailsResponse.observe(this, Observer { prospect ->
+        prospectDetailsViewModelISD.prospectDetailsResponse.observe(viewLifecycleOwner, Observer { prospect ->
             hideLoading()
             ProspectProductDataActivity.startActivityForResult(this, requireActivity(), getExtrasConvert(prospect))
         })
 
-        prospectDetailsViewModelISD.prospectDataSetError.observe(this, Observer {
+        prospectDetailsViewModelISD.prospectDataSetError.observe(viewLifecycleOwner, Observer {
             showAlertMessage(it.message)
         })
 
         // Uploads the invoice only after the conversion returns an order id, using the bill file
         // path kept by createCustomer.
-        businessViewModelISD.convertProspectResponse.observe(this, Observer { response ->
+        businessViewModelISD.convertProspectResponse.observe(viewLifecycleOwner, Observer { response ->
             businessViewModelISD.uploadInvoice(response.orderId, File(mBillDetails?.getString("billSummary")))
         })
 
-        businessViewModelISD.convertProspectError.observe(this, Observer {
+        businessViewModelISD.convertProspectError.observe(viewLifecycleOwner, Observer {
             showAlertMessage(it.message)
         })
 
-        businessViewModelISD.invoiceUpdateResponse.observe(this, Observer { response ->
+        businessViewModelISD.invoiceUpdateResponse.observe(viewLifecycleOwner, Observer { response ->
             hideLoading()
             activity?.toast(response.message)
             ProductInstallationRequestActivity.startActivityForResult(requireActivity(), this, getExtraInstallationDetails(response))
         })
 
-        businessViewModelISD.invoiceUpdateError.observe(this, Observer {
+        businessViewModelISD.invoiceUpdateError.observe(viewLifecycleOwner, Observer {
             hideLoading()
             showAlertMessage(it.message)
         })
@@ -294,10 +297,14 @@ class ISDProspectFragment : TezFragment(), View.OnClickListener {
         }
     }
 
+    override fun onDestroyView() {
+        workRunnable?.let { handler.removeCallbacks(it) }
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        // Both view models are given this fragment on destroy, matching the observers registered
-        // with this fragment as owner.
+        // Both view models are given this fragment on destroy.
         businessViewModelISD.onDestroy(this)
         prospectDetailsViewModelISD.onDestroy(this)
     }
