@@ -46,6 +46,7 @@ class AddVGDisplayActivity : TezActivity(), View.OnClickListener {
     private var groupId: Int? = null
     private var productId: Int? = null
     private val photos = ArrayList<File>()
+    private var savedId: Int? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,6 +87,7 @@ class AddVGDisplayActivity : TezActivity(), View.OnClickListener {
         })
         // A saved record's photos go up under its id; without photos the screen is done.
         val saved = Observer<com.lorriro.tez.model.isd.PostHygieneRecordResponse> {
+            savedId = it.id
             if (photos.isEmpty()) done(it.statusMessage)
             else viewModel.postVGDisplayImage(this, it.id.toString(), photos)
         }
@@ -146,9 +148,9 @@ class AddVGDisplayActivity : TezActivity(), View.OnClickListener {
             return
         }
         showLoading()
-        val editing = record
+        val editing = record?.id ?: savedId
         if (editing != null) {
-            viewModel.updateHygieneRecord(editing.id, groupId.toString(), productId.toString(), units)
+            viewModel.updateHygieneRecord(editing, groupId.toString(), productId.toString(), units)
         } else {
             viewModel.postHygieneRecord(groupId.toString(), productId.toString(), units)
         }
