@@ -74,11 +74,13 @@ class VGDisplayFragment : TezFragment(), View.OnClickListener {
 
                 val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
                 view!!.vgDisplayList.layoutManager = layoutManager
-                // Each response adds another divider decoration to the same RecyclerView, so
-                // repeated loads stack dividers.
-                val dividerItemDecoration = DividerItemDecoration(view!!.vgDisplayList.context,
-                    layoutManager.orientation)
-                view!!.vgDisplayList.addItemDecoration(dividerItemDecoration)
+                // The divider decoration is added only once, so repeated loads keep a single
+                // divider.
+                if (view!!.vgDisplayList.itemDecorationCount == 0) {
+                    val dividerItemDecoration = DividerItemDecoration(view!!.vgDisplayList.context,
+                        layoutManager.orientation)
+                    view!!.vgDisplayList.addItemDecoration(dividerItemDecoration)
+                }
 
                 isdHygieneAdapter.setOnItemSelectListener(object: ISDHygieneAdapter.OnItemSelectListener{
                     override fun onItemSelection(itemSelected: Hygiene) {
