@@ -312,10 +312,10 @@ class VGSalesFragment : TezFragment(), View.OnClickListener {
                                 requireView().findViewById<ImageView>(R.id.imageView).visibility = View.GONE
                                 requireView().findViewById<TezTextView>(R.id.uploadImage).visibility = View.GONE
                             }
-                            // The path is only logged. A null from getPath or getType throws
+                            // The path is only logged. A null from getType throws
                             // NullPointerException here, before the file is added.
-                            val path = URIPathHelper().getPath(context!!, intentData.data!!)!!
-                            Log.d("onActivityResult: ", path)
+                            val path = URIPathHelper().getPath(context!!, intentData.data!!)
+                            Log.d("onActivityResult: ", path.toString())
 
                             val fileType: String =
                                 context!!.contentResolver.getType(intentData.data!!)!!
