@@ -2,7 +2,6 @@ package com.lorriro.tez.screen.ui.isd.store
 
 import android.app.Application
 import android.content.Context
-import android.widget.Toast
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import com.lorriro.tez.data.ErrorUtil
@@ -66,8 +65,8 @@ class VGSalesViewModel(application: Application) : BaseViewModel(application) {
             //multi file handling
             //List of the converted files
             val filesToUpload: ArrayList<File> = ArrayList()
-            // A file that cannot be resolved ends the loop with a toast, so only the files before
-            // it are uploaded.
+            // A file that cannot be resolved ends the loop with an error, and nothing is
+            // uploaded.
             try {
                 for (fileBucket in files) {
                     //getting the actual path of the image
@@ -75,7 +74,8 @@ class VGSalesViewModel(application: Application) : BaseViewModel(application) {
                     filesToUpload.add(file!!)
                 }
             } catch (e: Exception) {
-                Toast.makeText(context,"Something went wrong", Toast.LENGTH_SHORT).show()
+                vgSalesResponseError.value = Error("Something went wrong")
+                return
             }
 
 
@@ -88,9 +88,9 @@ class VGSalesViewModel(application: Application) : BaseViewModel(application) {
                 //creating request body for file
                 val type = context!!.contentResolver.getType(files[i].fileName!!)
 
-                // A null MIME type from the content resolver throws here and is not caught.
+                // A null MIME type from the content resolver leaves the part without a content type.
                 val requestFile: RequestBody =
-                    RequestBody.create(type!!.toMediaTypeOrNull(), filesToUpload[i])
+                    RequestBody.create(type?.toMediaTypeOrNull(), filesToUpload[i])
 
                 //The first part is named "file", the following ones "file1", "file2", ...
                 val filePart =
