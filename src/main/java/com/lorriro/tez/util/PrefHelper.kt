@@ -113,7 +113,7 @@ class PrefHelper {
         }
 
         fun getAppSetting(context: Context): AppSettings? {
-            return if (hasUser(context)) {
+            return if (defaultPrefs(context).contains(APP_SETTINGS)) {
                 val jsonString = defaultPrefs(context).getString(APP_SETTINGS, null)
                 return Gson().fromJson(jsonString, AppSettings::class.java)
             } else null
