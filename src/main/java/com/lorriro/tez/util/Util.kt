@@ -21,6 +21,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
@@ -197,6 +198,7 @@ object Util {
         // With this pattern, "01 03 2024" to "05 03 2024" gives 4. Partial days are truncated, and
         // a parse failure returns 0.
         val dateFormat = SimpleDateFormat("dd MM yyyy")
+        dateFormat.timeZone = TimeZone.getTimeZone("UTC")
         var difference : Long = 0
         try {
             val mDate = dateFormat.parse(lastUpdatedDate)
