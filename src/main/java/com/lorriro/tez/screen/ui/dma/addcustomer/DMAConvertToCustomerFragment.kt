@@ -331,7 +331,7 @@ class DMAConvertToCustomerFragment : TezFragment(), View.OnClickListener {
                 // Status 8 is retried, one second apart, while the budget lasts.
                 if ((exception as? ApiException)?.statusCode == 8 && retryCounter > 0) {
                     retryCounter--
-                    Handler().postDelayed({ getCurrentPlaceId() }, 1000)
+                    Handler().postDelayed({ if (isAdded) getCurrentPlaceId() }, 1000)
                 } else {
                     retryCounter = 15
                     placeFailed(exception)

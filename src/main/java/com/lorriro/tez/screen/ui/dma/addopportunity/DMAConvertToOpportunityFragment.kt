@@ -489,7 +489,7 @@ class DMAConvertToOpportunityFragment : TezFragment(), View.OnClickListener {
                     if(apiException.statusCode == 8) {
                         if(retryCounter > 0) {
                             Handler().postDelayed({
-                                getCurrentPlaceId()
+                                if (isAdded) getCurrentPlaceId()
                             }, 1000)
                             retryCounter--
                             Log.d("retrycount", ": "+retryCounter)

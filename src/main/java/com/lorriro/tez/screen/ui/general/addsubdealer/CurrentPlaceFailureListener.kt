@@ -10,8 +10,6 @@ import com.lorriro.tez.R
 class CurrentPlaceFailureListener(private val target: AddSubDealerFragment) : OnFailureListener {
     override fun onFailure(exception: Exception) {
 
-        // Cleared first so the request status is false on every failure path, including retries.
-        target.mCreateSubDealerRequestStatus = false
         target.hideLoading()
 
         // The cast throws ClassCastException for any failure that is not an ApiException, before
@@ -23,7 +21,7 @@ class CurrentPlaceFailureListener(private val target: AddSubDealerFragment) : On
             if (target.retryCounter > 0) {
                 Handler().postDelayed(
                     {
-                        target.getCurrentPlaceId()
+                        if (target.isAdded) target.getCurrentPlaceId()
                     }, 1000
                 )
                 // The retry is scheduled before the decrement, so the counter reaches zero after
@@ -33,6 +31,7 @@ class CurrentPlaceFailureListener(private val target: AddSubDealerFragment) : On
 
 
             } else {
+                target.mCreateSubDealerRequestStatus = false
                 target.hideLoading()
                 // Resets the budget so a later attempt gets a fresh run of 15 retries.
                 target.retryCounter = 15
@@ -42,6 +41,7 @@ class CurrentPlaceFailureListener(private val target: AddSubDealerFragment) : On
             }
         }
         else{
+            target.mCreateSubDealerRequestStatus = false
             target.showAlertMessage(exception.message ?: target.getString(R.string.something_went_wrong))
         }
 

@@ -11,9 +11,6 @@ class CurrentPlaceFailureListener(private val fragment: ISDAddCustomerFragment) 
 
     override fun onFailure(e: Exception) {
 
-        // Any failure clears the request status before deciding whether to retry.
-        fragment.mCreateProspectRequestStatus = false
-
         // Status code 8: retry the lookup once a second until the counter runs out
         if ((e as ApiException).statusCode == 8) {
             // Each retry is scheduled one second later and uses up one count, so at 15 the lookup
@@ -22,18 +19,20 @@ class CurrentPlaceFailureListener(private val fragment: ISDAddCustomerFragment) 
                 val handler = Handler()
                 handler.postDelayed( object : Runnable {
                     override fun run() {
-                        fragment.getCurrentPlaceId()
+                        if (fragment.isAdded) fragment.getCurrentPlaceId()
                     }
                 }, 1000)
                 fragment.retryCounter = fragment.retryCounter-1
                 Log.d("retrycount", ": "+ fragment.retryCounter)
             }else{
+                fragment.mCreateProspectRequestStatus = false
                 fragment.hideLoading()
                 // Reset so the next lookup gets a full set of retries again.
                 fragment.retryCounter = 15
                 fragment.showAlertMessage(e.message ?: fragment.getString(R.string.something_went_wrong))
             }
         } else {
+            fragment.mCreateProspectRequestStatus = false
             fragment.hideLoading()
             fragment.showAlertMessage(e.message ?: fragment.getString(R.string.something_went_wrong))
         }

@@ -401,7 +401,7 @@ private fun ISDselectedProduct(): Pair<Int?, List<ProductListItem>> {
                             val handler = Handler()
                             handler.postDelayed(object : Runnable {
                                 override fun run() {
-                                    getCurrentPlaceId()
+                                    if (isAdded) getCurrentPlaceId()
                                 }
                             }, 1000)
                             // The counter drops after the retry is posted; when it reaches 0 the

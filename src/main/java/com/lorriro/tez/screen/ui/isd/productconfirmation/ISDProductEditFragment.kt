@@ -358,7 +358,7 @@ class ISDProductEditFragment : TezFragment(), View.OnClickListener {
                             // Handler() binds to the looper of the calling thread. The Places
                             // callbacks shown here run on the main thread, so the retry is posted
                             // there.
-                            Handler().postDelayed({ getCurrentPlaceId() }, 1000)
+                            Handler().postDelayed({ if (isAdded) getCurrentPlaceId() }, 1000)
                             retryCounter--
                             task.apply {
                                 Log.d(
