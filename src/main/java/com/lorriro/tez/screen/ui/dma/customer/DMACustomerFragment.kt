@@ -197,7 +197,10 @@ class DMACustomerFragment : TezFragment(), View.OnClickListener {
         when (view.id) {
             // Passing true shows the lookup state before the request. mPage is not reset here, so
             // the page requested is whatever the last response left it at.
-            R.id.lookUpButton -> fetchRemoteData(true)
+            R.id.lookUpButton -> {
+                mPage = 0
+                fetchRemoteData(true)
+            }
         }
     }
 

@@ -51,6 +51,7 @@ class NotificationFragment : TezFragment(), View.OnClickListener {
         when (view!!.id) {
             // Refresh Button
             R.id.lookUpButton -> {
+                mPage = 0
                 fetchRemoteData(true)
             }
         }

@@ -156,8 +156,8 @@ class OrderMeetingFragment : TezFragment(), OrdersAdapter.OnItemSelectListener, 
     override fun onClick(view: View) {
         when(view.id) {
             R.id.lookUpButton -> {
-                // Retry from the lookup view reuses the current mPage, which is still 0 if the
-                // first load failed.
+                // Retry from the lookup view starts again from the first page.
+                mPage = 0
                 fetchRemoteData(true)
             }
             R.id.createOrder -> PickCustomerActivity.start("action_source_order",requireActivity())

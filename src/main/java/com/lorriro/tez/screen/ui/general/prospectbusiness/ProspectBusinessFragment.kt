@@ -60,6 +60,7 @@ class ProspectBusinessFragment : TezFragment(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (v!!.id == R.id.lookUpButton) {
+            mPage = 0
             fetchRemoteData(true)
         }
     }

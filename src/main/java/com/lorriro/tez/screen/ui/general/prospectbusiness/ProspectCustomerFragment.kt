@@ -45,6 +45,7 @@ class ProspectCustomerFragment : TezFragment(), View.OnClickListener {
     override fun onClick(view: View?) {
         when (view!!.id) {
             R.id.lookUpButton -> {
+                mPage = 0
                 fetchRemoteData(true)
             }
         }
