@@ -255,6 +255,11 @@ class DMACustomerFragment : TezFragment(), View.OnClickListener {
         return productCategoryDataList as ArrayList<ProductCategoryData>
     }
 
+    override fun onDestroyView() {
+        workRunnable?.let { handler.removeCallbacks(it) }
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
        super.onDestroy()
        viewModelDMA.onDestroy(this)
