@@ -166,8 +166,8 @@ class CatalogueSectionFragment : TezFragment() {
 
     private fun registerObservables() {
 
-        // Observer is bound to the fragment lifecycle, not viewLifecycleOwner.
-        viewModel.catalogueResponse.observe(this, Observer<List<CatalogueItem>> { hsbData ->
+        // Observer is bound to viewLifecycleOwner, as a pager page's view is made again.
+        viewModel.catalogueResponse.observe(viewLifecycleOwner, Observer<List<CatalogueItem>> { hsbData ->
             when (hsbData.isNotEmpty()) {
                 true -> {
                     lookUpCompleted()
@@ -179,7 +179,7 @@ class CatalogueSectionFragment : TezFragment() {
 
 
         // Errors show their message through showLookUpMessage with the flag set to true.
-        viewModel.catalogueError.observe(this, Observer<com.lorriro.tez.data.response.Error> { error ->
+        viewModel.catalogueError.observe(viewLifecycleOwner, Observer<com.lorriro.tez.data.response.Error> { error ->
             showLookUpMessage(error.message, true)
         })
     }
