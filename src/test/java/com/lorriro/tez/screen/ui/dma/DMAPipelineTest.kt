@@ -120,6 +120,7 @@ class DMAPipelineTest : ServerTest() {
 
     @Test
     fun addProspectGeoTagged() {
+        server.seed["dma_categories"].asJsonArray[1].asJsonObject.remove("customer_sub_category")
         val activity = prospectForm(Bundle().apply { putString("action", "action_edit") })
         activity.fullName.setText("Imran Shaikh")
         activity.mobile.setText("9870050009")
@@ -131,6 +132,9 @@ class DMAPipelineTest : ServerTest() {
         activity.findViewById<View>(R.id.actionSubmit).performClick()
         pick(activity.division, 0)
         pick(activity.materialGroup, 1)
+        // A category without a sub-category list asks for none.
+        pick(activity.category, 1)
+        assertEquals(View.GONE, activity.subCategoryWrapper.visibility)
         pick(activity.category, 0)
         pick(activity.subCategory, 1)
         pick(activity.parentSapCustomer, 1)

@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.support.v4.view.ViewPager
 import android.widget.CheckedTextView
+import com.google.gson.JsonObject
 import com.lorriro.tez.R
 import com.lorriro.tez.ServerTest
 import com.lorriro.tez.screen.activity.general.RegularizationActivity
@@ -14,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
 
 class AttendanceViewTest : ServerTest() {
 
@@ -36,6 +38,12 @@ class AttendanceViewTest : ServerTest() {
     fun calendarShowsTodaysCheckInAndLeadsToRegularization() {
         signIn()
         checkInToday()
+        // An approved leave from yesterday to tomorrow covers today too.
+        server.records(101, "leave").add(JsonObject().apply {
+            addProperty("date", "${LocalDate.now().minusDays(1)}"); addProperty("to_date", "${LocalDate.now().plusDays(1)}")
+            addProperty("type", "Leave"); addProperty("status", "Approved"); addProperty("option_type", "Casual leave")
+            addProperty("reason", "Wedding"); addProperty("session_from", 0.0); addProperty("session_to", 1.0)
+        })
         val activity = openFromMenu(R.string.menu_attendance)
         waitFor { activity.calendarView != null && server.records(101, "attendance").isNotEmpty() && PrefHelper.isTokenUpdated(app) }
         activity.calendarView.measure(0, 0)
@@ -45,6 +53,7 @@ class AttendanceViewTest : ServerTest() {
         todayCell(activity.calendarView)!!.performClick()
         assertTrue(activity.selectedDayLocation.text.isNotEmpty())
         assertEquals("MG Road, Bengaluru", activity.selectedDayLoc.text.toString())
+        assertEquals("Approved", activity.selectedDayLeaveStatus.text.toString())
 
         activity.reportInWrongDate.performClick()
         assertEquals(RegularizationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

@@ -28,7 +28,11 @@ class CompetitorTest : ServerTest() {
     @Test
     fun reportWithAPhotoIsSentAndListedInTheHistory() {
         val activity = competitorScreen()
+        // A product picked for another competitor doesn't stay.
+        activity.pick(R.id.competitorName, 1)
+        activity.pick(R.id.product, 0)
         activity.pick(R.id.competitorName, 0)
+        assertEquals("", activity.findViewById<TextView>(R.id.product).text.toString())
         activity.pick(R.id.product, 1)
         activity.pick(R.id.activityType, 2)
         activity.findViewById<EditText>(R.id.description).setText("Ten percent off till Sunday")
