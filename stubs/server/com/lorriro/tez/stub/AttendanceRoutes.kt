@@ -7,7 +7,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
 
-// Attendance, leave and regularization (jobs J11-J15). Records have the keys of model/AttendanceX
+// Attendance, leave and regularization. Records have the keys of model/AttendanceX
 // ("attendance") and model/LeaveRegularization ("leave"); times "yyyy-MM-dd HH:mm:ss", dates
 // "yyyy-MM-dd", as the app parses them.
 

@@ -3,7 +3,7 @@ package com.lorriro.tez.stub
 import com.google.gson.JsonObject
 import kotlin.random.Random
 
-// Sign-in and session (jobs J1-J5, S4, S5): OTP, tokens, profile, sign-out, settings, version.
+// Sign-in and session: OTP, tokens, profile, sign-out, settings, version.
 
 internal fun StubServer.authRoutes() {
     route("GET user/otp", open = true) {

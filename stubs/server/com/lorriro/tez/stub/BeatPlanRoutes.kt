@@ -6,7 +6,7 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import java.time.LocalDate
 
-// Beat plans (jobs J16-J19): each user's monthly plans ("beat_plans") with the areas of their
+// Beat plans: each user's monthly plans ("beat_plans") with the areas of their
 // days and the sales locations to plan ("sales_locations" of the user's sales office); a day's
 // orders and meetings are OrderRoutes'. Keys as model/BeatPlan, BeatPlanAreaItem and LocationItem.
 // Seeded plans are placed around the server's today: a plan's "month" counts from this month and a

@@ -6,7 +6,7 @@ import java.io.File
 import java.net.URLConnection
 import java.time.LocalDateTime
 
-// Catalogue, competitor activity, suggestions and feedback, notifications (jobs J32-J37).
+// Catalogue, competitor activity, suggestions and feedback, notifications.
 // Catalogue items, competitors, feedback subjects and notifications come from the seed; reports
 // and feedback are kept per user with the files that came with them. Lists are newest first.
 // Catalogue documents are served from stubs/server/files under /files/ (sendFile).

@@ -6,7 +6,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
 
-// Customers, their details and outstanding, meetings, and sub-dealers (jobs J20-J23).
+// Customers, their details and outstanding, meetings, and sub-dealers.
 //
 // Per-user records, seeded from seed.json's "records" (kind -> list; each record names its owner
 // in "user_id"), with the keys the app's models read:

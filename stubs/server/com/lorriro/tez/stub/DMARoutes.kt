@@ -4,7 +4,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.time.LocalDate
 
-// The DMA pipeline (jobs J38-J43): prospects become opportunities (stage, status, products), which
+// The DMA pipeline: prospects become opportunities (stage, status, products), which
 // become customers (invoice and its photos). Records per user: "dma_prospect" (the keys of
 // model/dma/DMAProspect), "dma_opportunity" (of Opportunity and ProspectToOpportunity) and
 // "dma_customer" (of CustomerItem and OpportunityToCustomer), each with "created_at" yyyy-MM-dd;

@@ -6,7 +6,7 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.YearMonth
 
-// Home dashboards, profile photo and banner (jobs J6-J10). The summaries are computed from the
+// Home dashboards, profile photo and banner. The summaries are computed from the
 // seed's per-user records, each dated by "months_ago" (0 = this month): "targets" (revenue and
 // quantity, per product group for ISD), "sales" (amount, quantity, material, positioning),
 // "leads" (counts per group); the DMA pipeline from the DMA records (DMARoutes); the ISD attendance

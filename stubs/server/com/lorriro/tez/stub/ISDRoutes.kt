@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.time.LocalDate
 
-// ISD sales (jobs J44-J51, S9): walk-in prospects, customers, sales with their invoice, serial
+// ISD sales: walk-in prospects, customers, sales with their invoice, serial
 // number and bill, the product lookup by scanned code and installation requests with their
 // service-request (SR) status. Seeded from seed.json "isd": "products" (with their serial numbers
 // and QR codes) for everyone, "prospects", "customers" and "orders" per user_id. A sale takes any

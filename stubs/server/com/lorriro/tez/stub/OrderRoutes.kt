@@ -7,8 +7,7 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-// Product catalogue, orders, the order and meeting history, and influencers to visit (jobs
-// J24-J26).
+// Product catalogue, orders, the order and meeting history, and influencers to visit.
 //
 // The catalogue is read from the seed: "product_groups" (group_id, group_name, product_division
 // [{division_id, division_name}]; DashboardRoutes serves the groups) and "products" (product_id,
@@ -101,7 +100,7 @@ internal fun StubServer.orderRoutes() {
         })
     }
     route("GET order/getMyMeetings") { mine("userId"); ok("Meetings", "data" to ofDay("meetings")) }
-    // The influencers of the user's sales office to pick for a visit (J25).
+    // The influencers of the user's sales office to pick for a visit.
     route("GET meeting/influencer") {
         mine("userId")
         val office = records("influencers").filter { it["office"]?.asString == user["office"].asString }

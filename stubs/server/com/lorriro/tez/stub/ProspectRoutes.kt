@@ -3,8 +3,8 @@ package com.lorriro.tez.stub
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
-// Prospects (B2B type_id 1, B2C type_id 2), their conversion into customers, and influencers
-// (jobs J27-J31), kept in the customer store's "prospects", "customers" and "influencers" records
+// Prospects (B2B type_id 1, B2C type_id 2), their conversion into customers, and influencers,
+// kept in the customer store's "prospects", "customers" and "influencers" records
 // (CustomerRoutes.kt) with the keys of ProspectBusinessItem and InfluencerCustomerItem. Lookups
 // added to seed.json: customer_sources, influencer_types.
 

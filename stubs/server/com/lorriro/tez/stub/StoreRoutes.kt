@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 import java.time.LocalDateTime
 import java.time.YearMonth
 
-// The ISD store (jobs J52-J54) sells the ISD's one catalogue (ISDRoutes' isdCatalogue). Seeded
+// The ISD store sells the ISD's one catalogue (ISDRoutes' isdCatalogue). Seeded
 // from seed.json's "store":
 // - "shops": the ISD's shop place (user_id, city, state; the shop name is the user's shop_name);
 // - "stock": per user and product, quantity (showroom), warehouse_item, replacement_item;

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Calendar
 
-/** The home of each role from the main screen, the ISD home and the profile (jobs J6-J10). */
+/** The home of each role from the main screen, the ISD home and the profile. */
 class HomeTest : ServerTest() {
 
     private fun home(phone: String): MainActivity {

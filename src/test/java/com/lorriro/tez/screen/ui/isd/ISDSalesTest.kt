@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The ISD sales jobs (J44-J51, S9) from their screens against the stand-in server, signed in as
+ * The ISD sales jobs from their screens against the stand-in server, signed in as
  * the seeded ISD user (103), with camera and location allowed and the device placed.
  */
 class ISDSalesTest : ServerTest() {
@@ -81,7 +81,7 @@ class ISDSalesTest : ServerTest() {
         assertEquals("Karnataka", server.records(103, "isd_prospects").last()["state"].asString)
     }
 
-    /** J46 with S9's lookup: a scanned product, the invoice, the conversion, the bill, then installation. */
+    /** A scanned product's lookup, the invoice, the conversion, the bill, then installation. */
     @Test
     fun sellToAProspectByScanningItsProduct() {
         val list = menuScreen(R.string.menu_isd_prospects)
@@ -127,7 +127,7 @@ class ISDSalesTest : ServerTest() {
         waitFor { "Lata Menon" in list.texts() && "Bengaluru, Fans" in list.texts() }
     }
 
-    /** J48 with a catalogue product, and the rule that a serial number is sold once. */
+    /** A sale of a catalogue product, and the rule that a serial number is sold once. */
     @Test
     fun walkInSaleRefusesASoldSerialNumberThenClosesTheSale() {
         val form = open<ISDAddCustomerActivity>(Bundle().apply { putString("action", "action_edit") })
@@ -212,7 +212,7 @@ class ISDSalesTest : ServerTest() {
         waitFor { latestDialogText()?.contains("Status             : Open") == true }
     }
 
-    /** S9: the code in the camera's picture comes back; a picture without one gives no result. */
+    /** The code in the camera's picture comes back; a picture without one gives no result. */
     @Test
     fun scannerReadsTheCodeInThePicture() {
         for ((picture, expected) in listOf(qr("TEZ-902-WH25-0002") to "TEZ-902-WH25-0002", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888) to null)) {
