@@ -25,7 +25,6 @@ import com.lorriro.tez.util.DateUtil
 import com.lorriro.tez.util.toast
 import com.lorriro.tez.widget.TezTextView
 
-import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -77,18 +76,13 @@ class ISDAttendanceFragment : TezFragment() {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 showLoading()
                 val item = (parent?.getItemAtPosition(position)).toString()
-                // The item is parsed as a full month name in the default locale, then reformatted
-                // as "MM", e.g. "March" becomes "03"; the year is always the current year. If the
-                // name cannot be parsed, the spinner position gives the month instead.
-                val inputFormat1 = SimpleDateFormat("MMMM")
-                val date1 = try { inputFormat1.parse(item) } catch (e: ParseException) { null }
+                // The item is parsed as a full English month name, as in R.array.months, then
+                // reformatted as "MM", e.g. "March" becomes "03"; the year is always the current
+                // year.
+                val inputFormat1 = SimpleDateFormat("MMMM", Locale.US)
+                val date1 = inputFormat1.parse(item)
                 val cal = Calendar.getInstance()
-                if (date1 != null) {
-                    cal.time = date1
-                } else {
-                    cal.set(Calendar.DAY_OF_MONTH, 1)
-                    cal.set(Calendar.MONTH, position)
-                }
+                cal.time = date1
                 val selMonth = SimpleDateFormat("MM")
                 val stringSelcted = selMonth.format(cal.getTime()).toString()
                 val calendar2 = Calendar.getInstance(Locale.getDefault())

@@ -26,7 +26,6 @@ import com.lorriro.tez.screen.ui.general.home.HomeViewModel
 import com.lorriro.tez.util.DateUtil
 import com.lorriro.tez.util.toast
 import com.lorriro.tez.widget.TezTextView
-import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -79,17 +78,12 @@ class ISDLeadGenerationFragment : TezFragment(), IAxisValueFormatter {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 showLoading()
                 selectedMonth = (parent?.getItemAtPosition(position).toString())
-                // The spinner label is parsed as a full month name in the default locale and then
-                // re-printed as two digits. For example, "March" becomes "03", which is the month
-                // string sent in the request.
-                val month = SimpleDateFormat("MMMM")
+                // The spinner label is parsed as a full English month name, as in R.array.months,
+                // and re-printed as two digits. For example, "March" becomes "03", which is the
+                // month string sent in the request.
+                val month = SimpleDateFormat("MMMM", Locale.US)
                 val cal = Calendar.getInstance()
-                try {
-                    cal.time = month.parse(selectedMonth)
-                } catch (e: ParseException) {
-                    cal.set(Calendar.DAY_OF_MONTH, 1)
-                    cal.set(Calendar.MONTH, position)
-                }
+                cal.time = month.parse(selectedMonth)
                 val monthParse = SimpleDateFormat("MM")
                 selectedMonthNumber = monthParse.format(cal.time).toString()
                 val c = Calendar.getInstance(Locale.getDefault())

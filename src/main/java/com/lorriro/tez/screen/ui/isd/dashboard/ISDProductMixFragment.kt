@@ -25,7 +25,6 @@ import com.lorriro.tez.util.DateUtil
 import com.lorriro.tez.util.toast
 import com.lorriro.tez.widget.TezTextView
 import kotlinx.android.synthetic.main.isd_sample_sales_fragment.*
-import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -119,14 +118,14 @@ class ISDProductMixFragment : TezFragment(), IAxisValueFormatter {
                 showLoading()
                 selectedMonth = adapterView?.getItemAtPosition(position).toString()
 
-                // Parses the spinner's month name with the default locale and no pattern locale;
-                // if the names in R.array.months don't match that locale, the spinner position is
-                // used instead. "March" parses to a date in March 1970, and only the month is kept.
-                val formatter = SimpleDateFormat("MMMM")
-                val monthName = try { formatter.parse(selectedMonth) } catch (e: ParseException) { null }
+                // Parses the spinner's month name in Locale.US, the language of R.array.months,
+                // whatever the device language; "March" parses to a date in March 1970, and only
+                // the month is kept.
+                val formatter = SimpleDateFormat("MMMM", Locale.US)
+                val monthName = formatter.parse(selectedMonth)
 
                 val mCalendar = Calendar.getInstance()
-                if (monthName != null) mCalendar.time = monthName else mCalendar.set(1970, position, 1)
+                mCalendar.time = monthName
 
                 val sMonth = SimpleDateFormat("MM")
                 // "MM" gives a two-digit, zero-padded month, so March becomes "03" rather than
