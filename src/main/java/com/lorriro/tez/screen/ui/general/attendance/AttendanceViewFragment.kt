@@ -146,9 +146,9 @@ class AttendanceViewFragment : TezFragment(), View.OnClickListener {
         val date = getServerFormatDate(calendarDay)
         val response = viewModel.attendanceResponse.value ?: return null
         return response.leave_regularization.find {
-            val from = DateUtil.convertedDate("yyyy-MM-dd", "yyyy-MM-dd", it.date ?: "") ?: ""
-            val to = DateUtil.convertedDate("yyyy-MM-dd", "yyyy-MM-dd", it.to_date ?: it.date ?: "") ?: ""
-            from.isNotEmpty() && date >= from && date <= (if (to.isEmpty()) from else to)
+            val from = DateUtil.convertedDate("yyyy-MM-dd", "yyyy-MM-dd", it.date ?: "")
+            val to = DateUtil.convertedDate("yyyy-MM-dd", "yyyy-MM-dd", it.to_date).ifEmpty { from }
+            from.isNotEmpty() && date in from..to
         }
     }
 
