@@ -101,12 +101,12 @@ object DateUtil {
         if (!TextUtils.isEmpty(dateString)) {
             val sdf = SimpleDateFormat(format, Locale.getDefault())
             var date: Date? = null
-            // A parse failure leaves date null, so the date!! below then throws
-            // NullPointerException.
+            // A string in another format is returned unchanged, as null or empty input is.
             try {
                 date = sdf.parse(dateString)
             } catch (e: ParseException) {
                 e.printStackTrace()
+                return spanString
             }
             // Gives text such as "5 minutes ago", rounded to whole seconds at the least.
             spanString = DateUtils.getRelativeTimeSpanString(

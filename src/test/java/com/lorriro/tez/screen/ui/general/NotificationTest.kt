@@ -3,6 +3,7 @@ package com.lorriro.tez.screen.ui.general
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
 import com.lorriro.tez.R
 import com.lorriro.tez.ServerTest
 import org.junit.Assert.assertEquals
@@ -23,5 +24,15 @@ class NotificationTest : ServerTest() {
         pickDialogItem(2)
         waitFor { titles().size == 1 }
         assertEquals(listOf("Meeting reminder"), titles())
+    }
+
+    @Test
+    fun aDateInAnotherFormatShowsAsSent() {
+        signIn()
+        server.records(101, "notification").add(JsonParser.parseString("""{"notification_id": "9", "user_id": 101, "type": "GENERAL",
+            "title": "Price list", "message": "New prices", "created_date": "2026-12-13T09:00:00Z"}""").asJsonObject)
+        val list = openFromMenu(R.string.menu_notifications).findViewById<RecyclerView>(R.id.notificationList)
+        waitFor { rows(list).isNotEmpty() }
+        assertEquals("2026-12-13T09:00:00Z", rows(list)[0].findViewById<TextView>(R.id.date).text.toString())
     }
 }
