@@ -212,8 +212,8 @@ class SubDealerFragment : TezFragment(), View.OnClickListener {
     }
 
     companion object {
-        fun newInstance(): DistributorFragment {
-            return DistributorFragment()
+        fun newInstance(): SubDealerFragment {
+            return SubDealerFragment()
         }
     }
 }
