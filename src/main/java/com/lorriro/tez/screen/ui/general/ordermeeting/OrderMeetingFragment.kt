@@ -112,7 +112,7 @@ class OrderMeetingFragment : TezFragment(), OrdersAdapter.OnItemSelectListener, 
     }
 
     private fun registerObservables() {
-        viewModel.orderResponse.observe(this, Observer { response ->
+        viewModel.orderResponse.observe(viewLifecycleOwner, Observer { response ->
             if (mPage == 0) {
                 ordersAdapter.clear()
             }
@@ -131,7 +131,7 @@ class OrderMeetingFragment : TezFragment(), OrdersAdapter.OnItemSelectListener, 
             }
         })
 
-        viewModel.orderError.observe(this, Observer { error ->
+        viewModel.orderError.observe(viewLifecycleOwner, Observer { error ->
             resetLoadMoreStatus()
             // Errors on the first page replace the empty list with a retryable message; later
             // pages keep the loaded list and only toast.
