@@ -17,6 +17,8 @@ import com.lorriro.tez.screen.main.MainActivity
 import com.lorriro.tez.stub.StubServer
 import com.lorriro.tez.util.DateUtil
 import com.lorriro.tez.util.PrefHelper
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -63,6 +65,21 @@ abstract class ServerTest {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
+    }
+
+    /** Holds the requests that [steps] send, as a slow network does, then answers them in turn. */
+    protected fun onSlowNetwork(steps: () -> Unit) {
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try { steps() } finally { RxJavaPlugins.setIoSchedulerHandler(null) }
+        io.triggerActions()
+        idle()
+    }
+
+    /** Types each of [texts] into the screen's search field, pausing past its 500 ms wait. */
+    protected fun search(screen: View, vararg texts: String) = texts.forEach {
+        screen.findViewById<TextView>(R.id.searchField).text = it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
     }
 
     /** The message of the alert on screen, if any. */

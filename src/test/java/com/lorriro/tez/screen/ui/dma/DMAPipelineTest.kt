@@ -119,6 +119,16 @@ class DMAPipelineTest : ServerTest() {
     }
 
     @Test
+    fun aSearchSentBeforeTheLastIsAnsweredShowsOnlyItsOwnResults() {
+        for ((menu, name) in listOf(R.string.menu_dma_prospects to "Sagar Kadam",
+                R.string.menu_dma_opportunities to "Meera Iyer", R.string.menu_dma_customers to "Arjun Pillai")) {
+            val activity = fromMenu(menu)
+            onSlowNetwork { search(activity.window.decorView, "a", name) }
+            assertEquals(listOf(name), names(activity))
+        }
+    }
+
+    @Test
     fun addProspectGeoTagged() {
         server.seed["dma_categories"].asJsonArray[1].asJsonObject.remove("customer_sub_category")
         val activity = prospectForm(Bundle().apply { putString("action", "action_edit") })

@@ -24,6 +24,9 @@ class NotificationTest : ServerTest() {
         pickDialogItem(2)
         waitFor { titles().size == 1 }
         assertEquals(listOf("Meeting reminder"), titles())
+
+        onSlowNetwork { for (filter in listOf(0, 1)) { activity.findViewById<View>(R.id.actionEnd).performClick(); pickDialogItem(filter) } }
+        assertEquals(listOf("Beat plan approved"), titles())
     }
 
     @Test

@@ -135,6 +135,8 @@ class OrderTest : ServerTest() {
         main.findViewById<View>(R.id.createOrder).performClick()
         val pick = start<PickCustomerActivity>(shadowOf(main).nextStartedActivity)
         waitFor { rows(pick.window.decorView, R.id.customerList).size == 12 }
+        onSlowNetwork { search(pick.window.decorView, "a", "hardware") }
+        assertEquals(1, rows(pick.window.decorView, R.id.customerList).size)
 
         pick.findViewById<EditText>(R.id.searchField).setText("kulkarni")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))

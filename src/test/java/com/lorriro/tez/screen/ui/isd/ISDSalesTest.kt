@@ -127,6 +127,18 @@ class ISDSalesTest : ServerTest() {
         waitFor { "Lata Menon" in list.texts() && "Bengaluru, Fans" in list.texts() }
     }
 
+    @Test
+    fun aSearchSentBeforeTheLastIsAnsweredShowsOnlyItsOwnResults() {
+        for ((kind, field) in listOf("isd_prospects" to "name", "isd_customers" to "business_name"))
+            server.records(103, kind).run { add(first().deepCopy().apply { addProperty(field, "Asha Rao") }) }
+        for ((menu, name) in listOf(R.string.menu_isd_prospects to "Ravi Kumar", R.string.menu_customers to "Lata Menon")) {
+            val list = menuScreen(menu)
+            waitFor { name in list.texts() }
+            onSlowNetwork { search(list.rootView, "a", name) }
+            assertEquals(1, list.texts().split(name).size - 1)
+        }
+    }
+
     /** A sale of a catalogue product, and the rule that a serial number is sold once. */
     @Test
     fun walkInSaleRefusesASoldSerialNumberThenClosesTheSale() {

@@ -28,10 +28,13 @@ class DMACustomerViewModel(application: Application): BaseViewModel(application)
     }
 
     /**
-     * Holds only the latest request; a new call replaces it without disposing the earlier one, so
-     * onCleared disposes just the last.
+     * Holds only the latest detail request; a new call replaces it without disposing the earlier
+     * one, so onCleared disposes just the last.
      */
     private lateinit var subscription: Disposable
+
+    /** The latest list request, disposed when the next page or search is asked for. */
+    private var listSubscription: Disposable? = null
 
     var customerResponse: MutableLiveData<List<CustomerItem>> = MutableLiveData()
     var customerError: MutableLiveData<Error> = MutableLiveData()
@@ -48,7 +51,8 @@ class DMACustomerViewModel(application: Application): BaseViewModel(application)
 
         // Network work runs on the io scheduler and results are delivered on the main thread, so
         // LiveData values are set directly.
-        subscription = ApiServiceInterface.create(getApplication())
+        listSubscription?.dispose()
+        listSubscription = ApiServiceInterface.create(getApplication())
             .getCustomersDMA(accessToken, id, pageIndex, COUNT_PER_PAGE, search)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -91,11 +95,12 @@ class DMACustomerViewModel(application: Application): BaseViewModel(application)
     }
 
     override fun onCleared() {
-        // The guard covers the case where neither request was ever started and the lateinit field
-        // is unset.
+        // The guard covers the case where no detail request was ever started and the lateinit
+        // field is unset.
         if(::subscription.isInitialized) {
             subscription.dispose()
         }
+        listSubscription?.dispose()
         super.onCleared()
     }
 }

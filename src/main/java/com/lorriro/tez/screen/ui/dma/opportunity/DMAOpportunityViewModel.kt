@@ -20,6 +20,10 @@ class DMAOpportunityViewModel(application: Application) : BaseViewModel(applicat
      * [MutableLiveData] variables use to dma opportunity list
      */
     private lateinit var subscription: Disposable
+
+    /** The latest list request, disposed when the next page or search is asked for. */
+    private var listSubscription: Disposable? = null
+
     var opportunityResponse: MutableLiveData<List<Opportunity>> = MutableLiveData()
     var opportunityError: MutableLiveData<Error> = MutableLiveData()
 
@@ -42,7 +46,8 @@ class DMAOpportunityViewModel(application: Application) : BaseViewModel(applicat
         val userId = PrefHelper.getUser(getApplication())?.id
         // Each page is requested with COUNT_PER_PAGE items, so pageIndex 2 asks for the third or
         // second batch of 10, depending on whether the api counts pages from 0 or 1.
-        subscription = ApiServiceInterface.create(getApplication()).getOpportunityDMA(accessToken , userId , pageIndex, COUNT_PER_PAGE,
+        listSubscription?.dispose()
+        listSubscription = ApiServiceInterface.create(getApplication()).getOpportunityDMA(accessToken , userId , pageIndex, COUNT_PER_PAGE,
                 search)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -102,12 +107,13 @@ class DMAOpportunityViewModel(application: Application) : BaseViewModel(applicat
      * dispose rxjava instance
      */
     override fun onCleared() {
-        // Only the most recent request is held, so disposing here cancels just the last call
-        // started; earlier calls replaced in subscription run to completion. The isInitialized
+        // Only the most recent detail request is held, so disposing here cancels just the last
+        // one started; earlier ones replaced in subscription run to completion. The isInitialized
         // check covers a model cleared before any fetch, where touching the lateinit field would
         // throw.
         if (::subscription.isInitialized)
             this.subscription.dispose()
+        listSubscription?.dispose()
         super.onCleared()
     }
 

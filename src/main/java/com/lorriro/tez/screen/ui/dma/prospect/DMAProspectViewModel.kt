@@ -16,8 +16,8 @@ import io.reactivex.schedulers.Schedulers
 class DMAProspectViewModel(application: Application) : BaseViewModel(application) {
 
     /**
-     * Holds only the latest request; calling getProspects again overwrites it without disposing
-     * the earlier one, so onCleared disposes just the last.
+     * Holds only the latest request; calling getProspects again disposes the earlier one, so an
+     * older page or search never answers after a newer one was sent.
      */
     private lateinit var subscription: Disposable
 
@@ -31,6 +31,7 @@ class DMAProspectViewModel(application: Application) : BaseViewModel(application
 
         // Token and user id may be null when no session is stored; they are passed through as is.
         // Page size is fixed at COUNT_PER_PAGE, so page 3 asks for items 30–39.
+        if (::subscription.isInitialized) subscription.dispose()
         subscription = ApiServiceInterface.Factory.create(getApplication()).getProspectsDMA(token, user, pageIndex, COUNT_PER_PAGE, search)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -15,8 +15,7 @@ import io.reactivex.schedulers.Schedulers
 class NotificationViewModel(application: Application) : BaseViewModel(application) {
 
     /**
-     * Reassigned on every call, so only the latest request is disposed in onCleared; earlier ones
-     * keep running to completion.
+     * Each call disposes the earlier request, so only the latest page or filter delivers.
      */
     lateinit var subscription: Disposable
     var prospectResponse: MutableLiveData<List<NotificationItem>> = MutableLiveData()
@@ -29,6 +28,7 @@ class NotificationViewModel(application: Application) : BaseViewModel(applicatio
         // Network work runs on the io scheduler and results are posted on the main thread, because
         // LiveData.value may only be set there. COUNT_PER_PAGE is the page size sent with each
         // request.
+        if (::subscription.isInitialized) subscription.dispose()
         subscription = apiService.getNotifications(accessToken, id, pageIndex, COUNT_PER_PAGE, filterKey)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -20,7 +20,7 @@ import io.reactivex.schedulers.Schedulers
 class PickCustomerViewModel(application: Application) : BaseViewModel(application) {
 
     /**
-     * Each fetch replaces this reference, so it only ever holds the latest request.
+     * Each fetch disposes the earlier request and keeps its own, so only the latest one delivers.
      */
     lateinit var subscription: Disposable
     var customerResponse = MutableLiveData<List<CustomerItem>>()
@@ -36,6 +36,7 @@ class PickCustomerViewModel(application: Application) : BaseViewModel(applicatio
     }
 
     fun getCustomers(pageIndex: Int, searchQuery: String, type: Int) {
+        if (::subscription.isInitialized) subscription.dispose()
         subscription = ApiServiceInterface.create(getApplication() )
             .getDealers(
                 PrefHelper.getToken(getApplication())?.accessToken,
@@ -59,6 +60,7 @@ class PickCustomerViewModel(application: Application) : BaseViewModel(applicatio
      * from both lists.
      */
     fun getInfluencers(pageIndex: Int, searchQuery: String) {
+        if (::subscription.isInitialized) subscription.dispose()
         subscription = ApiServiceInterface.create(getApplication() )
             .getInfluencersSalesOfficeBase(
                 PrefHelper.getToken(getApplication())?.accessToken,
@@ -84,9 +86,9 @@ class PickCustomerViewModel(application: Application) : BaseViewModel(applicatio
     }
 
     override fun onCleared() {
-        // Only the most recent request is disposed here; an earlier request whose Disposable was
-        // overwritten by a later call keeps running until it completes. The guard is needed
-        // because the lateinit field stays unset if neither fetch was ever called.
+        // Only the most recent request can still be running, as each fetch disposes the one
+        // before. The guard is needed because the lateinit field stays unset if neither fetch was
+        // ever called.
         if (::subscription.isInitialized) subscription.dispose()
         super.onCleared()
     }

@@ -27,8 +27,7 @@ class ISDCustomerViewModel(application: Application) : BaseViewModel(application
     }
 
     /**
-     * Each call replaces subscription, so only the latest request is disposed in onCleared;
-     * earlier ones may still deliver.
+     * Each call disposes the earlier request, so only the latest one delivers.
      */
     fun getCustomerList(pageIndex: Int, search: String = "") {
 
@@ -37,6 +36,7 @@ class ISDCustomerViewModel(application: Application) : BaseViewModel(application
         val user = PrefHelper.getUser(getApplication())
 
 
+        if (::subscription.isInitialized) subscription.dispose()
         subscription = ApiServiceInterface.create(getApplication())
             .getCustomerISD(accessToken, user?.id,pageIndex, COUNT_PER_PAGE, search)
             .subscribeOn(Schedulers.io())

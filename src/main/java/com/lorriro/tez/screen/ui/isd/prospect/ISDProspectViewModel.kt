@@ -46,10 +46,13 @@ class ISDProspectViewModel(application: Application) : BaseViewModel(application
 
 
     /**
-     * Holds only the most recent call; starting a new request overwrites it, so onCleared disposes
-     * only the last one and earlier calls keep running.
+     * Holds only the most recent call other than the list; starting one overwrites it, so
+     * onCleared disposes only the last one and earlier calls keep running.
      */
     private lateinit var subscription: Disposable
+
+    /** The latest list request, disposed when the next page or search is asked for. */
+    private var listSubscription: Disposable? = null
 
     /**
      * pageIndex is passed through unchanged and each page asks for COUNT_PER_PAGE (10) items; an
@@ -64,7 +67,8 @@ class ISDProspectViewModel(application: Application) : BaseViewModel(application
 
         // Network work runs on the io scheduler and results are delivered on the main thread, so
         // setting LiveData values directly is allowed.
-        subscription = ApiServiceInterface.create(getApplication())
+        listSubscription?.dispose()
+        listSubscription = ApiServiceInterface.create(getApplication())
                 .getProspectsISD(
                         accessToken,
                         userId,
@@ -167,6 +171,7 @@ class ISDProspectViewModel(application: Application) : BaseViewModel(application
         if (::subscription.isInitialized) {
             subscription.dispose()
         }
+        listSubscription?.dispose()
         super.onCleared()
     }
 
